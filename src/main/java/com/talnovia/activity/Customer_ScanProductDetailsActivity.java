@@ -700,7 +700,7 @@ public class Customer_ScanProductDetailsActivity extends BaseActivity {
 		protected Void doInBackground(Void... params) {
 
 			HttpGet httpGet = new HttpGet(
-					"http://maps.google.com/maps/api/geocode/json?latlng="
+					Constant.geocodeUrl + "?latlng="
 							+ latitude + "," + longitude + "&sensor=false");
 			HttpClient htpclient = new DefaultHttpClient();
 			StringBuilder stringBuilder = new StringBuilder();

@@ -1051,7 +1051,7 @@ public class RecertifyRemoveActivity extends FragmentActivity {
         protected Void doInBackground(Void... params) {
             // Uses the position read in init. The geocode runs once each time the screen opens.
             HttpGet httpget = new HttpGet(
-                    "https://maps.google.com/maps/api/geocode/json?latlng="
+                    Constant.geocodeUrl + "?latlng="
                             + latitude
                             + ","
                             + longitude

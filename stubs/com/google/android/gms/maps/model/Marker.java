@@ -1,0 +1,28 @@
+// Stand-in for Google Maps' Marker (not the real library): a marker placed on the map, holding
+// the position, snippet and icon of the MarkerOptions it was added with.
+package com.google.android.gms.maps.model;
+
+public final class Marker {
+
+    private final LatLng position;
+    private final String snippet;
+    private final BitmapDescriptor icon;
+
+    public Marker(MarkerOptions options) {
+        this.position = options.getPosition();
+        this.snippet = options.getSnippet();
+        this.icon = options.getIcon();
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+
+    public String getSnippet() {
+        return snippet;
+    }
+
+    public BitmapDescriptor getIcon() {
+        return icon;
+    }
+}

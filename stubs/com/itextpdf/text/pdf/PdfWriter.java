@@ -1,0 +1,25 @@
+// Stand-in for iText 5's PdfWriter (not the real library): attaches an OpenPDF PdfWriter to the
+// document, so the elements added to it are written to the stream as a PDF.
+package com.itextpdf.text.pdf;
+
+import com.itextpdf.text.Document;
+import com.itextpdf.text.DocumentException;
+
+import java.io.OutputStream;
+
+public class PdfWriter {
+
+    private final com.lowagie.text.pdf.PdfWriter writer;
+
+    private PdfWriter(com.lowagie.text.pdf.PdfWriter writer) {
+        this.writer = writer;
+    }
+
+    public static PdfWriter getInstance(Document document, OutputStream os) throws DocumentException {
+        try {
+            return new PdfWriter(com.lowagie.text.pdf.PdfWriter.getInstance(document.toOpenPdf(), os));
+        } catch (com.lowagie.text.DocumentException e) {
+            throw new DocumentException(e);
+        }
+    }
+}
