@@ -103,6 +103,14 @@ public class Device {
         return settle();
     }
 
+    /** From the launcher, logged out: logs in on the login screen and returns the screen reached. */
+    public Activity login(String userName, String password) {
+        launch();
+        type("login_EdttxtEmail", userName);
+        type("login_EdttxtPassword", password);
+        return click("login_btnEnter");
+    }
+
     /** Opens a screen as if another one had started it with this intent. */
     public Activity open(Intent intent) {
         push(intent);
