@@ -42,8 +42,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import webservice.WebServiceStandIn;
@@ -63,6 +65,7 @@ public class Device {
     public final WebServiceStandIn server;
     public final Application app = RuntimeEnvironment.getApplication();
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
     /** Intents for other apps (scanner, camera, gallery, viewers, share), newest last. */
     public final List<IntentForResult> outside = new ArrayList<>();
@@ -203,7 +206,7 @@ public class Device {
                 moved = true;
             }
         }
-        if (frontGone && !stack.isEmpty()) {
+        if (frontGone && !stack.isEmpty() && stopped.remove(stack.peek())) {
             stack.peek().restart().resume();
         }
         return moved;
@@ -220,7 +223,7 @@ public class Device {
                 remove(stack.pop());
             }
             if (!stack.isEmpty() && !stack.peek().get().isFinishing()) {
-                stack.peek().pause().stop();
+                hide(stack.peek());
             }
             stack.push(Robolectric.buildActivity(cls, intent).setup());
         } catch (ClassNotFoundException e) {
@@ -228,13 +231,17 @@ public class Device {
         }
     }
 
-    private void remove(ActivityController<? extends Activity> c) {
-        try {
-            c.pause().stop().destroy();
-        } catch (RuntimeException e) {
-            // Already paused or stopped: destroy it as it is.
-            c.destroy();
+    /** Pauses and stops a screen that another one covers, once. */
+    private void hide(ActivityController<? extends Activity> c) {
+        if (stopped.add(c)) {
+            c.pause().stop();
         }
+    }
+
+    private void remove(ActivityController<? extends Activity> c) {
+        hide(c);
+        stopped.remove(c);
+        c.destroy();
     }
 
     @SuppressWarnings("unchecked")
