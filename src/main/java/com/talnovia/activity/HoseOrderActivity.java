@@ -296,6 +296,20 @@ public class HoseOrderActivity extends FragmentActivity {
 			}
 		});
 		Bundle savedInstance = this.savedInstance;
+
+		txtvwRectify.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				final String dialogTag = "CALDROID_DIALOG_FRAGMENT";
+
+				dialogCaldroidFragment.setCaldroidListener(listener);
+				if (savedInstance != null) {
+					dialogCaldroidFragment.restoreDialogStatesFromKey(getSupportFragmentManager(), savedInstance,
+							"DIALOG_CALDROID_SAVED_STATE", dialogTag);
+				}
+				dialogCaldroidFragment.show(getSupportFragmentManager(), dialogTag);
+			}
+		});
 	}
 
 	/**
