@@ -2,11 +2,7 @@ package com.talnovia.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.Intent;
-import android.os.Looper;
 import android.widget.LinearLayout;
 
 import com.talnovia.Device;
@@ -91,8 +87,7 @@ public class HoseOrderTest {
 
         assertEquals(OrderFinishActivity.class, device.click("emporderlist_btnNext").getClass());
         assertEquals("Order placed successfully (2 hoses)", device.dialogMessage());
-        Intent home = okToHome();
-        assertEquals(EmpHomeActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals(EmpHomeActivity.class, device.answer("OK").getClass());
 
         JSONArray products = new JSONObject(HTTPUtils.doHTTPPostRequest(Constant.baseUrl + "/productlist.php",
                 Collections.singletonList(new BasicNameValuePair("nCompanyId", "1")))).getJSONArray("Products");
@@ -138,17 +133,5 @@ public class HoseOrderTest {
         device.type("edtTxt_SerialNo", "300003");
         device.click("dialogButtonSubmit");
         assertEquals(List.of("Sr. No:", "1"), Device.texts(device.view("linearMain")).subList(0, 2));
-    }
-
-    /**
-     * Taps OK on the finish dialog and returns the screen it starts. Device.settle() is not run:
-     * following that CLEAR_TOP start, Device.push pauses PermissionType again (already stopped),
-     * whose onPause then fails on unregistering its receiver.
-     */
-    private Intent okToHome() {
-        ((AlertDialog) device.topDialog(false)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(device.front().isFinishing());
-        return shadowOf(device.app).getNextStartedActivity();
     }
 }
