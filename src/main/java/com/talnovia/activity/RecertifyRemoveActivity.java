@@ -557,7 +557,7 @@ public class RecertifyRemoveActivity extends FragmentActivity {
                                             })
                                     .setIcon(android.R.drawable.ic_dialog_alert).show();
 
-                            Constant.btnRecertify = false;
+                            Constant.btnAddNotes = false;
                         } else {
 
                             showMessageWithoutBack(RecertifyRemoveActivity.this, "", "Please enter the product note before proceeding.");

@@ -1,0 +1,327 @@
+package com.talnovia.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ListView;
+
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+import com.talnovia.Device;
+import com.talnovia.common.Constant;
+import com.talnovia.common.HTTPUtils;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+/** Jobs 9 to 12: recertify, repair, remove and add a note, from the employee home through ScanSerialActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class RecertifyRemoveActivityTest {
+
+    private static final String QUESTION = "Do you want to update the location of this product to your current location?";
+    private Device device;
+    private Activity permissionHome;
+
+    @Before
+    public void setUp() throws Exception {
+        device = new Device();
+        permissionHome = device.login("employee", "emp123");
+        device.click("permission_btnEnterEdit");
+    }
+
+    @After
+    public void tearDown() {
+        device.stop();
+    }
+
+    @Test
+    public void recertifyTypedSerialWithDateAndCertificate() throws Exception {
+        openByTyping("ll_re_certify_order", "100001");
+        assertEquals("Recertify", text("recertify_remove_txtvwTitle"));
+        device.click("btnCalendar");
+        device.pickDate(2027, 6, 1);
+        device.type("recertifyremove_edttxtReason", "Annual pressure test");
+        device.click("recertify_remove_btnRecertify_remove");
+        assertEquals(QUESTION, device.dialogMessage());
+        device.answer("Yes");
+        assertEquals("Product recertified successfully", device.dialogMessage());
+        assertEquals(EmpHomeActivity.class, okToHome().getClass());
+
+        assertEquals("2027-06-01", product("100001").getString("dRecertification"));
+        JSONObject entry = last(history("100001").getJSONArray("Recertification"));
+        assertEquals("Annual pressure test", entry.getString("Reason"));
+        assertEquals("2027-06-01", entry.getString("Date"));
+        String pdf = certificate("100001", "Recertification");
+        assertTrue(pdf, pdf.contains("Type : Re-Certification") && pdf.contains("Re-Certification Date : 2027-06-01"));
+        assertTrue(pdf, pdf.contains("Serial No : 100001") && pdf.contains("Hose Type: R2AT"));
+    }
+
+    @Test
+    public void repairScannedSerialWithRepairCertificate() throws Exception {
+        device.click("ll_repair_order");
+        device.click("scan_serial_btnScanProduct");
+        assertEquals(RecertifyRemoveActivity.class, device.scan("100002").getClass());
+        assertEquals("Repair", text("recertify_remove_txtvwTitle"));
+        device.click("btnCalendar");
+        device.pickDate(2027, 5, 2);
+        device.type("recertifyremove_edttxtReason", "Replaced the end fitting");
+        device.click("recertify_remove_btnRecertify_remove");
+        device.answer("No");
+        assertEquals("Product repaired successfully", device.dialogMessage());
+        assertEquals(EmpHomeActivity.class, okToHome().getClass());
+
+        JSONObject entry = last(history("100002").getJSONArray("Repair"));
+        assertEquals("Replaced the end fitting", entry.getString("Reason"));
+        assertEquals("2027-05-02", entry.getString("Date"));
+        String pdf = certificate("100002", "Repair");
+        assertTrue(pdf, pdf.contains("Type : Repair") && pdf.contains("Repair Date : 2027-05-02"));
+    }
+
+    @Test
+    public void removeSendsReasonAndTodayThroughTheRecertificationRequest() throws Exception {
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        openByTyping("ll_remove_order", "100004");
+        assertEquals(today, text("txtvwReCertify"));
+        assertEquals(View.GONE, device.view("btnCalendar").getVisibility());
+        device.type("recertifyremove_edttxtReason", "Cover worn through");
+        device.click("recertify_remove_btnRecertify_remove");
+        assertEquals("Product recertified successfully", device.dialogMessage());
+        assertEquals(EmpHomeActivity.class, okToHome().getClass());
+
+        JSONObject entry = last(history("100004").getJSONArray("Recertification"));
+        assertEquals("Cover worn through", entry.getString("Reason"));
+        assertEquals(today, entry.getString("Date"));
+        assertTrue(certificate("100004", "Recertification").contains("Type : Re-Certification"));
+    }
+
+    @Test
+    public void addNoteWithCameraPhoto() throws Exception {
+        File photo = gallery();
+        device.click("ll_add_notes");
+        device.click("scan_serial_btnScanProduct");
+        device.scan("100004");
+        photoMenu(0);
+        Intent camera = device.outside.get(device.outside.size() - 1).intent;
+        assertNotNull(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        device.result(MediaStore.ACTION_IMAGE_CAPTURE, Activity.RESULT_OK, null);
+        assertEquals(View.VISIBLE, device.view("order_uploadpic").getVisibility());
+        device.type("recertifyremove_edttxtReason", "Hose kinked at the reel");
+        device.click("recertify_remove_btnRecertify_remove");
+        device.answer("Yes");
+        assertEquals("Note added successfully", device.dialogMessage());
+        assertEquals(EmpHomeActivity.class, device.answer("OK").getClass());
+
+        JSONObject note = last(history("100004").getJSONArray("AddNote"));
+        assertEquals("Hose kinked at the reel", note.getString("Reason"));
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), fetch(note.getString("Image")));
+    }
+
+    /** The mend: Add clears its own flag, so a second tap posts no second note. */
+    @Test
+    public void addNoteFromLibraryPostsOnceOnASecondTap() throws Exception {
+        gallery();
+        int before = history("100002").getJSONArray("AddNote").length();
+        openByTyping("ll_add_notes", "100002");
+        photoMenu(1);
+        device.result(Intent.ACTION_PICK, Activity.RESULT_OK,
+                new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 7)));
+        assertEquals(View.VISIBLE, device.view("order_uploadpic").getVisibility());
+        device.type("recertifyremove_edttxtReason", "Fitting weeps under load");
+        device.click("recertify_remove_btnRecertify_remove");
+        device.answer("No");
+        device.click("recertify_remove_btnRecertify_remove");
+        assertEquals("Note added successfully", device.dialogMessage());
+        device.answer("OK");
+        JSONArray notes = history("100002").getJSONArray("AddNote");
+        assertEquals(before + 1, notes.length());
+        assertTrue(last(notes).getString("Image").contains("/uploads/"));
+    }
+
+    @Test
+    public void serialAndEmptyFieldMessages() {
+        device.click("ll_re_certify_order");
+        device.click("scan_serial_btnSerial");
+        device.click("dialogButtonSubmit");
+        assertEquals("Please Enter The Serial Number", device.toast());
+        device.type("edtTxt_SerialNo", "10O001");
+        device.click("dialogButtonSubmit");
+        assertEquals("Please Enter Valid Serial No.", device.toast());
+        assertEquals(ScanSerialActivity.class, device.front().getClass());
+        device.type("edtTxt_SerialNo", "100001");
+        device.click("dialogButtonSubmit");
+        device.click("recertify_remove_btnRecertify_remove");
+        assertEquals("Please enter the recertification date before proceeding.", device.dialogMessage());
+        device.answer("OK");
+        assertEquals(RecertifyRemoveActivity.class, device.front().getClass());
+
+        device.back();
+        device.back();
+        openByTyping("ll_add_notes", "100001");
+        device.click("recertify_remove_btnRecertify_remove");
+        assertEquals("Please enter the product note before proceeding.", device.dialogMessage());
+    }
+
+    // ---- helpers ----
+
+    private void openByTyping(String tile, String serial) {
+        device.click(tile);
+        device.click("scan_serial_btnSerial");
+        device.type("edtTxt_SerialNo", serial);
+        assertEquals(RecertifyRemoveActivity.class, device.click("dialogButtonSubmit").getClass());
+    }
+
+    private String text(String id) {
+        return ((android.widget.TextView) device.view(id)).getText().toString();
+    }
+
+    /** Taps a row of the photo menu (0 camera, 1 library, 2 cancel): each row is a button. */
+    private void photoMenu(int row) {
+        device.click("order_btnBrowse");
+        ListView list = device.view("regStatus_listVw");
+        list.getAdapter().getView(row, null, list).findViewById(device.id("list_row_txtv")).performClick();
+        device.settle();
+    }
+
+    /**
+     * OK on the server's message: the certificate upload, then EmpHomeActivity with CLEAR_TOP.
+     * Device pauses the screen left under the cleared home (PermissionType, already stopped) once
+     * more, and its onPause unregisters its receiver again; register it first so that the extra
+     * pause passes. Drop this once Device pauses only a resumed screen.
+     */
+    private Activity okToHome() throws Exception {
+        Field receiver = PermissionType.class.getDeclaredField("broadcastReceiver");
+        receiver.setAccessible(true);
+        permissionHome.registerReceiver((BroadcastReceiver) receiver.get(permissionHome),
+                new IntentFilter("com.talnovia.activity"));
+        return device.answer("OK");
+    }
+
+    private static JSONObject post(String endpoint, String serial) throws Exception {
+        List<NameValuePair> form = new ArrayList<>();
+        form.add(new BasicNameValuePair("sSerial", serial));
+        form.add(new BasicNameValuePair("nCompanyId", "1"));
+        return new JSONObject(HTTPUtils.doHTTPPostRequest(Constant.baseUrl + "/" + endpoint, form));
+    }
+
+    private static JSONObject history(String serial) throws Exception {
+        return post("product_allhistory.php", serial).getJSONObject("Result");
+    }
+
+    private static JSONObject product(String serial) throws Exception {
+        JSONArray products = post("productlist.php", serial).getJSONArray("Products");
+        for (int i = 0; i < products.length(); i++) {
+            if (products.getJSONObject(i).getString("sSerial").equals(serial)) {
+                return products.getJSONObject(i);
+            }
+        }
+        throw new AssertionError("no product " + serial);
+    }
+
+    /** The text of the newest certificate in pdfList, which must be of this type. */
+    private static String certificate(String serial, String type) throws Exception {
+        JSONObject pdf = last(post("pdfList.php", serial).getJSONArray("PDF"));
+        assertEquals(type, pdf.getString("sCertificateType"));
+        return new PdfTextExtractor(new PdfReader(fetch(pdf.getString("sCertificatePdf")))).getTextFromPage(1);
+    }
+
+    private static JSONObject last(JSONArray array) throws Exception {
+        return array.getJSONObject(array.length() - 1);
+    }
+
+    private static byte[] fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** Plays the phone's media store: one picture, row 7, which the camera and the gallery hand back. */
+    private File gallery() throws Exception {
+        File photo = new File(device.app.getCacheDir(), "hose.png");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", photo);
+        Media.photo = photo;
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        return photo;
+    }
+
+    public static class Media extends ContentProvider {
+        static File photo;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(columns);
+            Object[] row = new Object[columns.length];
+            for (int i = 0; i < columns.length; i++) {
+                row[i] = columns[i].equals(MediaStore.Images.Media.DATA) ? photo.getPath()
+                        : columns[i].equals(MediaStore.Images.Media._ID) ? 7 : 0;
+            }
+            cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, 7);
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(photo, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
