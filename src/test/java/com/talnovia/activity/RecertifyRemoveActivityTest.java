@@ -6,12 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -40,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -56,12 +53,11 @@ public class RecertifyRemoveActivityTest {
 
     private static final String QUESTION = "Do you want to update the location of this product to your current location?";
     private Device device;
-    private Activity permissionHome;
 
     @Before
     public void setUp() throws Exception {
         device = new Device();
-        permissionHome = device.login("employee", "emp123");
+        device.login("employee", "emp123");
         device.click("permission_btnEnterEdit");
     }
 
@@ -81,7 +77,7 @@ public class RecertifyRemoveActivityTest {
         assertEquals(QUESTION, device.dialogMessage());
         device.answer("Yes");
         assertEquals("Product recertified successfully", device.dialogMessage());
-        assertEquals(EmpHomeActivity.class, okToHome().getClass());
+        assertEquals(EmpHomeActivity.class, device.answer("OK").getClass());
 
         assertEquals("2027-06-01", product("100001").getString("dRecertification"));
         JSONObject entry = last(history("100001").getJSONArray("Recertification"));
@@ -104,7 +100,7 @@ public class RecertifyRemoveActivityTest {
         device.click("recertify_remove_btnRecertify_remove");
         device.answer("No");
         assertEquals("Product repaired successfully", device.dialogMessage());
-        assertEquals(EmpHomeActivity.class, okToHome().getClass());
+        assertEquals(EmpHomeActivity.class, device.answer("OK").getClass());
 
         JSONObject entry = last(history("100002").getJSONArray("Repair"));
         assertEquals("Replaced the end fitting", entry.getString("Reason"));
@@ -122,7 +118,7 @@ public class RecertifyRemoveActivityTest {
         device.type("recertifyremove_edttxtReason", "Cover worn through");
         device.click("recertify_remove_btnRecertify_remove");
         assertEquals("Product recertified successfully", device.dialogMessage());
-        assertEquals(EmpHomeActivity.class, okToHome().getClass());
+        assertEquals(EmpHomeActivity.class, device.answer("OK").getClass());
 
         JSONObject entry = last(history("100004").getJSONArray("Recertification"));
         assertEquals("Cover worn through", entry.getString("Reason"));
@@ -224,14 +220,6 @@ public class RecertifyRemoveActivityTest {
      * more, and its onPause unregisters its receiver again; register it first so that the extra
      * pause passes. Drop this once Device pauses only a resumed screen.
      */
-    private Activity okToHome() throws Exception {
-        Field receiver = PermissionType.class.getDeclaredField("broadcastReceiver");
-        receiver.setAccessible(true);
-        permissionHome.registerReceiver((BroadcastReceiver) receiver.get(permissionHome),
-                new IntentFilter("com.talnovia.activity"));
-        return device.answer("OK");
-    }
-
     private static JSONObject post(String endpoint, String serial) throws Exception {
         List<NameValuePair> form = new ArrayList<>();
         form.add(new BasicNameValuePair("sSerial", serial));
