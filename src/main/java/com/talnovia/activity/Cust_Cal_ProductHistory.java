@@ -520,45 +520,41 @@ public class Cust_Cal_ProductHistory extends FragmentActivity
 						JSONArray Scandata = innerobj.getJSONArray("Scandata");
 						for (int j = 0; j < Scandata.length(); j++)
 						{
-							JSONArray scandataInnerJsonArray = Scandata.getJSONArray(j);
-							for (int k = 0; k < scandataInnerJsonArray.length(); k++)
+							JSONObject ProductLatLong = Scandata.getJSONObject(j);
+							ScanDataModel ScandataModel = new ScanDataModel();
+							if (ProductLatLong.has("sLat"))
 							{
-								JSONObject ProductLatLong = Scandata.getJSONObject(j);
-								ScanDataModel ScandataModel = new ScanDataModel();
-								if (ProductLatLong.has("sLat"))
-								{
-									ScandataModel.setsLat(ProductLatLong.getString("sLat"));
-								}
-								else
-								{
-									ScandataModel.setsLat("");
-								}
-								if (ProductLatLong.has("SLong"))
-								{
-									ScandataModel.setSLong(ProductLatLong.getString("SLong"));
-								}
-								else
-								{
-									ScandataModel.setSLong("");
-								}
-								if (ProductLatLong.has("sAddress"))
-								{
-									ScandataModel.setsAddress(ProductLatLong.getString("sAddress"));
-								}
-								else
-								{
-									ScandataModel.setsAddress("");
-								}
-								if (ProductLatLong.has("sScanDate"))
-								{
-									ScandataModel.setsScanDate(ProductLatLong.getString("sScanDate"));
-								}
-								else
-								{
-									ScandataModel.setsScanDate("");
-								}
-								ScanDataList.add(ScandataModel);
+								ScandataModel.setsLat(ProductLatLong.getString("sLat"));
 							}
+							else
+							{
+								ScandataModel.setsLat("");
+							}
+							if (ProductLatLong.has("SLong"))
+							{
+								ScandataModel.setSLong(ProductLatLong.getString("SLong"));
+							}
+							else
+							{
+								ScandataModel.setSLong("");
+							}
+							if (ProductLatLong.has("sAddress"))
+							{
+								ScandataModel.setsAddress(ProductLatLong.getString("sAddress"));
+							}
+							else
+							{
+								ScandataModel.setsAddress("");
+							}
+							if (ProductLatLong.has("sScanDate"))
+							{
+								ScandataModel.setsScanDate(ProductLatLong.getString("sScanDate"));
+							}
+							else
+							{
+								ScandataModel.setsScanDate("");
+							}
+							ScanDataList.add(ScandataModel);
 							// A product is added once per Scandata entry. A product with an empty
 							// Scandata array is never added, and onPostExecute then reports "No
 							// record found".
