@@ -173,7 +173,9 @@ public class MarkerProductDetail extends BaseActivity {
                 // Needs at least one parsed product, because the name shown on the history screen
                 // comes from the first entry.
                 i.putExtra("Name", "" + ProductHistorylist.get(0).getsProductName());
-                product_detail_Array_list = ProductHistorylist;
+                // Customer_Product_History reads the product at pref "pos" of Customer_Product_List's list.
+                product_detail_Array_list = Customer_Product_List.product_detail_Array_list_temp = ProductHistorylist;
+                editor.putInt("pos", 0).commit();
                 Log.e("Product List Size>>>",""+product_detail_Array_list.size());
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(i);
@@ -190,7 +192,7 @@ public class MarkerProductDetail extends BaseActivity {
     }
     /**
      * Runs on the AsyncTask worker thread. It posts the serial, customer id and company id, then
-     * fills the views, ScanDataList and ProductHistorylist from the response.
+     * fills the views, ScanDataList and ProductHistorylist from the response on the UI thread.
      */
     public void ProducthistoryParams(){
         // Send data
@@ -204,137 +206,143 @@ public class MarkerProductDetail extends BaseActivity {
             Log.e("RESULT", Searchresult);
             Log.e("Params", "" + nameValuePairs);
             Product_Detail_Model model = new Product_Detail_Model();
-            try {
-                JSONObject mainObj = new JSONObject(Searchresult);
-                status = mainObj.getString("status");
-                if(status == "0"){
-                    showMessage(MarkerProductDetail.this,"TalnoVia","No record found");
-                }
-                else {
-                    msg = mainObj.getString("msg");
-                    JSONArray Products = mainObj.getJSONArray("Products");
-                    for (int i = 0; i < Products.length(); i++) {
-                        JSONObject innerobj = Products.getJSONObject(i);
-                        // Optional keys fall back to "" in both the view and the model. Each
-                        // product in turn overwrites the same views, so the last one stays
-                        // visible.
-                        if (innerobj.has("sProductName")) {
-                            productName.setText(""+innerobj.getString("sProductName"));
-                            model.setsProductName(innerobj.getString("sProductName"));
+            // The views may only be touched on the UI thread; this runs before onPostExecute.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        JSONObject mainObj = new JSONObject(Searchresult);
+                        status = mainObj.getString("status");
+                        if(status == "0"){
+                            showMessage(MarkerProductDetail.this,"TalnoVia","No record found");
                         }
                         else {
-                            productName.setText("");
-                            model.setsProductName("");
-                        }
-                        if (innerobj.has("Clamp")) {
-                            txtvwClamp.setText(""+innerobj.getString("Clamp"));
-                            model.setClamp(innerobj.getString("Clamp"));
-                        }
-                        else {
-                            txtvwClamp.setText("");
-                            model.setClamp("");
-                        }
-                        if (innerobj.has("nQty")) {
-                            txtvQuantity.setText(""+innerobj.getString("nQty"));
-                            model.setnQty(innerobj.getString("nQty"));
-                        }
-                        else {
-                            txtvQuantity.setText("");
-                            model.setnQty("");
-                        }
-                        // The key contains a space and must match the response exactly.
-                        if (innerobj.has("End conn")) {
-                            txtvwEndConn.setText(""+innerobj.getString("End conn"));
-                            model.setEndconn(innerobj.getString("End conn"));
-                        }
-                        else {
-                            txtvwEndConn.setText("");
-                            model.setEndconn("");
-                        }
-                        if (innerobj.has("hose")) {
-                            txtvwHose.setText(""+innerobj.getString("hose"));
-                            model.setHose(innerobj.getString("hose"));
-                        }
-                        else {
-                            txtvwHose.setText("");
-                            model.setHose("");
-                        }
-                        if (innerobj.has("od55")) {
-                            txtvwOD.setText(""+innerobj.getString("od55"));
-                            model.setOd55(innerobj.getString("od55"));
-                        }
-                        else {
-                            txtvwOD.setText("");
-                            model.setOd55("");
-                        }
-                        if (innerobj.has("sSerial")) {
-                            txtvwSerialNo.setText(""+innerobj.getString("sSerial"));
-                        }
-                        else {
-                            txtvwSerialNo.setText("");
-                        }
-                        if (innerobj.has("dRecertification")) {
-                            txtvwDate.setText(""+innerobj.getString("dRecertification"));
-                        }
-                        else {
-                            txtvwDate.setText("");
-                        }
+                            msg = mainObj.getString("msg");
+                            JSONArray Products = mainObj.getJSONArray("Products");
+                            for (int i = 0; i < Products.length(); i++) {
+                                JSONObject innerobj = Products.getJSONObject(i);
+                                // Optional keys fall back to "" in both the view and the model. Each
+                                // product in turn overwrites the same views, so the last one stays
+                                // visible.
+                                if (innerobj.has("sProductName")) {
+                                    productName.setText(""+innerobj.getString("sProductName"));
+                                    model.setsProductName(innerobj.getString("sProductName"));
+                                }
+                                else {
+                                    productName.setText("");
+                                    model.setsProductName("");
+                                }
+                                if (innerobj.has("Clamp")) {
+                                    txtvwClamp.setText(""+innerobj.getString("Clamp"));
+                                    model.setClamp(innerobj.getString("Clamp"));
+                                }
+                                else {
+                                    txtvwClamp.setText("");
+                                    model.setClamp("");
+                                }
+                                if (innerobj.has("nQty")) {
+                                    txtvQuantity.setText(""+innerobj.getString("nQty"));
+                                    model.setnQty(innerobj.getString("nQty"));
+                                }
+                                else {
+                                    txtvQuantity.setText("");
+                                    model.setnQty("");
+                                }
+                                // The key contains a space and must match the response exactly.
+                                if (innerobj.has("End conn")) {
+                                    txtvwEndConn.setText(""+innerobj.getString("End conn"));
+                                    model.setEndconn(innerobj.getString("End conn"));
+                                }
+                                else {
+                                    txtvwEndConn.setText("");
+                                    model.setEndconn("");
+                                }
+                                if (innerobj.has("hose")) {
+                                    txtvwHose.setText(""+innerobj.getString("hose"));
+                                    model.setHose(innerobj.getString("hose"));
+                                }
+                                else {
+                                    txtvwHose.setText("");
+                                    model.setHose("");
+                                }
+                                if (innerobj.has("od55")) {
+                                    txtvwOD.setText(""+innerobj.getString("od55"));
+                                    model.setOd55(innerobj.getString("od55"));
+                                }
+                                else {
+                                    txtvwOD.setText("");
+                                    model.setOd55("");
+                                }
+                                if (innerobj.has("sSerial")) {
+                                    txtvwSerialNo.setText(""+innerobj.getString("sSerial"));
+                                }
+                                else {
+                                    txtvwSerialNo.setText("");
+                                }
+                                if (innerobj.has("dRecertification")) {
+                                    txtvwDate.setText(""+innerobj.getString("dRecertification"));
+                                }
+                                else {
+                                    txtvwDate.setText("");
+                                }
 
-                        // These keys are required. getString and getJSONArray throw JSONException
-                        // when one is absent, which stops parsing. Products added before that
-                        // point stay in the list.
-                        model.setnOrderId(innerobj.getString("nOrderId"));
-                        model.setsSerial(innerobj.getString("sSerial"));
-                        model.setdRecertification(innerobj.getString("dRecertification"));
-                        model.setsSignature(innerobj.getString("sSignature"));
-                        JSONArray Scandata = innerobj.getJSONArray("Scandata");
-                        for (int j = 0; j < Scandata.length(); j++) {
-                            JSONObject ProductLatLong = Scandata.getJSONObject(j);
-                            ScanDataModel ScandataModel = new ScanDataModel();
-                            if (ProductLatLong.has("sLat")) {
-                                ScandataModel.setsLat(ProductLatLong.getString("sLat"));
+                                // These keys are required. getString and getJSONArray throw JSONException
+                                // when one is absent, which stops parsing. Products added before that
+                                // point stay in the list.
+                                model.setnOrderId(innerobj.getString("nOrderId"));
+                                model.setsSerial(innerobj.getString("sSerial"));
+                                model.setdRecertification(innerobj.getString("dRecertification"));
+                                model.setsSignature(innerobj.getString("sSignature"));
+                                JSONArray Scandata = innerobj.getJSONArray("Scandata");
+                                for (int j = 0; j < Scandata.length(); j++) {
+                                    JSONObject ProductLatLong = Scandata.getJSONObject(j);
+                                    ScanDataModel ScandataModel = new ScanDataModel();
+                                    if (ProductLatLong.has("sLat")) {
+                                        ScandataModel.setsLat(ProductLatLong.getString("sLat"));
+                                    }
+                                    else {
+                                        ScandataModel.setsLat("");
+                                    }
+                                    // The key starts with a capital "S", unlike "sLat", and is
+                                    // case-sensitive.
+                                    if (ProductLatLong.has("SLong")) {
+                                        ScandataModel.setSLong(ProductLatLong.getString("SLong"));
+                                    }
+                                    else {
+                                        ScandataModel.setSLong("");
+                                    }
+                                    if (ProductLatLong.has("sAddress")) {
+                                        ScandataModel.setsAddress(ProductLatLong.getString("sAddress"));
+                                    }
+                                    else {
+                                        ScandataModel.setsAddress("");
+                                    }
+                                    if (ProductLatLong.has("sScanDate")) {
+                                        ScandataModel.setsScanDate(ProductLatLong.getString("sScanDate"));
+                                    }
+                                    else {
+                                        ScandataModel.setsScanDate("");
+                                    }
+                                    // ScanDataList collects scans from every product. The location and
+                                    // time views always show the entry appended last.
+                                    ScanDataList.add(ScandataModel);
+                                    txtvwShippingLocation.setText(""+ScanDataList.get(ScanDataList.size()-1).getsAddress());
+                                    txtvwTimeProduct.setText(""+ScanDataList.get(ScanDataList.size()-1).getsScanDate());
+                                }
+                                // A product is added only after all its scan entries parse without error.
+                                ProductHistorylist.add(model);
                             }
-                            else {
-                                ScandataModel.setsLat("");
-                            }
-                            // The key starts with a capital "S", unlike "sLat", and is
-                            // case-sensitive.
-                            if (ProductLatLong.has("SLong")) {
-                                ScandataModel.setSLong(ProductLatLong.getString("SLong"));
-                            }
-                            else {
-                                ScandataModel.setSLong("");
-                            }
-                            if (ProductLatLong.has("sAddress")) {
-                                ScandataModel.setsAddress(ProductLatLong.getString("sAddress"));
-                            }
-                            else {
-                                ScandataModel.setsAddress("");
-                            }
-                            if (ProductLatLong.has("sScanDate")) {
-                                ScandataModel.setsScanDate(ProductLatLong.getString("sScanDate"));
-                            }
-                            else {
-                                ScandataModel.setsScanDate("");
-                            }
-                            // ScanDataList collects scans from every product. The location and
-                            // time views always show the entry appended last.
-                            ScanDataList.add(ScandataModel);
-                            txtvwShippingLocation.setText(""+ScanDataList.get(ScanDataList.size()-1).getsAddress());
-                            txtvwTimeProduct.setText(""+ScanDataList.get(ScanDataList.size()-1).getsScanDate());
                         }
-                        // A product is added only after all its scan entries parse without error.
-                        ProductHistorylist.add(model);
+                        Log.e("status",status);
+                        Log.e("msg",msg);
+                    }
+                    catch(NullPointerException ne){
+                        ne.printStackTrace();
+                    }catch(Exception e2){
+                        e2.printStackTrace();
                     }
                 }
-                Log.e("status",status);
-                Log.e("msg",msg);
-            }
-            catch(NullPointerException ne){
-                ne.printStackTrace();
-            }catch(Exception e2){
-                e2.printStackTrace();
-            }
+            });
         }
         catch (Exception e){
             e.printStackTrace();
