@@ -328,7 +328,12 @@ public class Device {
     public Activity item(String idName, int position) {
         AdapterView<?> list = view(idName);
         View row = list.getAdapter().getView(position, null, list);
-        list.performItemClick(row, position, list.getAdapter().getItemId(position));
+        if (list.getOnItemClickListener() == null) {
+            // The adapter gave the row its own click listener.
+            row.performClick();
+        } else {
+            list.performItemClick(row, position, list.getAdapter().getItemId(position));
+        }
         return settle();
     }
 

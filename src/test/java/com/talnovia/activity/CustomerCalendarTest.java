@@ -46,14 +46,6 @@ public class CustomerCalendarTest {
         device.pickDate(year, month, day);
     }
 
-    /** Taps a row of the front list: these rows carry their own click listener. */
-    private void tapRow(String listId, int position) {
-        ListView list = device.view(listId);
-        View row = list.getAdapter().getView(position, null, list);
-        assertTrue(row.performClick());
-        device.settle();
-    }
-
     private String screenText() {
         return String.join("\n", Device.texts(device.front().getWindow().getDecorView()));
     }
@@ -67,7 +59,7 @@ public class CustomerCalendarTest {
         assertTrue(rows, rows.contains("100001") && rows.contains("100004"));
         assertFalse(rows, rows.contains("100002") || rows.contains("100003"));
 
-        tapRow("listviewRecerTifyCal", 1);
+        device.item("listviewRecerTifyCal", 1);
         assertEquals(Customer_ScanProductDetailsActivity.class, device.front().getClass());
         assertEquals("100004", device.front().getIntent().getStringExtra("Serial"));
         assertTrue(screenText().contains("100004"));
@@ -83,7 +75,7 @@ public class CustomerCalendarTest {
     @Test
     public void calendarProductHistoryListsScansAndMore() {
         pickDay(2026, 12, 20);
-        tapRow("listviewRecerTifyCal", 0);
+        device.item("listviewRecerTifyCal", 0);
         device.answer("No");
         device.click("custProductDetail_btnProductHistory");
         assertEquals(Cust_Cal_ProductHistory.class, device.front().getClass());
@@ -102,7 +94,7 @@ public class CustomerCalendarTest {
         device.back();
         device.back();
         pickDay(2027, 1, 15);
-        tapRow("listviewRecerTifyCal", 0);
+        device.item("listviewRecerTifyCal", 0);
         device.answer("No");
         device.click("custProductDetail_btnProductHistory");
         device.click("btnMore");
