@@ -282,15 +282,15 @@ public class EditProductActivity extends BaseActivity implements View.OnClickLis
                 ArrayList<SpinnerModel> spinnerModelList = productDetailModel.getSpinnerModelList();
                 if (spinnerModelList != null) {
                     // k counts only non-job fields and starts the numbering at 1. For example, the
-                    // list [Hose Type, Job Numbers, Length] gives nFieldId1/nProductFieldId1 for
+                    // list [Hose Type, Job Number, Length] gives nFieldId1/nProductFieldId1 for
                     // Hose Type and nFieldId2 for Length, with the job entry sent as job_id
                     // instead.
                     int k = 0;
                     for (int j = 0; j < spinnerModelList.size(); j++) {
 
-                        // A spinner entry keyed "Job Numbers" is sent as job_id. Every other entry
+                        // A spinner entry keyed "Job Number" is sent as job_id. Every other entry
                         // is sent as a numbered field pair.
-                        if (spinnerModelList.get(j).getKey().equals("Job Numbers")) {
+                        if (spinnerModelList.get(j).getKey().equals("Job Number")) {
                             vProductJsonObj.put("job_id", spinnerModelList.get(j).getId());
 
                         } else {
