@@ -226,6 +226,7 @@ public class Device {
                 hide(stack.peek());
             }
             stack.push(Robolectric.buildActivity(cls, intent).setup());
+            focus(stack.peek().get());
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -236,6 +237,11 @@ public class Device {
         if (stopped.add(c)) {
             c.pause().stop();
         }
+    }
+
+    /** Robolectric keeps getCurrentFocus() apart from the window's focus: tell it the window's. */
+    private static void focus(Activity a) {
+        shadowOf(a).setCurrentFocus(a.getWindow().getDecorView().findFocus());
     }
 
     private void remove(ActivityController<? extends Activity> c) {
@@ -315,6 +321,9 @@ public class Device {
 
     public Activity type(String idName, String text) {
         EditText e = view(idName);
+        // The user's tap on the field gives it the focus.
+        e.requestFocus();
+        focus(front());
         e.setText(text);
         return settle();
     }

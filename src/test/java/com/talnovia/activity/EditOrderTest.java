@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -71,13 +68,7 @@ public class EditOrderTest {
         ((Spinner) ((ViewGroup) rows.getChildAt(1)).getChildAt(1)).setSelection(1);   // 2000 psi
         device.click("btn_update");
         assertEquals("Order updated successfully", device.dialogMessage());
-        // OK opens the employee home (CLEAR_TOP). Device.answer would follow it and pause the
-        // already stopped PermissionType under it a second time, which Robolectric refuses.
-        ((AlertDialog) device.topDialog(false)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent home = shadowOf(device.app).getNextStartedActivityForResult().intent;
-        assertEquals(EmpHomeActivity.class.getName(), home.getComponent().getClassName());
-        assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertEquals(EmpHomeActivity.class, device.answer("OK").getClass());
 
         // The job goes out as job_id, not as a numbered field.
         String sent = "";
