@@ -134,6 +134,8 @@ public class Customer_Product_History extends FragmentActivity {
 		textViewproductTitle = (TextView) findViewById(R.id.textViewTitle);
 		textViewmap = (TextView) findViewById(R.id.textViewMapSelector);
 		txtRemoveComment = (TextView) findViewById(R.id.textViewRemove);
+		txtvwRemoveDate = (TextView) findViewById(R.id.txtvwRemoveDateTime);
+		txtvwRemoveComment = (TextView) findViewById(R.id.txtvwRemoveComment);
 		// This needs Customer_Product_List.product_detail_Array_list_temp to hold an entry at pos,
 		// which comes from preferences and defaults to 0. The first product's repair reason
 		// replaces this text once history loads with at least one product.

@@ -239,7 +239,6 @@ public class Customer_Product_List extends BaseActivity {
 					e.printStackTrace();
 				}
 
-				productNameAZ = false;
 				myadapter.notifyDataSetChanged();
 
 			}
