@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.webkit.WebView;
@@ -98,6 +101,20 @@ public class CustomerSideTest {
         throw new AssertionError("no marker at " + lat + "," + lng);
     }
 
+    /** The product's scans as the stand-in's productlist.php now answers them, oldest first. */
+    private JSONArray storedScans(String serial) throws Exception {
+        List<NameValuePair> form = new ArrayList<>();
+        form.add(new BasicNameValuePair("nCompanyId", "1"));
+        JSONArray products = new JSONObject(HTTPUtils.doHTTPPostRequest(Constant.baseUrl + "/productlist.php", form))
+                .getJSONArray("Products");
+        for (int i = 0; i < products.length(); i++) {
+            if (products.getJSONObject(i).getString("sSerial").equals(serial)) {
+                return products.getJSONObject(i).getJSONArray("Scandata");
+            }
+        }
+        throw new AssertionError("no product " + serial);
+    }
+
     @Test
     public void homeTilesOpenTheirSteps() {
         device.login("customer", "cust123");
@@ -148,7 +165,7 @@ public class CustomerSideTest {
     }
 
     @Test
-    public void mapMarkerListsItsProductsAndOpensScanDetails() {
+    public void mapMarkerListsItsProductsAndOpensScanDetails() throws Exception {
         openProductList();
         device.click("ImageviewMap");
         assertEquals(4, map().getMarkers().size());
@@ -161,7 +178,30 @@ public class CustomerSideTest {
 
         tapRow("listView1", 1);
         assertEquals(Customer_ScanProductDetailsActivity.class, device.front().getClass());
-        assertEquals("100001", device.front().getIntent().getStringExtra("Serial"));
+        assertTrue(screenTexts().contains("100001"));
+        // "No" to the location question leaves the product where it was.
+        device.answer("No");
+        assertEquals(null, device.dialogMessage());
+        assertEquals(2, storedScans("100001").length());
+    }
+
+    @Test
+    public void productListErrorsGoBackHome() {
+        device.login("customer", "cust123");
+        device.click("permission_btnView");
+        ConnectivityManager cm = (ConnectivityManager) device.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        device.click("ll_products");
+        assertEquals("Please check the network connectivity!!", device.dialogMessage());
+        assertEquals(Customer_HomeActivity.class, device.answer("OK").getClass());
+
+        // The server cannot be reached: nothing loads.
+        shadowOf(cm).setActiveNetworkInfo(network);
+        device.server.stop();
+        device.click("ll_products");
+        assertEquals("No record found", device.dialogMessage());
+        assertEquals(Customer_HomeActivity.class, device.answer("OK").getClass());
     }
 
     @Test
@@ -262,16 +302,8 @@ public class CustomerSideTest {
 
         device.answer("Yes");
         assertTrue(screenTexts().toString(), screenTexts().contains(TULSA));
-        List<NameValuePair> form = new ArrayList<>();
-        form.add(new BasicNameValuePair("nCompanyId", "1"));
-        JSONArray products = new JSONObject(HTTPUtils.doHTTPPostRequest(Constant.baseUrl + "/productlist.php", form))
-                .getJSONArray("Products");
-        for (int i = 0; i < products.length(); i++) {
-            if (products.getJSONObject(i).getString("sSerial").equals("100003")) {
-                JSONArray scans = products.getJSONObject(i).getJSONArray("Scandata");
-                assertEquals("Tulsa", scans.getJSONObject(scans.length() - 1).getString("sCity"));
-            }
-        }
+        JSONArray scans = storedScans("100003");
+        assertEquals("Tulsa", scans.getJSONObject(scans.length() - 1).getString("sCity"));
 
         assertEquals(Cust_Cal_ProductHistory.class, device.click("custProductDetail_btnProductHistory").getClass());
         device.back();
