@@ -27,6 +27,11 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import android.support.v4.app.FragmentActivity;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 import com.talnovia.activity.SplashActivity;
 import com.talnovia.common.Constant;
 
@@ -100,7 +105,7 @@ public class Device {
     public Activity launch() {
         open(new Intent(app, SplashActivity.class));
         long end = System.currentTimeMillis() + 2500;
-        while (System.currentTimeMillis() < end && stack.size() == 1 && !front().isFinishing()) {
+        while (System.currentTimeMillis() < end && front() instanceof SplashActivity && !front().isFinishing()) {
             pause(50);
         }
         return settle();
@@ -186,15 +191,7 @@ public class Device {
             }
             moved = true;
         }
-        Intent service;
-        while ((service = shadowApp.getNextStartedService()) != null) {
-            startService(service);
-            moved = true;
-        }
-        while ((service = shadowApp.getNextStoppedService()) != null) {
-            stopService(service);
-            moved = true;
-        }
+        moved |= followServices();
         Iterator<ActivityController<? extends Activity>> it = stack.iterator();
         boolean frontGone = false;
         while (it.hasNext()) {
@@ -207,7 +204,29 @@ public class Device {
             }
         }
         if (frontGone && !stack.isEmpty() && stopped.remove(stack.peek())) {
+            followServices();
             stack.peek().restart().resume();
+            followServices();
+        }
+        return moved;
+    }
+
+    /**
+     * Runs the services started and stops those stopped since the last look. Called after each
+     * screen change, so that a stop in one screen's onPause comes before a start in the next one's
+     * onResume, as on a phone.
+     */
+    private boolean followServices() {
+        boolean moved = false;
+        ShadowApplication shadowApp = shadowOf(app);
+        Intent service;
+        while ((service = shadowApp.getNextStoppedService()) != null) {
+            stopService(service);
+            moved = true;
+        }
+        while ((service = shadowApp.getNextStartedService()) != null) {
+            startService(service);
+            moved = true;
         }
         return moved;
     }
@@ -224,9 +243,11 @@ public class Device {
             }
             if (!stack.isEmpty() && !stack.peek().get().isFinishing()) {
                 hide(stack.peek());
+                followServices();
             }
             stack.push(Robolectric.buildActivity(cls, intent).setup());
             focus(stack.peek().get());
+            followServices();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -248,6 +269,7 @@ public class Device {
         hide(c);
         stopped.remove(c);
         c.destroy();
+        followServices();
     }
 
     @SuppressWarnings("unchecked")
@@ -404,6 +426,29 @@ public class Device {
             }
         }
         throw new AssertionError("no screen was asked for " + action);
+    }
+
+    /** The map on the front screen. */
+    public GoogleMap map() {
+        return ((SupportMapFragment) ((FragmentActivity) front()).getSupportFragmentManager()
+                .findFragmentById(R.id.map)).getMap();
+    }
+
+    /** Taps the map's marker at this place. */
+    public Activity marker(double lat, double lng) {
+        for (Marker m : map().getMarkers()) {
+            if (m.getPosition().latitude == lat && m.getPosition().longitude == lng) {
+                map().clickMarker(m);
+                return settle();
+            }
+        }
+        throw new AssertionError("no marker at " + lat + "," + lng);
+    }
+
+    /** Taps the map's open info window. */
+    public Activity infoWindow() {
+        map().clickInfoWindow();
+        return settle();
     }
 
     /** The scanner app reads this barcode. */

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
  * The app's start: the web-service stand-in on this machine, the launcher activity under
  * Robolectric, then the user's steps from -Dsteps (separated by ';'), printing each screen reached.
  * Steps: type ID TEXT | click ID | answer BUTTON | back | select ID POSITION | item ID POSITION |
- * date YYYY-MM-DD | scan CONTENTS | wait SECONDS | remove-user NAME.
+ * date YYYY-MM-DD | scan CONTENTS | marker LAT,LNG | infowindow | wait SECONDS | remove-user NAME.
  * Run it with: mvn -q test -Dtest=Start -Dsteps="..."  (see README).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +58,11 @@ public class Start {
                 return device.pickDate(Integer.parseInt(d[0]), Integer.parseInt(d[1]), Integer.parseInt(d[2]));
             case "scan":
                 return device.scan(p[1]);
+            case "marker":
+                String[] at = p[1].split(",");
+                return device.marker(Double.parseDouble(at[0]), Double.parseDouble(at[1]));
+            case "infowindow":
+                return device.infoWindow();
             case "wait":
                 return device.waitFor(Long.parseLong(p[1]) * 1000);
             case "remove-user":

@@ -9,14 +9,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.talnovia.Device;
 import com.talnovia.R;
@@ -66,13 +63,6 @@ public class CustomerSideTest {
         assertEquals(Customer_Product_List.class, device.click("ll_products").getClass());
     }
 
-    /** Taps a row that handles its own clicks (the row view's listener, not the list's). */
-    private void tapRow(String listId, int position) {
-        ListView list = device.view(listId);
-        list.getAdapter().getView(position, null, list).performClick();
-        device.settle();
-    }
-
     /** The first text of each row of a list, as the user reads it. */
     private List<String> rows(String listId) {
         ListView list = device.view(listId);
@@ -87,13 +77,8 @@ public class CustomerSideTest {
         return Device.texts(device.front().getWindow().getDecorView());
     }
 
-    private GoogleMap map() {
-        return ((SupportMapFragment) ((FragmentActivity) device.front()).getSupportFragmentManager()
-                .findFragmentById(R.id.map)).getMap();
-    }
-
     private Marker markerAt(double lat, double lng) {
-        for (Marker m : map().getMarkers()) {
+        for (Marker m : device.map().getMarkers()) {
             if (m.getPosition().latitude == lat && m.getPosition().longitude == lng) {
                 return m;
             }
@@ -157,7 +142,7 @@ public class CustomerSideTest {
         device.click("textViewProductNameList");
         assertEquals(za, rows(list));
 
-        tapRow(list, 1);
+        device.item(list, 1);
         assertEquals(Customer_ProductDetailActivity.class, device.front().getClass());
         assertTrue(screenTexts().contains("100003"));
         device.back();
@@ -168,15 +153,15 @@ public class CustomerSideTest {
     public void mapMarkerListsItsProductsAndOpensScanDetails() throws Exception {
         openProductList();
         device.click("ImageviewMap");
-        assertEquals(4, map().getMarkers().size());
+        assertEquals(4, device.map().getMarkers().size());
         markerAt(39.7392, -104.9903);
         markerAt(51.0447, -114.0719);
 
-        map().clickMarker(markerAt(36.154, -95.9928));
+        device.marker(36.154, -95.9928);
         device.settle();
         assertEquals(Arrays.asList("100002", "100001"), rows("listView1"));
 
-        tapRow("listView1", 1);
+        device.item("listView1", 1);
         assertEquals(Customer_ScanProductDetailsActivity.class, device.front().getClass());
         assertTrue(screenTexts().contains("100001"));
         // "No" to the location question leaves the product where it was.
@@ -207,7 +192,7 @@ public class CustomerSideTest {
     @Test
     public void productDetailShowsItsRowsHistoryAndCertificates() {
         openProductList();
-        tapRow("listViewProductlList", 0);
+        device.item("listViewProductlList", 0);
         List<String> texts = screenTexts();
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("4SH Hydraulic Hose", "Serial Number :", "100002",
                 "Category :", "Hydraulic Hose", "Last Scan Location :", TULSA)));
@@ -221,17 +206,17 @@ public class CustomerSideTest {
     @Test
     public void productHistoryShowsScansMapAndMore() {
         openProductList();
-        tapRow("listViewProductlList", 1); // 100001
+        device.item("listViewProductlList", 1); // 100001
         device.click("custProductDetail_btnProductHistory");
         List<String> texts = screenTexts();
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Scanning Location 1:", TULSA,
                 "Scanning Location 2:", "1200 Main St, Houston, TX 77002, USA")));
 
         device.click("textViewMapSelector");
-        assertEquals(2, map().getMarkers().size());
-        map().clickMarker(markerAt(36.154, -95.9928));
-        assertTrue(Device.texts(map().getInfoWindowView()).contains("100001"));
-        map().clickInfoWindow();
+        assertEquals(2, device.map().getMarkers().size());
+        device.marker(36.154, -95.9928);
+        assertTrue(Device.texts(device.map().getInfoWindowView()).contains("100001"));
+        device.infoWindow();
         assertEquals(Customer_ScanProductDetailsActivity.class, device.settle().getClass());
         device.back();
 
@@ -250,7 +235,7 @@ public class CustomerSideTest {
         // 100003 was removed: its removal shows under More.
         device.back();
         device.back();
-        tapRow("listViewProductlList", 2);
+        device.item("listViewProductlList", 2);
         device.click("custProductDetail_btnProductHistory");
         device.click("btnMore");
         texts = screenTexts();
@@ -261,7 +246,7 @@ public class CustomerSideTest {
     @Test
     public void testCertificatesOpenInAViewerAndInTheApp() throws Exception {
         openProductList();
-        tapRow("listViewProductlList", 1); // 100001
+        device.item("listViewProductlList", 1); // 100001
         device.click("custProductDetail_btnSendEmail");
         ListView list = device.view("listviewCertificates");
         assertEquals(Collections.singletonList("Recertification"), rows("listviewCertificates"));
@@ -283,7 +268,7 @@ public class CustomerSideTest {
         device.back();
         device.back();
         device.back();
-        tapRow("listViewProductlList", 3);
+        device.item("listViewProductlList", 3);
         device.click("custProductDetail_btnSendEmail");
         assertEquals("No test certificate found for this product", device.toast());
         assertEquals(0, ((AdapterView<?>) device.view("listviewCertificates")).getCount());
@@ -293,9 +278,9 @@ public class CustomerSideTest {
     public void scanDetailsUpdateTheLocationAndOpenHistoryAndCertificates() throws Exception {
         openProductList();
         device.click("ImageviewMap");
-        map().clickMarker(markerAt(39.7392, -104.9903)); // 100003 at Denver
+        device.marker(39.7392, -104.9903); // 100003 at Denver
         device.settle();
-        tapRow("listView1", 0);
+        device.item("listView1", 0);
         assertTrue(screenTexts().containsAll(Arrays.asList("100003", "1600 Broadway, Denver, CO 80202, USA")));
         assertEquals("Do you want to update the location of this product to your current location ?",
                 device.dialogMessage());

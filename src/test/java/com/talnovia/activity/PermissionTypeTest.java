@@ -47,9 +47,8 @@ public class PermissionTypeTest {
         device.back();
         assertEquals(LoginActivity.class, device.click("permission_btnLogOut").getClass());
         assertFalse(device.serviceRunning(PermissionService.class));
-        // The next start: the splash's 2 s timer (launch() waits for it only on an empty stack).
-        device.launch();
-        assertEquals(LoginActivity.class, device.waitFor(2500).getClass());
+        // The next start shows the login screen.
+        assertEquals(LoginActivity.class, device.launch().getClass());
 
         // viewer2 has neither an Add nor a View permission.
         device.type("login_EdttxtEmail", "viewer2");
