@@ -29,8 +29,12 @@ public class Start {
                 if (step.isEmpty()) {
                     continue;
                 }
+                int asked = device.outside.size();
                 run(device, step);
                 System.out.println("> " + step);
+                for (int i = asked; i < device.outside.size(); i++) {
+                    System.out.println("Handed to another app: " + device.outside.get(i).intent);
+                }
                 System.out.print(device.describe());
             }
         } finally {

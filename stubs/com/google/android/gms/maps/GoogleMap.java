@@ -1,8 +1,7 @@
 // Stand-in for Google Maps' GoogleMap (not the real library): keeps the markers, the listeners,
-// the camera and the open info window; no map tiles exist. SupportMapFragment's view draws the
-// markers and passes taps here; tests can do the same through clickMarker, clickInfoWindow and
-// clickMap, and read the state through getMarkers, getCameraPosition, getInfoWindowMarker and
-// getInfoWindowView.
+// the camera and the open info window; no map tiles exist. A user's taps come in through
+// clickMarker, clickInfoWindow and clickMap; getMarkers, getCameraPosition, getInfoWindowMarker and
+// getInfoWindowView tell what the map holds. SupportMapFragment's view shows the open info window.
 //
 // Camera: moveCamera and animateCamera both set the camera at once (there is no animation) and
 // then call the OnCameraChangeListener exactly once, as the real map reports every camera change.
@@ -56,7 +55,7 @@ public class GoogleMap {
     private OnInfoWindowClickListener onInfoWindowClickListener;
     private Marker infoWindowMarker;
     private View infoWindowView;
-    private Runnable onChange; // set by the fragment's view, to redraw
+    private Runnable onChange; // set by the fragment's view, to show the info window
 
     public GoogleMap() {
     }

@@ -1,6 +1,5 @@
 // Stand-in for Google Maps' BitmapDescriptor (not the real library): describes a marker icon.
-// Only default markers exist here, so it holds the hue (0-360) the stand-in map draws the
-// marker in.
+// Only default markers exist here, so it holds the hue (0-360) of the marker.
 package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptor {
@@ -9,9 +8,5 @@ public final class BitmapDescriptor {
 
     BitmapDescriptor(float hue) {
         this.hue = hue;
-    }
-
-    public float getHue() {
-        return hue;
     }
 }

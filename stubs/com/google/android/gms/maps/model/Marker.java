@@ -1,17 +1,15 @@
 // Stand-in for Google Maps' Marker (not the real library): a marker placed on the map, holding
-// the position, snippet and icon of the MarkerOptions it was added with.
+// the position and snippet of the MarkerOptions it was added with.
 package com.google.android.gms.maps.model;
 
 public final class Marker {
 
     private final LatLng position;
     private final String snippet;
-    private final BitmapDescriptor icon;
 
     public Marker(MarkerOptions options) {
         this.position = options.getPosition();
         this.snippet = options.getSnippet();
-        this.icon = options.getIcon();
     }
 
     public LatLng getPosition() {
@@ -20,9 +18,5 @@ public final class Marker {
 
     public String getSnippet() {
         return snippet;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
     }
 }
