@@ -1315,7 +1315,7 @@ public class EditProductActivity extends BaseActivity implements View.OnClickLis
             // The coordinates are put into the query string as decimal text, for example
             // latlng=12.5,77.25.
             HttpGet httpGet = new HttpGet(Constant.geocodeUrl + "?latlng=" + String.valueOf(latitude) + "," + String.valueOf(longitude) + "&sensor=false");
-            Log.e(TAG, "doInBackground: loc api: http://maps.google.com/maps/api/geocode/json?latlng=" + String.valueOf(latitude) + "," + String.valueOf(longitude) + "&sensor=false");
+            Log.e(TAG, "doInBackground: loc api: " + Constant.geocodeUrl + "?latlng=" + String.valueOf(latitude) + "," + String.valueOf(longitude) + "&sensor=false");
             HttpClient client = new DefaultHttpClient();
             HttpResponse response;
             StringBuilder stringBuilder = new StringBuilder();

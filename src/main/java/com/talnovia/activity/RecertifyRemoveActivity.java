@@ -1056,7 +1056,7 @@ public class RecertifyRemoveActivity extends FragmentActivity {
                             + ","
                             + longitude
                             + "&sensor=false");
-            Log.e(TAG, "doInBackground: loc api: https://maps.google.com/maps/api/geocode/json?latlng="
+            Log.e(TAG, "doInBackground: loc api: " + Constant.geocodeUrl + "?latlng="
                     + latitude
                     + ","
                     + longitude
