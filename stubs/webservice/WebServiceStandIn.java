@@ -234,6 +234,7 @@ public class WebServiceStandIn {
             case "pdfList": return pdfList(f, base);
             case "recertifiedproduct": return recertifyOrRepair(f, false);
             case "repairproduct": return recertifyOrRepair(f, true);
+            case "removeproduct": return removeProduct(f);
             default: return null;
         }
     }
@@ -662,8 +663,7 @@ public class WebServiceStandIn {
     /**
      * sSerial, sReason, dRecertification (yyyy-MM-dd; the repair date for a repair), dDate,
      * nCompanyId, sLat, sLong, sCity, sState, sCountry, IsUpdateLocation. A recertification sets
-     * dRecertification; both add an entry {Reason, Date} to product_allhistory. The app's Remove
-     * also comes here and is recorded as a recertification: its request is the same.
+     * dRecertification; both add an entry {Reason, Date} to product_allhistory.
      */
     private JSONObject recertifyOrRepair(Form f, boolean repair) throws JSONException {
         Product p = product(f);
@@ -686,6 +686,24 @@ public class WebServiceStandIn {
             addScan(p, repair ? "Repair" : "Recertification", (repair ? "Repaired: " : "Recertified: ") + reason, f, "", "");
         }
         return ok(repair ? "Product repaired successfully" : "Product recertified successfully");
+    }
+
+    /**
+     * sSerial, sDeleteReason, dDeleteDate (yyyy-MM-dd), nCompanyId, sLat, sLong, sCity, sState,
+     * sCountry, IsUpdateLocation. Adds the entry {Reason, Date} that product_allhistory lists
+     * under Remove and newproducthistory answers as the removal.
+     */
+    private JSONObject removeProduct(Form f) throws JSONException {
+        Product p = product(f);
+        if (p == null) {
+            return fail("Serial number not found");
+        }
+        String reason = f.get("sDeleteReason");
+        p.removals.add(new JSONObject().put("Reason", reason).put("Date", f.get("dDeleteDate")));
+        if (f.get("IsUpdateLocation").equals("1")) {
+            addScan(p, "Remove", "Removed: " + reason, f, "", "");
+        }
+        return ok("Product removed successfully");
     }
 
     // ---------------------------------------------------------------- scans and places

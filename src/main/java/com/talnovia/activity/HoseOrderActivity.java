@@ -98,7 +98,8 @@ public class HoseOrderActivity extends FragmentActivity {
 			public void onSelectDate(Date date, View view) {
 
 				dialogCaldroidFragment.dismiss();
-				// Shows dateCurrent, formatted yyyy/MM/dd when the activity was created.
+				// Shows the chosen date, formatted yyyy/MM/dd; the review and the order read it as dateCurrent.
+				dateCurrent = formatter.format(date);
 				txtvwRectify.setText(dateCurrent);
 
 			}

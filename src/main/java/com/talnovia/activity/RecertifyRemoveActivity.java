@@ -571,13 +571,11 @@ public class RecertifyRemoveActivity extends FragmentActivity {
                         if (!txtvwRectify.getText().toString().equalsIgnoreCase("") && txtvwRectify.getText().toString().length() > 0) {
 
                             // Remove asks no question; the location fields are sent with
-                            // IsUpdateLocation 0. It starts the same history and recertification
-                            // chain as Recertify, with type "Recertification".
+                            // IsUpdateLocation 0. It posts the removal (removeproduct.php).
                             wsFlag = true;
                             isUpdate = 0;
                             if (isOnline()) {
-                                //Calling product history service here
-                                new RecertifyRemoveActivity.ProductHistoryWebserivceCall("Recertification").execute();
+                                new RecertifyRemoveActivity.RemoveProductWebserivceCall().execute();
                             } else{
                                 showMessage(RecertifyRemoveActivity.this, "TalnoVia", "Please check the network connectivity!!");
                             }

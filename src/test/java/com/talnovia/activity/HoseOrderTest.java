@@ -68,7 +68,7 @@ public class HoseOrderTest {
         openOrder(1);
         fill(false);
         pickDate();
-        assertEquals(HoseOrderActivity.dateCurrent, Device.texts(device.view("txtvwReCertify")).get(0));
+        assertEquals("2027/06/01", Device.texts(device.view("txtvwReCertify")).get(0));
         assertEquals(ReviewOrderActivity.class, device.click("hoseOrderScreen_btnNext").getClass());
         List<String> review = Device.texts(device.view("linearMain"));
         assertTrue(review.toString(), review.containsAll(List.of("Hose Type:", "Water Discharge", "Hose Length:", "10 m")));
@@ -100,6 +100,7 @@ public class HoseOrderTest {
                 assertEquals("J-200", p.getString("job_number"));
                 assertEquals("Water Discharge", p.getString("hose"));
                 assertTrue(p.getString("childField"), p.getString("childField").contains("10 m"));
+                assertEquals("2027-06-01", p.getString("dRecertification"));
             }
         }
         assertEquals(2, found);

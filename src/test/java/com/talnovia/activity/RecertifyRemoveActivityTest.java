@@ -110,20 +110,21 @@ public class RecertifyRemoveActivityTest {
     }
 
     @Test
-    public void removeSendsReasonAndTodayThroughTheRecertificationRequest() throws Exception {
+    public void removeRecordsReasonAndToday() throws Exception {
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        String recertification = product("100004").getString("dRecertification");
         openByTyping("ll_remove_order", "100004");
         assertEquals(today, text("txtvwReCertify"));
         assertEquals(View.GONE, device.view("btnCalendar").getVisibility());
         device.type("recertifyremove_edttxtReason", "Cover worn through");
         device.click("recertify_remove_btnRecertify_remove");
-        assertEquals("Product recertified successfully", device.dialogMessage());
+        assertEquals("Product removed successfully", device.dialogMessage());
         assertEquals(EmpHomeActivity.class, device.answer("OK").getClass());
 
-        JSONObject entry = last(history("100004").getJSONArray("Recertification"));
+        JSONObject entry = last(history("100004").getJSONArray("Remove"));
         assertEquals("Cover worn through", entry.getString("Reason"));
         assertEquals(today, entry.getString("Date"));
-        assertTrue(certificate("100004", "Recertification").contains("Type : Re-Certification"));
+        assertEquals(recertification, product("100004").getString("dRecertification"));
     }
 
     @Test
