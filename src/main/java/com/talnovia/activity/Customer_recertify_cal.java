@@ -337,9 +337,8 @@ public class Customer_recertify_cal extends BaseActivity{
 						recertifyModel.setdRecertification(""+productslist.get(i).getdRecertification());
 						recertifyModel.setHose(""+productslist.get(i).getHose());
 						// The most recent scan is taken to be the last Scandata entry. A matching
-						// product with no scan entries throws here, and the catch then ends the
-						// loop for all remaining products.
-						recertifyModel.setsScanDate(""+(productslist.get(i).getScanDataDetailList()).get(productslist.get(i).getScanDataDetailList().size()-1).getsScanDate());
+						// product with no scan entries gets an empty scan date.
+						recertifyModel.setsScanDate(productslist.get(i).getScanDataDetailList().isEmpty() ? "" : ""+(productslist.get(i).getScanDataDetailList()).get(productslist.get(i).getScanDataDetailList().size()-1).getsScanDate());
 						recertifyModel.setsSerial(""+productslist.get(i).getsSerial());
 						recertifyModel.setsSignedBy(""+productslist.get(i).getsSignedBy());
 						recertifylist.add(recertifyModel);
@@ -415,10 +414,11 @@ public class Customer_recertify_cal extends BaseActivity{
 			SimpleDateFormat targetFormat = new SimpleDateFormat("yyyy-MM-dd");
 			   try {
 				    date1 = targetFormat.parse(""+recertifylist.get(position).getsScanDate());
+				    scanDate = targetFormat.format(date1);
 			   } catch (ParseException e) {
 				e.printStackTrace();
 			}   
-			tvOrderDate.setText(""+date);
+			tvOrderDate.setText(""+scanDate);
 					
 			row.setOnClickListener(new View.OnClickListener() {
 				

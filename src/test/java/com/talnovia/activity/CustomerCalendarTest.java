@@ -58,6 +58,8 @@ public class CustomerCalendarTest {
         String rows = screenText();
         assertTrue(rows, rows.contains("100001") && rows.contains("100004"));
         assertFalse(rows, rows.contains("100002") || rows.contains("100003"));
+        // The order date column: each product's last scan date.
+        assertTrue(rows, rows.contains("2026-06-10") && rows.contains("2026-04-01"));
 
         device.item("listviewRecerTifyCal", 1);
         assertEquals(Customer_ScanProductDetailsActivity.class, device.front().getClass());
