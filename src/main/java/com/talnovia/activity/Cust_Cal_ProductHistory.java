@@ -357,7 +357,7 @@ public class Cust_Cal_ProductHistory extends FragmentActivity
 			// This is a blocking network call, so this method must run off the UI thread, as it
 			// does from doInBackground.
 			Searchresult = HTTPUtils.doHTTPPostRequest(Constant.baseUrl + "/producthistory.php", nameValuePairs);
-			Product_Detail_Model model = new Product_Detail_Model();
+			Product_Detail_Model model;
 			try
 			{
 				JSONObject mainObj = new JSONObject(Searchresult);
@@ -372,6 +372,7 @@ public class Cust_Cal_ProductHistory extends FragmentActivity
 					JSONArray Products = mainObj.getJSONArray("Products");
 					for (int i = 0; i < Products.length(); i++)
 					{
+						model = new Product_Detail_Model();
 						JSONObject innerobj = Products.getJSONObject(i);
 						if (innerobj.has("sProductName"))
 						{
