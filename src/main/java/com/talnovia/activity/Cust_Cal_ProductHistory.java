@@ -269,7 +269,7 @@ public class Cust_Cal_ProductHistory extends FragmentActivity
 								dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 								ImageView iv_cross = (ImageView) dialog.findViewById(R.id.iv_cross);
 								ImageView iv_image = (ImageView) dialog.findViewById(R.id.iv_image);
-								imageLoader.get(addnoteArray.get(position).getThumb_Image(), ImageLoader.getImageListener(iv_image, R.drawable.logo, R.drawable.logo));
+								imageLoader.get(addnoteArray.get(position).getImage(), ImageLoader.getImageListener(iv_image, R.drawable.logo, R.drawable.logo));
 								iv_cross.setOnClickListener(new OnClickListener()
 								{
 									@Override
@@ -424,7 +424,7 @@ public class Cust_Cal_ProductHistory extends FragmentActivity
 						}
 						if (innerobj.has("hose"))
 						{
-							if (innerobj.getString("hose").equalsIgnoreCase("") && innerobj.getString("hose") == null)
+							if (innerobj.getString("hose").equalsIgnoreCase("") || innerobj.getString("hose").equalsIgnoreCase("null"))
 							{
 								model.setHose("");
 							}
@@ -440,7 +440,7 @@ public class Cust_Cal_ProductHistory extends FragmentActivity
 						/******************* hose Attributes end ************************************/
 						if (innerobj.has("od55"))
 						{
-							if (innerobj.getString("od55").equalsIgnoreCase("") && innerobj.getString("od55") == null)
+							if (innerobj.getString("od55").equalsIgnoreCase("") || innerobj.getString("od55").equalsIgnoreCase("null"))
 							{
 								model.setOd55("");
 							}

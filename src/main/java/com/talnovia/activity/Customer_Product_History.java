@@ -301,7 +301,7 @@ public class Customer_Product_History extends FragmentActivity {
 										ImageView iv_cross = (ImageView) dialog.findViewById(R.id.iv_cross);
 										ImageView iv_image = (ImageView) dialog.findViewById(R.id.iv_image);
 										System.err.println("Image link =====> " + addnoteArray.get(position).getImage());
-										imageLoader.get(addnoteArray.get(position).getThumb_Image(), ImageLoader.getImageListener(iv_image, R.drawable.logo, R.drawable.logo));
+										imageLoader.get(addnoteArray.get(position).getImage(), ImageLoader.getImageListener(iv_image, R.drawable.logo, R.drawable.logo));
 										iv_cross.setOnClickListener(new View.OnClickListener() {
 
 											@Override
@@ -641,7 +641,7 @@ public class Customer_Product_History extends FragmentActivity {
 						}
 
 						if (innerobj.has("hose")) {
-							if (innerobj.getString("hose").equalsIgnoreCase("") && innerobj.getString("hose") == null) {
+							if (innerobj.getString("hose").equalsIgnoreCase("") || innerobj.getString("hose").equalsIgnoreCase("null")) {
 								model.setHose("");
 							} else {
 								model.setHose(innerobj.getString("hose"));
@@ -651,7 +651,7 @@ public class Customer_Product_History extends FragmentActivity {
 						}
 
 						if (innerobj.has("od55")) {
-							if (innerobj.getString("od55").equalsIgnoreCase("") && innerobj.getString("od55") == null) {
+							if (innerobj.getString("od55").equalsIgnoreCase("") || innerobj.getString("od55").equalsIgnoreCase("null")) {
 								model.setOd55("");
 							} else {
 								model.setOd55(innerobj.getString("od55"));
@@ -869,7 +869,7 @@ public class Customer_Product_History extends FragmentActivity {
 									Log.e("Reason =====>", "" + innerobj.getString("Reason"));
 								} else {
 									modelAddNote.setReason("");
-									System.err.println("Reason =====>" + innerobj.getString("Reason"));
+									System.err.println("Reason =====>" + innerobj.optString("Reason"));
 								}
 
 								if (innerobj.has("Date")) {
