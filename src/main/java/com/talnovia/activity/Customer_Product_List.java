@@ -165,8 +165,8 @@ public class Customer_Product_List extends BaseActivity {
 					imm.hideSoftInputFromWindow(customer_product_list_edt_search
 							.getWindowToken(), 0);
 
-					// The first tap sorts by city in ascending order, and each later tap reverses
-					// the current order.
+					// The first tap sorts by city in ascending order, and each later tap sorts by
+					// city again and reverses it, since clearing the search restored the load order.
 					if (locationAZ) {
 						Collections.sort(productslistProductName,
 								new Comparator<Product_Detail_Model>() {
@@ -180,6 +180,14 @@ public class Customer_Product_List extends BaseActivity {
 						myadapter.notifyDataSetChanged();
 					} else {
 
+						Collections.sort(productslistProductName,
+								new Comparator<Product_Detail_Model>() {
+									public int compare(Product_Detail_Model one,
+											Product_Detail_Model other) {
+										return one.getsCity().compareTo(
+												other.getsCity());
+									}
+								});
 						Collections.reverse(productslistProductName);
 						locationAZ = true;
 						myadapter.notifyDataSetChanged();
@@ -235,11 +243,11 @@ public class Customer_Product_List extends BaseActivity {
 						productNameAZ = true;
 						myadapter.notifyDataSetChanged();
 					}
+
+					myadapter.notifyDataSetChanged();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-
-				myadapter.notifyDataSetChanged();
 
 			}
 		});
@@ -598,11 +606,12 @@ public class Customer_Product_List extends BaseActivity {
 				for (Product_Detail_Model wp : arraylist) {
 					String searchStr = wp.getChildField().toLowerCase(
 							Locale.getDefault());
-					// The query is lowercased but the serial is not, so "ab12" matches serial
-					// "ab123" but not "AB123". A query of only spaces is not empty, trims to "",
-					// and keeps every row because contains("") is true.
+					// The query and the serial are both lowercased, so "ab12" matches serial
+					// "AB123". A query of only spaces is not empty, trims to "", and keeps every
+					// row because contains("") is true.
 					if (searchStr.contains(charText.toString().trim())
-							|| wp.getsSerial().contains(charText.toString().trim())) {
+							|| wp.getsSerial().toLowerCase(Locale.getDefault())
+									.contains(charText.toString().trim())) {
 						tempList.add(wp);
 					}
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -132,6 +133,8 @@ public class CustomerSideTest {
 
         device.click("textViewLocationList"); // Calgary, Denver, Tulsa, Tulsa
         assertEquals(Arrays.asList("100004", "100003", "100002", "100001"), rows(list));
+        device.click("textViewLocationList"); // Tulsa, Tulsa, Denver, Calgary
+        assertEquals(Arrays.asList("100001", "100002", "100003", "100004"), rows(list));
 
         List<String> za = Arrays.asList("100004", "100003", "100001", "100002");
         List<String> az = Arrays.asList("100002", "100001", "100003", "100004");
@@ -187,6 +190,41 @@ public class CustomerSideTest {
         device.click("ll_products");
         assertEquals("No record found", device.dialogMessage());
         assertEquals(Customer_HomeActivity.class, device.answer("OK").getClass());
+
+        // Back on that message leaves the empty list, where the name header sorts nothing.
+        device.click("ll_products");
+        device.topDialog(false).cancel();
+        assertEquals(Customer_Product_List.class, device.click("textViewProductNameList").getClass());
+    }
+
+    @Test
+    public void productListFindsASerialWithCapitals() {
+        // The employee orders a hose whose barcode holds capitals, then looks it up as a customer.
+        CategoryProduct.categoryId = "";
+        ReviewOrderActivity.mProductList.clear();
+        ReviewOrderActivity.orderDetail.clear();
+        Constant.counter = 1;
+        device.login("employee", "emp123");
+        device.click("permission_btnEnterEdit");
+        device.click("ll_hose_order");
+        device.select("spinner1", 1);
+        device.click("categoryScreen_btnNext");
+        int fields = ((ViewGroup) device.view("linearMain")).getChildCount();
+        for (int id = 1; id <= fields; id++) {
+            device.select(String.valueOf(id), 1);
+        }
+        device.click("txtvwReCertify");
+        device.pickDate(2027, 6, 1);
+        device.click("hoseOrderScreen_btnNext");
+        device.click("emporderdetail_btnScan");
+        device.scan("HX55A");
+        device.click("emporderlist_btnNext");
+        device.answer("OK");
+        device.back();
+        device.click("permission_btnView");
+        device.click("ll_products");
+        device.type("edtTxtSearch", "HX55A");
+        assertEquals(Collections.singletonList("HX55A"), rows("listViewProductlList"));
     }
 
     @Test
