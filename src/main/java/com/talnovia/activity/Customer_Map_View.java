@@ -162,8 +162,6 @@ public class Customer_Map_View extends FragmentActivity {
 
 		for (int i = 0; i < Customer_Product_List.productslistProductName
 				.size(); i++) {
-			for (int k = 0; k < Customer_Product_List.ScanDataListProductName
-					.size(); k++) {
 				try {
 
 					// The position comes from the last scan entry of each product. An empty scan
@@ -204,7 +202,6 @@ public class Customer_Map_View extends FragmentActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-			}
 		}
 		map.setInfoWindowAdapter(new InfoWindowAdapter() {
 			// Use default InfoWindow frame
@@ -243,11 +240,11 @@ public class Customer_Map_View extends FragmentActivity {
 					for (int j = 0; j < Customer_Product_List.productslistProductName
 							.get(i).getScanDataDetailList().size(); j++) {
 
-						// Only entries with both coordinates empty are skipped.
+						// Entries with either coordinate empty are skipped.
 						if ((!Customer_Product_List.productslistProductName
 								.get(i).getScanDataDetailList().get(j).getsLat()
 								.equalsIgnoreCase(""))
-								|| (!Customer_Product_List.productslistProductName
+								&& (!Customer_Product_List.productslistProductName
 										.get(i).getScanDataDetailList().get(j)
 										.getSLong().equalsIgnoreCase(""))) {
 
@@ -458,9 +455,9 @@ public class Customer_Map_View extends FragmentActivity {
 						intent.putExtra("Serial", markerlist.get(position)
 										.getsSerial()+"");
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						startActivity(intent);
 						overridePendingTransition(R.anim.anim_hold_top,
 								R.anim.anim_exit_in_left);
-						startActivity(intent);
 					}
 
 				});

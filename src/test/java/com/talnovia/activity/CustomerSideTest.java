@@ -228,6 +228,21 @@ public class CustomerSideTest {
     }
 
     @Test
+    public void mapMarksEachProductOnceWhenTheLastHasTwoScans() {
+        openProductList();
+        device.click("ImageviewMap");
+        device.marker(51.0447, -114.0719); // 100004, the last product of the list's load
+        device.item("listView1", 0);
+        device.answer("Yes");
+        device.back();
+        device.back();
+        device.back();
+        device.click("ll_products");
+        device.click("ImageviewMap");
+        assertEquals(4, device.map().getMarkers().size());
+    }
+
+    @Test
     public void productDetailShowsItsRowsHistoryAndCertificates() {
         openProductList();
         device.item("listViewProductlList", 0);
