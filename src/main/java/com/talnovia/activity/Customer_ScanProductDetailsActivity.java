@@ -110,8 +110,7 @@ public class Customer_ScanProductDetailsActivity extends BaseActivity {
 
 		final Calendar c = Calendar.getInstance();
 
-		// Captured once per onCreate. It is the value shown for both "Order Date :" and "Date &
-		// Time :".
+		// Captured once per onCreate. It is the value shown for "Order Date :".
 		SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss a");
 		currTime = sdf.format(c.getTime());
 
@@ -224,6 +223,7 @@ public class Customer_ScanProductDetailsActivity extends BaseActivity {
 		arrayListJsonKeys.clear();
 		arrayListDynamic.clear();
 		arrayListConfirm.clear();
+		ProductHistorylist.clear();
 
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 
@@ -238,7 +238,6 @@ public class Customer_ScanProductDetailsActivity extends BaseActivity {
 			Searchresult = HTTPUtils.doHTTPPostRequest(Constant.baseUrl
 					+ "/newproducthistory.php", nameValuePairs);
 
-			Product_Detail_Model model = new Product_Detail_Model();
 			try {
 				JSONObject mainObj = new JSONObject(Searchresult);
 				status = mainObj.getString("status");
@@ -259,6 +258,13 @@ public class Customer_ScanProductDetailsActivity extends BaseActivity {
 					for (int i = 0; i < Products.length(); i++) {
 
 						JSONObject innerobj = Products.getJSONObject(i);
+						Product_Detail_Model model = new Product_Detail_Model();
+						model.setsProductName(innerobj.optString("sProductName"));
+						// The keys and top rows are worked out for each product alone.
+						arrayListJsonKeys.clear();
+						arrayListConfirm.clear();
+						arrayListDynamic.clear();
+						arrayListTop.clear();
 
 						Iterator<String> iterator = innerobj.keys();
 
@@ -416,11 +422,8 @@ public class Customer_ScanProductDetailsActivity extends BaseActivity {
 
 										KeyValue kv = new KeyValue();
 										kv.setmKey("Date & Time :");
-
-										// The row shows currTime, captured in onCreate. The
-										// sScanDate from the response is kept only on the
-										// ScanDataModel.
-										kv.setmValue(currTime);
+										kv.setmValue(ProductLatLong
+												.getString("sScanDate"));
 										mProductList.add(kv);
 
 									} else {

@@ -334,7 +334,8 @@ public class CustomerSideTest {
         device.marker(39.7392, -104.9903); // 100003 at Denver
         device.settle();
         device.item("listView1", 0);
-        assertTrue(screenTexts().containsAll(Arrays.asList("100003", "1600 Broadway, Denver, CO 80202, USA")));
+        assertTrue(screenTexts().containsAll(Arrays.asList("100003", "1600 Broadway, Denver, CO 80202, USA",
+                "2026-03-05 13:20:00")));
         assertEquals("Do you want to update the location of this product to your current location ?",
                 device.dialogMessage());
 
@@ -344,6 +345,7 @@ public class CustomerSideTest {
         assertEquals("Tulsa", scans.getJSONObject(scans.length() - 1).getString("sCity"));
 
         assertEquals(Cust_Cal_ProductHistory.class, device.click("custProductDetail_btnProductHistory").getClass());
+        assertEquals("Steam Industrial Hose", device.front().getIntent().getStringExtra("Name"));
         device.back();
         assertEquals(ViewTestCertificates.class, device.click("custProductDetail_btnSendEmail").getClass());
     }
