@@ -97,7 +97,7 @@ public class Customer_ProductDetailActivity extends BaseActivity
 		Log.i("+++", "+++" + serialNum);
 		Calendar c = Calendar.getInstance();
 		// Month-day-year with 24-hour time. This one value, taken when the screen opens, fills
-		// both the Order Date and the Date & Time rows.
+		// the Order Date row.
 		SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss");
 		currTime = sdf.format(c.getTime());
 		init();
@@ -300,7 +300,7 @@ public class Customer_ProductDetailActivity extends BaseActivity
 
 				JSONObject mainObj = new JSONObject(Searchresult);
 				status = mainObj.getString("status");
-				if (status == "0") {
+				if ("0".equals(status)) {
 					showMessage(Customer_ProductDetailActivity.this,"TalnoVia","No record found");
 				} else {
 					
@@ -310,8 +310,11 @@ public class Customer_ProductDetailActivity extends BaseActivity
 					for (int i = 0; i < Products.length(); i++) {
 						
 						JSONObject innerobj = Products.getJSONObject(i);
-						// These keys are appended and never cleared, so keys from earlier products
-						// stay in the list.
+						// The keys and top rows are worked out for each product alone.
+						arrayListJsonKeys.clear();
+						arrayListConfirm.clear();
+						arrayListDynamic.clear();
+						arrayListTop.clear();
 						Iterator<String> iterator = innerobj.keys();
 						while (iterator.hasNext()) {
 							String key = iterator.next();
@@ -447,9 +450,7 @@ public class Customer_ProductDetailActivity extends BaseActivity
 										KeyValue kv = new KeyValue();
 
 										kv.setmKey("Date & Time :");
-										// This row shows currTime. sScanDate is stored only in the
-										// ScanDataModel.
-										kv.setmValue(currTime);
+										kv.setmValue(ProductLatLong.getString("sScanDate"));
 										mProductList.add(kv);
 
 									} else {
