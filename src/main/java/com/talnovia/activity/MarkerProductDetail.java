@@ -205,7 +205,6 @@ public class MarkerProductDetail extends BaseActivity {
             Searchresult = HTTPUtils.doHTTPPostRequest(Constant.baseUrl+"/producthistory.php", nameValuePairs);
             Log.e("RESULT", Searchresult);
             Log.e("Params", "" + nameValuePairs);
-            Product_Detail_Model model = new Product_Detail_Model();
             // The views may only be touched on the UI thread; this runs before onPostExecute.
             runOnUiThread(new Runnable() {
                 @Override
@@ -221,6 +220,7 @@ public class MarkerProductDetail extends BaseActivity {
                             JSONArray Products = mainObj.getJSONArray("Products");
                             for (int i = 0; i < Products.length(); i++) {
                                 JSONObject innerobj = Products.getJSONObject(i);
+                                Product_Detail_Model model = new Product_Detail_Model();
                                 // Optional keys fall back to "" in both the view and the model. Each
                                 // product in turn overwrites the same views, so the last one stays
                                 // visible.
