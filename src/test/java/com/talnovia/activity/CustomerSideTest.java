@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -132,6 +133,8 @@ public class CustomerSideTest {
 
         device.click("textViewLocationList"); // Calgary, Denver, Tulsa, Tulsa
         assertEquals(Arrays.asList("100004", "100003", "100002", "100001"), rows(list));
+        device.click("textViewLocationList"); // Tulsa, Tulsa, Denver, Calgary
+        assertEquals(Arrays.asList("100001", "100002", "100003", "100004"), rows(list));
 
         List<String> za = Arrays.asList("100004", "100003", "100001", "100002");
         List<String> az = Arrays.asList("100002", "100001", "100003", "100004");
@@ -187,6 +190,56 @@ public class CustomerSideTest {
         device.click("ll_products");
         assertEquals("No record found", device.dialogMessage());
         assertEquals(Customer_HomeActivity.class, device.answer("OK").getClass());
+
+        // Back on that message leaves the empty list, where the name header sorts nothing.
+        device.click("ll_products");
+        device.topDialog(false).cancel();
+        assertEquals(Customer_Product_List.class, device.click("textViewProductNameList").getClass());
+    }
+
+    @Test
+    public void productListFindsASerialWithCapitals() {
+        // The employee orders a hose whose barcode holds capitals, then looks it up as a customer.
+        CategoryProduct.categoryId = "";
+        ReviewOrderActivity.mProductList.clear();
+        ReviewOrderActivity.orderDetail.clear();
+        Constant.counter = 1;
+        device.login("employee", "emp123");
+        device.click("permission_btnEnterEdit");
+        device.click("ll_hose_order");
+        device.select("spinner1", 1);
+        device.click("categoryScreen_btnNext");
+        int fields = ((ViewGroup) device.view("linearMain")).getChildCount();
+        for (int id = 1; id <= fields; id++) {
+            device.select(String.valueOf(id), 1);
+        }
+        device.click("txtvwReCertify");
+        device.pickDate(2027, 6, 1);
+        device.click("hoseOrderScreen_btnNext");
+        device.click("emporderdetail_btnScan");
+        device.scan("HX55A");
+        device.click("emporderlist_btnNext");
+        device.answer("OK");
+        device.back();
+        device.click("permission_btnView");
+        device.click("ll_products");
+        device.type("edtTxtSearch", "HX55A");
+        assertEquals(Collections.singletonList("HX55A"), rows("listViewProductlList"));
+    }
+
+    @Test
+    public void mapMarksEachProductOnceWhenTheLastHasTwoScans() {
+        openProductList();
+        device.click("ImageviewMap");
+        device.marker(51.0447, -114.0719); // 100004, the last product of the list's load
+        device.item("listView1", 0);
+        device.answer("Yes");
+        device.back();
+        device.back();
+        device.back();
+        device.click("ll_products");
+        device.click("ImageviewMap");
+        assertEquals(4, device.map().getMarkers().size());
     }
 
     @Test
@@ -281,7 +334,8 @@ public class CustomerSideTest {
         device.marker(39.7392, -104.9903); // 100003 at Denver
         device.settle();
         device.item("listView1", 0);
-        assertTrue(screenTexts().containsAll(Arrays.asList("100003", "1600 Broadway, Denver, CO 80202, USA")));
+        assertTrue(screenTexts().containsAll(Arrays.asList("100003", "1600 Broadway, Denver, CO 80202, USA",
+                "2026-03-05 13:20:00")));
         assertEquals("Do you want to update the location of this product to your current location ?",
                 device.dialogMessage());
 
@@ -291,6 +345,7 @@ public class CustomerSideTest {
         assertEquals("Tulsa", scans.getJSONObject(scans.length() - 1).getString("sCity"));
 
         assertEquals(Cust_Cal_ProductHistory.class, device.click("custProductDetail_btnProductHistory").getClass());
+        assertEquals("Steam Industrial Hose", device.front().getIntent().getStringExtra("Name"));
         device.back();
         assertEquals(ViewTestCertificates.class, device.click("custProductDetail_btnSendEmail").getClass());
     }
