@@ -8,8 +8,8 @@ import java.util.ArrayList;
 
 public class Constant {
 
-    public static String baseUrl = "http://tracker-service.example/webservices";
-    public static String geocodeUrl = "http://maps.google.com/maps/api/geocode/json";
+    public static String baseUrl = "https://tracker-service.example/webservices";
+    public static String geocodeUrl = "https://maps.google.com/maps/api/geocode/json";
 
     public static Bitmap bitmap;
 
