@@ -82,8 +82,10 @@ public class CategoryProduct extends BaseActivity {
                 Constant.counter=1;
                 // Nothing selected yet: fall back to the first category
                 if(categoryId.equalsIgnoreCase("") || categoryId==null){
-                    // This needs at least one loaded category, because get(0) on an empty list
-                    // throws.
+                    // With no category loaded there is nothing to fall back on: stay here.
+                    if(categoryList.isEmpty()){
+                        return;
+                    }
                     categoryId=categoryList.get(0).getCategoryId();
                 }
                 Intent i = new Intent(getApplicationContext(), HoseOrderActivity.class);

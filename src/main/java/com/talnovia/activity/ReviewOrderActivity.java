@@ -154,24 +154,24 @@ public class ReviewOrderActivity extends BaseActivity {
                 dialogButtonOk.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // Every tap on OK appends a "Sr. No" row and the order fields before the
-                        // serial is checked. A rejected serial undoes this in
+                        // A serial sent to be checked appends a "Sr. No" row and the order fields
+                        // first. A rejected serial undoes this in
                         // Check_Serial_Valid.onPostExecute.
                         dialog.setCanceledOnTouchOutside(false);
                         String serialStr = "^[0-9]*$";
-                        tempKey.add("Sr. No");
-                        // Constant.counter is post-incremented, so this row gets the current
-                        // number and the next scan gets one more.
-                        tempValue.add("" + Constant.counter++);
-                        for (int i = 0; i < HoseOrderActivity.spinnerList.size(); i++) {
-                            tempKey.add(HoseOrderActivity.keysList.get(i));
-                            tempValue.add(HoseOrderActivity.spinnerList.get(i).getName());
-                        }
                         if (edttxtSerialNo.getText().toString().length() <= 0) {
                             Toast.makeText(ReviewOrderActivity.this, "Please Enter The Serial Number", Toast.LENGTH_SHORT).show();
                         } else if (edttxtSerialNo.getText().toString().trim().matches(serialStr)) {
                             dialog.dismiss();
                             if (isOnline()) {
+                                tempKey.add("Sr. No");
+                                // Constant.counter is post-incremented, so this row gets the current
+                                // number and the next scan gets one more.
+                                tempValue.add("" + Constant.counter++);
+                                for (int i = 0; i < HoseOrderActivity.spinnerList.size(); i++) {
+                                    tempKey.add(HoseOrderActivity.keysList.get(i));
+                                    tempValue.add(HoseOrderActivity.spinnerList.get(i).getName());
+                                }
                                 new Check_Serial_Valid(edttxtSerialNo.getText().toString()).execute();
                             }
                         }
@@ -361,7 +361,9 @@ public class ReviewOrderActivity extends BaseActivity {
                 nameValuePairs.add(new BasicNameValuePair("nCompanyId", "" + AppSettings.getCompanyId(ReviewOrderActivity.this)));
                 nameValuePairs.add(new BasicNameValuePair("sSerial", "" + serial));
                 // result, msg and status are activity fields. If the request throws or returns
-                // null, msg and status keep whatever an earlier check left there.
+                // null, this check fails with the message below.
+                status = "";
+                msg = "Something went wrong...";
                 result = HTTPUtils.doHTTPPostRequest(Constant.baseUrl + "/checkserial.php", nameValuePairs);
                 if (result != null) {
                     JSONObject jobj = new JSONObject(result);

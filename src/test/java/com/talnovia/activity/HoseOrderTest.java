@@ -2,7 +2,10 @@ package com.talnovia.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.widget.LinearLayout;
 
 import com.talnovia.Device;
@@ -129,10 +132,26 @@ public class HoseOrderTest {
         assertEquals("Serial number 100001 is already in use.", device.dialogMessage());
         device.answer("OK");
         assertEquals(ReviewOrderActivity.class, device.front().getClass());
-        // A refused serial leaves nothing behind: the next one is listed as Sr. No 1.
+        // A refused serial, and a tap on OK with no serial, leave nothing behind: the next one
+        // is listed once, as Sr. No 1.
         device.click("emporderdetail_btnSerial");
+        device.click("dialogButtonSubmit");
         device.type("edtTxt_SerialNo", "300003");
         device.click("dialogButtonSubmit");
-        assertEquals(List.of("Sr. No:", "1"), Device.texts(device.view("linearMain")).subList(0, 2));
+        List<String> rows = Device.texts(device.view("linearMain"));
+        assertEquals(List.of("Sr. No:", "1"), rows.subList(0, 2));
+        assertEquals(1, Collections.frequency(rows, "Sr. No:"));
+    }
+
+    @Test
+    public void nextWithNoCategoryLoadedStays() {
+        device.login("employee", "emp123");
+        device.click("permission_btnEnterEdit");
+        ConnectivityManager cm = (ConnectivityManager) device.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertEquals(CategoryProduct.class, device.click("ll_hose_order").getClass());
+        assertEquals("Please Check Your Internet Connectivity...", device.dialogMessage());
+        device.answer("OK");
+        assertEquals(CategoryProduct.class, device.click("categoryScreen_btnNext").getClass());
     }
 }
