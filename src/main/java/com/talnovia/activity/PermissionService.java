@@ -62,6 +62,10 @@ public class PermissionService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		// a second start replaces the running timer, so cancel that one first.
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 		doAsynchronousTask = new TimerTask() {
 			@Override
