@@ -39,6 +39,7 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
 	IntentFilter intentFilter;
 	StringBuilder messagesNew = new StringBuilder();
 	private boolean loggedOutFlag = false;
+	private ForgotPasswordWebserivceCall forgotPasswordCall;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -75,7 +76,8 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
 						showMessageWithoutBack(ForgotPasswordActivity.this, "", "Please Enter Valid Email Address.");
 						return;
 					}
-					new ForgotPasswordWebserivceCall().execute(forgot_email);
+					forgotPasswordCall = new ForgotPasswordWebserivceCall();
+					forgotPasswordCall.execute(forgot_email);
 				} else {
 
 					showMessageWithoutBack(ForgotPasswordActivity.this, "No Network Found", "Please Check Your Internet Connectivity...");
@@ -106,12 +108,13 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
 					Constant.baseUrl + "/forgotpassword.php", nameValuePairs);
 			Log.e("RESULT", result);
 			JSONObject mainObj = new JSONObject(result);
-			// getString throws if the key is missing. The catch below then leaves status and msg
-			// as they were before this call.
+			// getString throws if the key is missing. The catch below then reports a failure.
 			status = mainObj.getString("status");
 			msg = mainObj.getString("msg");
 		} catch (Exception e) {
 			e.printStackTrace();
+			status = "";
+			msg = "Something went wrong...";
 		}
 	}
 
@@ -148,9 +151,8 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
 			super.onPostExecute(result);
 			dialog.dismiss();
 
-			// status starts as "" and is only replaced on a parsed reply. After a failed request
-			// it stays "" (or keeps the previous attempt's value), and msg may still hold the text
-			// from an earlier submit.
+			// status is "1" only on a parsed reply that says so. A failed request leaves it ""
+			// with a failure message in msg.
 			if (status.equalsIgnoreCase("1")) {
 				showMessage(ForgotPasswordActivity.this, "TalnoVia", msg);
 				edttxtEmail.setText("");
@@ -160,6 +162,17 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
 			}
 		}
 	}
+	@Override
+	protected void onDestroy() {
+		// A request still running when this screen goes (e.g. on rotation) closes its progress
+		// dialog here and shows no result on the gone screen.
+		if (forgotPasswordCall != null) {
+			forgotPasswordCall.cancel(false);
+			forgotPasswordCall.dialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();

@@ -1,7 +1,10 @@
 package com.talnovia.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.talnovia.Device;
@@ -40,6 +43,20 @@ public class ForgotPasswordActivityTest {
         submit("Password reset instructions have been sent to employee@example.com.");
         assertEquals("", ((EditText) device.view("edtTxt_email")).getText().toString());
         assertEquals(LoginActivity.class, device.answer("OK").getClass());
+    }
+
+    @Test
+    public void turningTheDeviceDuringTheRequestLeavesNoDialog() {
+        device.launch();
+        device.click("login_txtvwForgotPwd");
+        device.type("edtTxt_email", "employee@example.com");
+        // The request starts, and the screen is built anew before its answer comes.
+        device.view("dialogButtonSubmit").performClick();
+        device.front().recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(device.topDialog(true));
+        assertEquals(ForgotPasswordActivity.class, device.settle().getClass());
+        assertNull(device.topDialog(true));
     }
 
     private void submit(String message) {
