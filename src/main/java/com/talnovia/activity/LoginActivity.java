@@ -236,6 +236,7 @@ public class LoginActivity extends BaseActivity {
 
 	public void login() {
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+		status = "";
 		try {
 			nameValuePairs
 					.add(new BasicNameValuePair("sUserName",""+edtloginEmail.getText().toString().trim())
@@ -451,6 +452,11 @@ public class LoginActivity extends BaseActivity {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A refusal keeps the server's message; no reply, or a broken one, logs nobody in.
+			if (!status.equals("0")) {
+				status = "";
+				msg = "Something went wrong...";
+			}
 		}
 	}
 

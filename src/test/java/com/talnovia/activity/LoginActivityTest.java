@@ -59,6 +59,10 @@ public class LoginActivityTest {
         refused("Please enter password");
         device.type("login_EdttxtPassword", "emp124");
         refused("Invalid username or password");
+        // With the web service out of reach the earlier refusal is not shown again.
+        device.server.stop();
+        device.type("login_EdttxtPassword", "emp123");
+        refused("Something went wrong...");
         assertFalse(AppSettings.getisLoggedIn(device.app));
     }
 
