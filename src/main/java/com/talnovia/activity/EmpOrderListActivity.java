@@ -146,6 +146,7 @@ public class EmpOrderListActivity extends BaseActivity implements AdapterView.On
                     // is lossless, so the quality value 100 has no effect.
                     InputStream ims = getAssets().open("dot_line_light.png");
                     Bitmap bmp = BitmapFactory.decodeStream(ims);
+                    ims.close();
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     bmp.compress(Bitmap.CompressFormat.PNG, 100, baos);
                     Image image = Image.getInstance(baos.toByteArray());

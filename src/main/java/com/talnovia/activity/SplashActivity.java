@@ -45,6 +45,7 @@ public class SplashActivity extends Activity {
 
 			        // Finishing the splash keeps Back from returning to it.
 			        finish();
+			        timer.cancel();
 					
 			    }
 			}, 2000);
@@ -55,6 +56,7 @@ public class SplashActivity extends Activity {
 	
 	@Override
 	public void onBackPressed() {
+		timer.cancel();
 		super.onBackPressed();
 		SplashActivity.this.finish();
 		overridePendingTransition(R.anim.anim_hold_top, R.anim.anim_exit_in_left);

@@ -1,6 +1,7 @@
 package com.talnovia.model;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class Product_Detail_Model {
 
@@ -427,5 +428,11 @@ public class Product_Detail_Model {
             same = this.sSerial.equalsIgnoreCase(otherResidence.sSerial);
             return same;
         }
+    }
+
+    // Equal products (same serial, ignoring case) give the same hash code
+    @Override
+    public int hashCode() {
+        return sSerial.toLowerCase(Locale.ROOT).hashCode();
     }
 }
