@@ -120,8 +120,11 @@ public class CategorySelectionToEditActivity extends BaseActivity implements Vie
                 Constant.counter = 1;
                 // Nothing selected yet: fall back to the first category
                 if (categoryId.equalsIgnoreCase("") || categoryId == null) {
-                    // This needs at least one loaded category, because get(0) on an empty list
-                    // throws.
+                    // With no loaded category there is nothing to fall back on.
+                    if (categoryList.isEmpty()) {
+                        showMessage(mContext, "No record Found");
+                        break;
+                    }
                     categoryId = categoryList.get(0).getCategoryId();
                 }
                 Intent i = new Intent(mContext, EditProductListActivity.class);

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -133,6 +135,19 @@ public class EditOrderTest {
         assertEquals(EditProductListActivity.class, device.settle().getClass());
         assertEquals("Permission denied", device.toast());
         assertFalse(edit.findViewById(device.id("btn_update")).hasOnClickListeners());
+    }
+
+    @Test
+    public void nextWithoutLoadedCategoriesStaysOnTheScreen() {
+        device.login("employee", "emp123");
+        device.click("permission_btnEnterEdit");
+        shadowOf((ConnectivityManager) device.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        device.click("ll_edit_order");
+        assertEquals("Please Check Your Internet Connectivity...", device.dialogMessage());
+        device.answer("OK");
+        device.click("btn_next");
+        assertEquals("No record Found", device.dialogMessage());
+        assertEquals(CategorySelectionToEditActivity.class, device.front().getClass());
     }
 
     /** Employee home, edit order tile, the first category, Next. */
