@@ -1279,10 +1279,14 @@ public class EditProductActivity extends BaseActivity implements View.OnClickLis
             document.add(p_time);
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                fileOut.close();
+            } catch (Exception exc) {
+            }
             return;
         }
-        // The document and the stream are closed only on the success path. A close failure is
-        // ignored.
+        // The document is closed only on the success path; a failed build closes the stream. A
+        // close failure is ignored.
         try {
             document.close();
             fileOut.close();

@@ -237,9 +237,9 @@ public class RecertifyRemoveActivity extends FragmentActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only the first entry of grantResults decides whether the screen is set up. A denial
-        // closes the screen.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // Only the first entry of grantResults decides whether the screen is set up. A denial, or
+        // an empty result from an interrupted request, closes the screen.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Log.e(TAG, "onRequestPermissionsResult: on grant");
             initView();
         } else {
@@ -870,6 +870,10 @@ public class RecertifyRemoveActivity extends FragmentActivity {
 
         } catch (Exception exc) {
             exc.printStackTrace();
+            try {
+                fileOut.close();
+            } catch (Exception e) {
+            }
             return;
         }
 
@@ -1169,7 +1173,8 @@ public class RecertifyRemoveActivity extends FragmentActivity {
             try {
                 // Rebuilds a content URI from the numeric ID. The ID "0" from an empty lookup
                 // gives a URI with no row, so opening it throws. Cancelling here means
-                // onPostExecute, and so the preview update, does not run.
+                // onPostExecute, and so the preview update, does not run; onCancelled closes the
+                // progress dialog.
                 uri = Uri.withAppendedPath(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         "" + urls[0]);
@@ -1195,15 +1200,22 @@ public class RecertifyRemoveActivity extends FragmentActivity {
         }
 
         @Override
+        protected void onCancelled() {
+            if (dialog.isShowing())
+                dialog.dismiss();
+        }
+
+        @Override
         protected void onPostExecute(Void unused) {
             if (dialog.isShowing())
                 dialog.dismiss();
             // bmp only signals that the picked image opened; the preview itself is decoded again
             // from camera_pathname. Because bmp is a field, a success on an earlier pick keeps it
-            // non-null.
-            if (bmp != null) {
+            // non-null. A file that cannot be decoded gives no preview.
+            Bitmap picture = decodeFile(camera_pathname);
+            if (bmp != null && picture != null) {
                 Log.i("camera_pathname", "" + camera_pathname);
-                Bitmap newbm = Bitmap.createScaledBitmap(decodeFile(camera_pathname), 100, 100, true);
+                Bitmap newbm = Bitmap.createScaledBitmap(picture, 100, 100, true);
                 baos = new ByteArrayOutputStream();
                 // JPEG quality 0 gives the smallest, lowest-quality bytes. The note upload sends
                 // the file at camera_pathname, not byteArray.
@@ -1370,7 +1382,7 @@ public class RecertifyRemoveActivity extends FragmentActivity {
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
             try {
                 String result;
-                // Only here does wsFlag change the request. After No, the position, city, state
+                // Here wsFlag changes the request itself. After No, the position, city, state
                 // and country go out as empty strings.
                 if (wsFlag == true) {
 
@@ -1395,6 +1407,8 @@ public class RecertifyRemoveActivity extends FragmentActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                status = "0";
+                msg = "The note could not be added.";
             }
 
             return null;
@@ -1405,9 +1419,9 @@ public class RecertifyRemoveActivity extends FragmentActivity {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             dialog.dismiss();
-            // status and msg are activity fields that the search and history parsers also set. If
-            // this response cannot be parsed, they keep those earlier values. With status null,
-            // the progress dialog closes and nothing else happens.
+            // status and msg are activity fields that the search and history parsers also set. A
+            // failed request or a reply that cannot be parsed sets status "0" and an error
+            // message. With status null, the progress dialog closes and nothing else happens.
             if (status != null) {
                 // Status "1" means success and returns to the home screen. Any other value shows
                 // msg in a dialog whose OK also closes this screen.
@@ -2132,20 +2146,21 @@ public class RecertifyRemoveActivity extends FragmentActivity {
                                     ScanDataModel ScandataModel = new ScanDataModel();
                                     if (ProductLatLong.has("sLat")) {
                                         ScandataModel.setsLat(ProductLatLong.getString("sLat"));
-                                        // From here on, latitude and longitude hold the first scan
-                                        // entry's position, not the GPS reading taken in init.
+                                        // After No (wsFlag false), latitude and longitude hold the
+                                        // first scan entry's position from here on; after Yes they
+                                        // keep the GPS reading taken in init, the new location.
                                         // RecertifyProduct sends whatever these fields hold when
-                                        // it runs, so this history call must stay ahead of it. A
-                                        // missing or non-numeric sLat throws and ends the whole
+                                        // it runs, so this history call must stay ahead of it.
+                                        // After No, a non-numeric sLat throws and ends the whole
                                         // history parse.
-                                        latitude = Double.parseDouble(ProductLatLong.getString("sLat"));
+                                        if (!wsFlag) latitude = Double.parseDouble(ProductLatLong.getString("sLat"));
                                     } else {
                                         ScandataModel.setsLat("");
 
                                     }
                                     if (ProductLatLong.has("SLong")) {
                                         ScandataModel.setSLong(ProductLatLong.getString("SLong"));
-                                        longitude = Double.parseDouble(ProductLatLong.getString("SLong"));
+                                        if (!wsFlag) longitude = Double.parseDouble(ProductLatLong.getString("SLong"));
                                     } else {
                                         ScandataModel.setSLong("");
 
@@ -2166,19 +2181,19 @@ public class RecertifyRemoveActivity extends FragmentActivity {
                                         // values in the same way, and the Re-Certification PDF
                                         // prints them. A scan entry without these keys keeps the
                                         // geocoded values.
-                                        city= ProductLatLong.getString("sCity");
+                                        if (!wsFlag) city= ProductLatLong.getString("sCity");
 
                                     } else {
                                         ScandataModel.setsScanDate("");
                                     }
                                     if (ProductLatLong.has("sState")) {
-                                        state= ProductLatLong.getString("sState");
+                                        if (!wsFlag) state= ProductLatLong.getString("sState");
 
                                     } else {
                                         ScandataModel.setsScanDate("");
                                     }
                                     if (ProductLatLong.has("sCountry")) {
-                                       country= ProductLatLong.getString("sCountry");
+                                       if (!wsFlag) country= ProductLatLong.getString("sCountry");
                                     } else {
                                         ScandataModel.setsScanDate("");
                                     }
@@ -2476,6 +2491,10 @@ public class RecertifyRemoveActivity extends FragmentActivity {
 
                         } catch (Exception exc) {
                             exc.printStackTrace();
+                            try {
+                                fileOut.close();
+                            } catch (Exception e) {
+                            }
                             break buildPdf;
                         }
                         try {
@@ -2778,8 +2797,13 @@ public class RecertifyRemoveActivity extends FragmentActivity {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            // The directory is emptied whatever the upload result, so a failed upload cannot be
-            // sent again from the saved file.
+            // A failed upload keeps the file and tells the user; otherwise the directory is
+            // emptied.
+            if (stateResult == null) {
+                if (dialog.isShowing()) dialog.dismiss();
+                showMessage(RecertifyRemoveActivity.this, "Error", "The certificate could not be uploaded.");
+                return;
+            }
             File dir = getPdfDir();
             if (dir.isDirectory()) {
                 String[] children = dir.list();

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -80,6 +82,8 @@ public class RecertifyRemoveActivityTest {
         assertEquals(EmpHomeActivity.class, device.answer("OK").getClass());
 
         assertEquals("2027-06-01", product("100001").getString("dRecertification"));
+        JSONObject scan = last(product("100001").getJSONArray("Scandata"));   // Yes: where the phone is now
+        assertEquals(Device.LAT + "," + Device.LNG, scan.getString("sLat") + "," + scan.getString("SLong"));
         JSONObject entry = last(history("100001").getJSONArray("Recertification"));
         assertEquals("Annual pressure test", entry.getString("Reason"));
         assertEquals("2027-06-01", entry.getString("Date"));
@@ -171,6 +175,56 @@ public class RecertifyRemoveActivityTest {
     }
 
     @Test
+    public void failedCertificateUploadIsReported() throws Exception {
+        openByTyping("ll_re_certify_order", "100003");
+        device.click("btnCalendar");
+        device.pickDate(2027, 7, 1);
+        device.click("recertify_remove_btnRecertify_remove");
+        device.answer("No");
+        assertEquals("Product recertified successfully", device.dialogMessage());
+        device.server.stop();
+        device.answer("OK");
+        assertEquals("The certificate could not be uploaded.", device.dialogMessage());
+        assertEquals(RecertifyRemoveActivity.class, device.front().getClass());
+    }
+
+    @Test
+    public void failedNoteUploadIsReported() {
+        openByTyping("ll_add_notes", "100001");
+        device.type("recertifyremove_edttxtReason", "Abrasion near the fitting");
+        device.server.stop();
+        device.click("recertify_remove_btnRecertify_remove");
+        device.answer("No");
+        assertEquals("The note could not be added.", device.dialogMessage());
+        assertEquals(RecertifyRemoveActivity.class, device.front().getClass());
+    }
+
+    @Test
+    public void pictureThatCannotBeOpenedOrDecoded() throws Exception {
+        File photo = gallery();
+        openByTyping("ll_add_notes", "100003");
+        Media.path = photo.getPath() + ".gone";   // the row names a file this app cannot read
+        pickFromLibrary();
+        assertEquals(View.GONE, device.view("order_uploadpic").getVisibility());
+        assertTrue(photo.delete());                // and now the picture itself is gone
+        pickFromLibrary();
+        assertEquals(null, device.topDialog(true));
+        assertEquals(RecertifyRemoveActivity.class, device.front().getClass());
+    }
+
+    @Test
+    public void interruptedPermissionRequestLeavesTheScreen() {
+        device.click("ll_remove_order");
+        shadowOf(device.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        device.click("scan_serial_btnSerial");
+        device.type("edtTxt_SerialNo", "100002");
+        Activity screen = device.click("dialogButtonSubmit");
+        screen.onRequestPermissionsResult(101, new String[0], new int[0]);
+        assertEquals(ScanSerialActivity.class, device.settle().getClass());
+        assertEquals("Permission denied", device.toast());
+    }
+
+    @Test
     public void serialAndEmptyFieldMessages() {
         device.click("ll_re_certify_order");
         device.click("scan_serial_btnSerial");
@@ -213,6 +267,12 @@ public class RecertifyRemoveActivityTest {
         ListView list = device.view("regStatus_listVw");
         list.getAdapter().getView(row, null, list).findViewById(device.id("list_row_txtv")).performClick();
         device.settle();
+    }
+
+    private void pickFromLibrary() {
+        photoMenu(1);
+        device.result(Intent.ACTION_PICK, Activity.RESULT_OK,
+                new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 7)));
     }
 
     /**
@@ -264,12 +324,14 @@ public class RecertifyRemoveActivityTest {
         File photo = new File(device.app.getCacheDir(), "hose.png");
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", photo);
         Media.photo = photo;
+        Media.path = photo.getPath();
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         return photo;
     }
 
     public static class Media extends ContentProvider {
         static File photo;
+        static String path;
 
         @Override
         public boolean onCreate() {
@@ -281,7 +343,7 @@ public class RecertifyRemoveActivityTest {
             MatrixCursor cursor = new MatrixCursor(columns);
             Object[] row = new Object[columns.length];
             for (int i = 0; i < columns.length; i++) {
-                row[i] = columns[i].equals(MediaStore.Images.Media.DATA) ? photo.getPath()
+                row[i] = columns[i].equals(MediaStore.Images.Media.DATA) ? path
                         : columns[i].equals(MediaStore.Images.Media._ID) ? 7 : 0;
             }
             cursor.addRow(row);
