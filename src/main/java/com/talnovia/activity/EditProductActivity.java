@@ -822,7 +822,7 @@ public class EditProductActivity extends BaseActivity implements View.OnClickLis
                     HttpMultipartMode.BROWSER_COMPATIBLE);
             try {
                 reqEntity.addPart("nCompanyId", new StringBody(AppSettings.getCompanyId(EditProductActivity.this.mContext)));
-                reqEntity.addPart("dDate", new StringBody(DateFormat.format("yyyy-MM-dd hh:mm:ss", new Date().getTime()).toString()));
+                reqEntity.addPart("dDate", new StringBody(DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date().getTime()).toString()));
 
                 Log.e(TAG, "doInBackground: vProductArray: " + vProductJsonArray.toString());
                 reqEntity.addPart("vProductArray", new StringBody(vProductJsonArray.toString()));
@@ -912,8 +912,8 @@ public class EditProductActivity extends BaseActivity implements View.OnClickLis
             }
 
 
-            // Only a status of "1" gives feedback here. A failed request, an unreadable reply or
-            // any other status closes the progress dialog and shows nothing.
+            // A status of "1" shows the server message and returns home. A failed request, an
+            // unreadable reply or any other status shows an error and stays on this screen.
             if ("1".equals(status)) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
@@ -935,6 +935,8 @@ public class EditProductActivity extends BaseActivity implements View.OnClickLis
                         });
                 alertDialog.show();
 
+            } else {
+                showMessageWithoutBack(mContext, "TalnoVia", msg == null ? "The order could not be updated." : msg);
             }
         }
     }

@@ -138,6 +138,18 @@ public class EditOrderTest {
     }
 
     @Test
+    public void failedUpdateIsReported() {
+        openProductList();
+        device.click("img_btn_search");
+        tick(2);
+        device.click("txt_edit");
+        device.server.stop();
+        device.click("btn_update");
+        assertEquals("The order could not be updated.", device.dialogMessage());
+        assertEquals(EditProductActivity.class, device.front().getClass());
+    }
+
+    @Test
     public void nextWithoutLoadedCategoriesStaysOnTheScreen() {
         device.login("employee", "emp123");
         device.click("permission_btnEnterEdit");
