@@ -195,8 +195,9 @@ public class CategorySelectionToEditActivity extends BaseActivity implements Vie
 
         } catch (Exception e) {
 
-            // Network and parse failures are only logged, and the user sees no message.
+            // Network and parse failures show the same message as an empty reply.
             e.printStackTrace();
+            showMessage(mContext, "No record Found");
         }
     }
 

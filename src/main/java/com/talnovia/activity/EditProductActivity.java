@@ -655,7 +655,7 @@ public class EditProductActivity extends BaseActivity implements View.OnClickLis
     /**
      * This posts the company id and the category id chosen on the previous screen, then rebuilds
      * keyList and mapKeyAndHoseModel from the reply. It runs on the background thread of
-     * WSProductField, and any failure is only printed.
+     * WSProductField. A failure leaves an empty keyList, so WSProductField shows its message.
      */
     public void parseAndSetProductFieldToSpinners() {
         String result, key;
@@ -727,6 +727,7 @@ public class EditProductActivity extends BaseActivity implements View.OnClickLis
             }
         } catch (Exception e) {
             e.printStackTrace();
+            keyList = new ArrayList<>();
         }
     }
 
@@ -1329,7 +1330,7 @@ public class EditProductActivity extends BaseActivity implements View.OnClickLis
             try {
                 response = client.execute(httpGet);
                 HttpEntity entity = response.getEntity();
-                InputStream stream = entity.getContent();
+                InputStreamReader stream = new InputStreamReader(entity.getContent(), "UTF-8");
                 int b;
                 while ((b = stream.read()) != -1) {
                     stringBuilder.append((char) b);

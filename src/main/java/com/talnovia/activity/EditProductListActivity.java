@@ -364,7 +364,7 @@ public class EditProductListActivity extends BaseActivity implements View.OnClic
             // unchanged.
             status = mainObj.getString("status");
 
-            if (result != null && status != "0") {
+            if (result != null && !"0".equals(status)) {
 
                 msg = mainObj.getString("msg");
 

@@ -1065,12 +1065,12 @@ public class RecertifyRemoveActivity extends FragmentActivity {
                     + "&sensor=false");
             StringBuilder stringBuilder = new StringBuilder();
             HttpClient htpclient = new DefaultHttpClient();
-            InputStream stream = null;
+            InputStreamReader stream = null;
             Log.i("httpget", httpget.toString());
             try {
                 HttpResponse response = htpclient.execute(httpget);
                 HttpEntity entity = response.getEntity();
-                stream = entity.getContent();
+                stream = new InputStreamReader(entity.getContent(), "UTF-8");
                 int b;
                 while ((b = stream.read()) != -1) {
                     stringBuilder.append((char) b);

@@ -134,8 +134,7 @@ public class ScanSerialActivity extends BaseActivity {
 			public void onClick(View v) {
 				dialog.setContentView(R.layout.cust_serial_dialog);
 				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-				// This sizes the activity's own window, not the dialog's.
-				ScanSerialActivity.this.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+				dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 				final EditText edttxtSerialNo =(EditText) dialog.findViewById(R.id.edtTxt_SerialNo);
 				Button dialogButtonOk = (Button) dialog.findViewById(R.id.dialogButtonSubmit);
 				dialogButtonOk.setOnClickListener(new View.OnClickListener() {
@@ -144,7 +143,7 @@ public class ScanSerialActivity extends BaseActivity {
 						dialog.setCanceledOnTouchOutside(false);
 						// Only digits are accepted, checked on the trimmed text.
 						String serialStr="^[0-9]*$";
-						if (edttxtSerialNo.getText().toString().length() <= 0) {
+						if (edttxtSerialNo.getText().toString().trim().length() <= 0) {
 							Toast.makeText(ScanSerialActivity.this, "Please Enter The Serial Number", Toast.LENGTH_SHORT).show();
 						}else{
 							if (edttxtSerialNo.getText().toString().trim().matches(serialStr)) {
@@ -180,7 +179,7 @@ public class ScanSerialActivity extends BaseActivity {
 			case CAMERA_PERMS:
 			{
 				// Only the first result, the camera, decides whether scanning starts.
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					IntentIntegrator integrator = new IntentIntegrator(this);
 					integrator.initiateScan();
 				}
