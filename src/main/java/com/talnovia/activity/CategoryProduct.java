@@ -174,8 +174,9 @@ public class CategoryProduct extends BaseActivity {
 
         } catch (Exception e) {
 
-            // Network and parse failures are only logged, and the user sees no message.
+            // Network and parse failures show the same message as an empty reply.
             e.printStackTrace();
+            showMessage(CategoryProduct.this, "No record Found");
         }
 
     }

@@ -655,7 +655,7 @@ public class EditProductActivity extends BaseActivity implements View.OnClickLis
     /**
      * This posts the company id and the category id chosen on the previous screen, then rebuilds
      * keyList and mapKeyAndHoseModel from the reply. It runs on the background thread of
-     * WSProductField, and any failure is only printed.
+     * WSProductField. A failure leaves an empty keyList, so WSProductField shows its message.
      */
     public void parseAndSetProductFieldToSpinners() {
         String result, key;
@@ -727,6 +727,7 @@ public class EditProductActivity extends BaseActivity implements View.OnClickLis
             }
         } catch (Exception e) {
             e.printStackTrace();
+            keyList = new ArrayList<>();
         }
     }
 
@@ -822,7 +823,7 @@ public class EditProductActivity extends BaseActivity implements View.OnClickLis
                     HttpMultipartMode.BROWSER_COMPATIBLE);
             try {
                 reqEntity.addPart("nCompanyId", new StringBody(AppSettings.getCompanyId(EditProductActivity.this.mContext)));
-                reqEntity.addPart("dDate", new StringBody(DateFormat.format("yyyy-MM-dd hh:mm:ss", new Date().getTime()).toString()));
+                reqEntity.addPart("dDate", new StringBody(DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date().getTime()).toString()));
 
                 Log.e(TAG, "doInBackground: vProductArray: " + vProductJsonArray.toString());
                 reqEntity.addPart("vProductArray", new StringBody(vProductJsonArray.toString()));
@@ -912,8 +913,8 @@ public class EditProductActivity extends BaseActivity implements View.OnClickLis
             }
 
 
-            // Only a status of "1" gives feedback here. A failed request, an unreadable reply or
-            // any other status closes the progress dialog and shows nothing.
+            // A status of "1" shows the server message and returns home. A failed request, an
+            // unreadable reply or any other status shows an error and stays on this screen.
             if ("1".equals(status)) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
@@ -935,6 +936,8 @@ public class EditProductActivity extends BaseActivity implements View.OnClickLis
                         });
                 alertDialog.show();
 
+            } else {
+                showMessageWithoutBack(mContext, "TalnoVia", msg == null ? "The order could not be updated." : msg);
             }
         }
     }
@@ -1279,10 +1282,14 @@ public class EditProductActivity extends BaseActivity implements View.OnClickLis
             document.add(p_time);
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                fileOut.close();
+            } catch (Exception exc) {
+            }
             return;
         }
-        // The document and the stream are closed only on the success path. A close failure is
-        // ignored.
+        // The document is closed only on the success path; a failed build closes the stream. A
+        // close failure is ignored.
         try {
             document.close();
             fileOut.close();
@@ -1323,7 +1330,7 @@ public class EditProductActivity extends BaseActivity implements View.OnClickLis
             try {
                 response = client.execute(httpGet);
                 HttpEntity entity = response.getEntity();
-                InputStream stream = entity.getContent();
+                InputStreamReader stream = new InputStreamReader(entity.getContent(), "UTF-8");
                 int b;
                 while ((b = stream.read()) != -1) {
                     stringBuilder.append((char) b);
