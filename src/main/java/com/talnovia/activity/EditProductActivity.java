@@ -1345,11 +1345,12 @@ public class EditProductActivity extends BaseActivity implements View.OnClickLis
             try {
                 Log.i("string builder ******", stringBuilder.toString());
                 jsonObject = new JSONObject(stringBuilder.toString());
-                // City, state and country are read from the fourth geocoding result, while the
-                // address comes from the first. With fewer than four results this line throws a
-                // JSONException, so addressMain, city, state and country all keep the values from
-                // any earlier run.
-                JSONArray array = jsonObject.getJSONArray("results").getJSONObject(3).
+                // City, state and country are read from the fourth geocoding result, or the last
+                // one when there are fewer, while the address comes from the first. With no
+                // results this throws a JSONException, so addressMain, city, state and country all
+                // keep the values from any earlier run.
+                JSONArray results = jsonObject.getJSONArray("results");
+                JSONArray array = results.getJSONObject(Math.min(3, results.length() - 1)).
                         getJSONArray("address_components");
                 // The full address text comes from the first result, and only when that result has
                 // formatted_address.

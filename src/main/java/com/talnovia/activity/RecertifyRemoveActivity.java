@@ -1085,11 +1085,12 @@ public class RecertifyRemoveActivity extends FragmentActivity {
                 Log.i("string builder ******", stringBuilder.toString());
                 jsonObject = new JSONObject(stringBuilder.toString());
 
-                // Components come from the fourth result and the address from the first. With
-                // fewer than four results, or an empty body after a failed request, parsing throws
-                // before anything is assigned, so addressMain, city, state and country keep their
-                // earlier values.
-                JSONArray addressComp = jsonObject.getJSONArray("results").getJSONObject(3).getJSONArray("address_components");
+                // Components come from the fourth result, or the last one when there are fewer,
+                // and the address from the first. With no results, or an empty body after a failed
+                // request, parsing throws before anything is assigned, so addressMain, city, state
+                // and country keep their earlier values.
+                JSONArray results = jsonObject.getJSONArray("results");
+                JSONArray addressComp = results.getJSONObject(Math.min(3, results.length() - 1)).getJSONArray("address_components");
                 JSONObject objectMain = jsonObject.getJSONArray("results").getJSONObject(0);
 
                 if (objectMain.has("formatted_address")) {
