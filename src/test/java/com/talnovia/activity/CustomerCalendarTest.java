@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** Jobs 20 to 22: the recertification calendar, the calendar product history, the scanned product. */
+/** The recertification calendar, the calendar product history, the scanned product. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerCalendarTest {
 

@@ -38,7 +38,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 13 to 19: the customer side, logged in as the seeded customer. */
+/** The customer side, logged in as the seeded customer. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerSideTest {
 

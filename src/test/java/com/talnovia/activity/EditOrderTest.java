@@ -37,7 +37,7 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 8: edit order, from the employee home through category, search, selection and update. */
+/** Edit order, from the employee home through category, search, selection and update. */
 @RunWith(RobolectricTestRunner.class)
 public class EditOrderTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 7: a new hose order from the employee home to the stand-in's product list. */
+/** A new hose order from the employee home to the stand-in's product list. */
 @RunWith(RobolectricTestRunner.class)
 public class HoseOrderTest {
 

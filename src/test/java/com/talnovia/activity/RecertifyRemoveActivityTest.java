@@ -49,7 +49,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** Jobs 9 to 12: recertify, repair, remove and add a note, from the employee home through ScanSerialActivity. */
+/** Recertify, repair, remove and add a note, from the employee home through ScanSerialActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class RecertifyRemoveActivityTest {
 
