@@ -58,27 +58,27 @@ public class BaseActivity extends Activity {
         showDialog(ctx, message, false);
     }
 
-    private void showDialog(final Context c, final String m, final boolean back) {
+    private void showDialog(final Context context, final String message, final boolean back) {
         runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
                 try {
-                    AlertDialog.Builder b = new AlertDialog.Builder(c);
-                    final AlertDialog a = b.create();
-                    a.setMessage(m);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                    final AlertDialog dialog = builder.create();
+                    dialog.setMessage(message);
 
-                    a.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
+                    dialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {
-                            a.dismiss();
+                            dialog.dismiss();
                             if (back) {
                                 onBackPressed();
                             }
                         }
                     });
-                    a.show();
+                    dialog.show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
