@@ -714,7 +714,7 @@ public class RecertifyRemoveActivity extends FragmentActivity {
      * Builds the repair certificate into Product.pdf, overwriting the previous one. Unlike the
      * recertification version, it prints the category line even when the category is empty.
      */
-    private void generatePdfRecertify(String recertify) {
+    private void generatePdfRepair(String type) {
         Document document;
         try {
 
@@ -2328,7 +2328,7 @@ public class RecertifyRemoveActivity extends FragmentActivity {
                 dialog.dismiss();
 
             // "Recertification" builds the PDF here and then posts. "Repair" builds it in
-            // generatePdfRecertify and then posts. Any other type does nothing.
+            // generatePdfRepair and then posts. Any other type does nothing.
             if (type.equalsIgnoreCase("Recertification")) {
 
                 // With no history rows, neither the PDF nor the recertification request is
@@ -2511,7 +2511,7 @@ public class RecertifyRemoveActivity extends FragmentActivity {
             }
 
             } else if (type.equalsIgnoreCase("Repair")) {
-                generatePdfRecertify("Repair");
+                generatePdfRepair("Repair");
                 new RecertifyRemoveActivity.RepairProductWebserivceCall().execute();
             }
         }
