@@ -1104,32 +1104,32 @@ public class RecertifyRemoveActivity extends FragmentActivity {
                 state = "";
                 country = "";
                 for (int i = 0; i < addressComp.length(); i++) {
-                    JSONObject objectNew3 = addressComp.getJSONObject(i);
+                    JSONObject addressComponent = addressComp.getJSONObject(i);
 
-                    if (objectNew3.has("types")) {
-                        JSONArray typesJsonArray = objectNew3.getJSONArray("types");
+                    if (addressComponent.has("types")) {
+                        JSONArray typesJsonArray = addressComponent.getJSONArray("types");
                         for (int j = 0; j < typesJsonArray.length(); j++) {
                             Log.e(TAG, "doInBackground: i: " + i + ": " + typesJsonArray.get(j));
                             String type = typesJsonArray.get(j).toString();
 
                             // When several components share a type, the last one wins.
                             if (type.equals("locality")) {
-                                if (objectNew3.has("long_name")) {
-                                    city = objectNew3.getString("long_name");
+                                if (addressComponent.has("long_name")) {
+                                    city = addressComponent.getString("long_name");
                                 } else {
                                     city = "";
                                 }
                                 Log.e(TAG, "doInBackground: city: " + city);
                             } else if (type.equals("administrative_area_level_1")) {
-                                if (objectNew3.has("long_name")) {
-                                    state = objectNew3.getString("long_name");
+                                if (addressComponent.has("long_name")) {
+                                    state = addressComponent.getString("long_name");
                                 } else {
                                     state = "";
                                 }
                                 Log.e(TAG, "doInBackground: state: " + state);
                             } else if (type.equals("country")) {
-                                if (objectNew3.has("long_name")) {
-                                    country = objectNew3.getString("long_name");
+                                if (addressComponent.has("long_name")) {
+                                    country = addressComponent.getString("long_name");
                                 } else {
                                     country = "";
                                 }
