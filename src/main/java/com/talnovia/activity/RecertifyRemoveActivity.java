@@ -153,7 +153,7 @@ public class RecertifyRemoveActivity extends FragmentActivity {
     private String currTime;
     private Product_Detail_Model productDetailModel;
     private boolean loggedOutFlag = false;
-    private boolean wsFlag = false;
+    private boolean useCurrentLocation = false;
     private int isUpdate;
     ArrayList<KeyValue> mProductList = new ArrayList<>();
     GPSTracker gpsTracker;
@@ -481,10 +481,10 @@ public class RecertifyRemoveActivity extends FragmentActivity {
                                     "Yes",
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
-                                            // wsFlag and isUpdate are read by the request methods
+                                            // useCurrentLocation and isUpdate are read by the request methods
                                             // later in the chain, so they must be set before the
                                             // task starts.
-                                            wsFlag = true;
+                                            useCurrentLocation = true;
                                             isUpdate = 1;
                                             if (isOnline()) {
                                                 //Calling product history service here
@@ -501,7 +501,7 @@ public class RecertifyRemoveActivity extends FragmentActivity {
                                     "No",
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
-                                            wsFlag = false;
+                                            useCurrentLocation = false;
                                             isUpdate = 0;
 
                                             dialog.dismiss();
@@ -538,7 +538,7 @@ public class RecertifyRemoveActivity extends FragmentActivity {
                                             "Yes",
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    wsFlag = true;
+                                                    useCurrentLocation = true;
                                                     isUpdate = 1;
                                                     new AddNoteWebserivceCall().execute();
 
@@ -548,7 +548,7 @@ public class RecertifyRemoveActivity extends FragmentActivity {
                                             "No",
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    wsFlag = false;
+                                                    useCurrentLocation = false;
                                                     isUpdate = 0;
                                                     dialog.dismiss();
                                                     new AddNoteWebserivceCall().execute();
@@ -572,7 +572,7 @@ public class RecertifyRemoveActivity extends FragmentActivity {
 
                             // Remove asks no question; the location fields are sent with
                             // IsUpdateLocation 0. It posts the removal (removeproduct.php).
-                            wsFlag = true;
+                            useCurrentLocation = true;
                             isUpdate = 0;
                             if (isOnline()) {
                                 new RecertifyRemoveActivity.RemoveProductWebserivceCall().execute();
@@ -601,7 +601,7 @@ public class RecertifyRemoveActivity extends FragmentActivity {
                                             "Yes",
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    wsFlag = true;
+                                                    useCurrentLocation = true;
                                                     isUpdate = 1;
                                                     new WSGetOrderDetailList(orderId, "Repair").execute();
 
@@ -611,7 +611,7 @@ public class RecertifyRemoveActivity extends FragmentActivity {
                                             "No",
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    wsFlag = false;
+                                                    useCurrentLocation = false;
                                                     isUpdate = 0;
                                                     dialog.dismiss();
                                                     new WSGetOrderDetailList(orderId, "Repair").execute();
@@ -931,7 +931,7 @@ public class RecertifyRemoveActivity extends FragmentActivity {
         nameValuePairs.add(new BasicNameValuePair("nCompanyId", "" + AppSettings.getCompanyId(this)));
         // Both branches send the same fields. Only isUpdate differs: 1 after Yes, and 0 after No
         // or for Remove.
-        if (wsFlag == true) {
+        if (useCurrentLocation == true) {
 
             nameValuePairs.add(new BasicNameValuePair("sLat", "" + latitude));
             nameValuePairs.add(new BasicNameValuePair("sLong", "" + longitude));
@@ -965,7 +965,7 @@ public class RecertifyRemoveActivity extends FragmentActivity {
         nameValuePairs.add(new BasicNameValuePair("dRecertification", "" + txtvwRectify.getText().toString()));
         nameValuePairs.add(new BasicNameValuePair("nCompanyId", "" + AppSettings.getCompanyId(this)));
         nameValuePairs.add(new BasicNameValuePair("dDate", "" + currTime));
-        if (wsFlag == true) {
+        if (useCurrentLocation == true) {
             nameValuePairs.add(new BasicNameValuePair("sLat", "" + latitude));
             nameValuePairs.add(new BasicNameValuePair("sLong", "" + longitude));
             nameValuePairs.add(new BasicNameValuePair("sCity", "" + city));
@@ -997,7 +997,7 @@ public class RecertifyRemoveActivity extends FragmentActivity {
         nameValuePairs.add(new BasicNameValuePair("sDeleteReason", "" + edtRecertifyReason.getText().toString()));
         nameValuePairs.add(new BasicNameValuePair("dDeleteDate", "" + txtvwRectify.getText().toString()));
         nameValuePairs.add(new BasicNameValuePair("nCompanyId", "" + AppSettings.getCompanyId(this)));
-        if (wsFlag == true) {
+        if (useCurrentLocation == true) {
             nameValuePairs.add(new BasicNameValuePair("sLat", "" + latitude));
             nameValuePairs.add(new BasicNameValuePair("sLong", "" + longitude));
             nameValuePairs.add(new BasicNameValuePair("sCity", "" + city));
@@ -1383,9 +1383,9 @@ public class RecertifyRemoveActivity extends FragmentActivity {
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
             try {
                 String result;
-                // Here wsFlag changes the request itself. After No, the position, city, state
+                // Here useCurrentLocation changes the request itself. After No, the position, city, state
                 // and country go out as empty strings.
-                if (wsFlag == true) {
+                if (useCurrentLocation == true) {
 
                     result = HTTPUtils.doHTTPPostIMAGE(Constant.baseUrl + "/addnote.php", (txtvwProductSerialNo.getText().toString()), edtRecertifyReason.getText().toString(), "" + latitude, "" + longitude, city, state, country, camera_pathname, "" + isUpdate, AppSettings.getCompanyId(RecertifyRemoveActivity.this), currTime);
 
@@ -2147,21 +2147,21 @@ public class RecertifyRemoveActivity extends FragmentActivity {
                                     ScanDataModel ScandataModel = new ScanDataModel();
                                     if (ProductLatLong.has("sLat")) {
                                         ScandataModel.setsLat(ProductLatLong.getString("sLat"));
-                                        // After No (wsFlag false), latitude and longitude hold the
+                                        // After No (useCurrentLocation false), latitude and longitude hold the
                                         // first scan entry's position from here on; after Yes they
                                         // keep the GPS reading taken in init, the new location.
                                         // RecertifyProduct sends whatever these fields hold when
                                         // it runs, so this history call must stay ahead of it.
                                         // After No, a non-numeric sLat throws and ends the whole
                                         // history parse.
-                                        if (!wsFlag) latitude = Double.parseDouble(ProductLatLong.getString("sLat"));
+                                        if (!useCurrentLocation) latitude = Double.parseDouble(ProductLatLong.getString("sLat"));
                                     } else {
                                         ScandataModel.setsLat("");
 
                                     }
                                     if (ProductLatLong.has("SLong")) {
                                         ScandataModel.setSLong(ProductLatLong.getString("SLong"));
-                                        if (!wsFlag) longitude = Double.parseDouble(ProductLatLong.getString("SLong"));
+                                        if (!useCurrentLocation) longitude = Double.parseDouble(ProductLatLong.getString("SLong"));
                                     } else {
                                         ScandataModel.setSLong("");
 
@@ -2182,19 +2182,19 @@ public class RecertifyRemoveActivity extends FragmentActivity {
                                         // values in the same way, and the Re-Certification PDF
                                         // prints them. A scan entry without these keys keeps the
                                         // geocoded values.
-                                        if (!wsFlag) city= ProductLatLong.getString("sCity");
+                                        if (!useCurrentLocation) city= ProductLatLong.getString("sCity");
 
                                     } else {
                                         ScandataModel.setsScanDate("");
                                     }
                                     if (ProductLatLong.has("sState")) {
-                                        if (!wsFlag) state= ProductLatLong.getString("sState");
+                                        if (!useCurrentLocation) state= ProductLatLong.getString("sState");
 
                                     } else {
                                         ScandataModel.setsScanDate("");
                                     }
                                     if (ProductLatLong.has("sCountry")) {
-                                       if (!wsFlag) country= ProductLatLong.getString("sCountry");
+                                       if (!useCurrentLocation) country= ProductLatLong.getString("sCountry");
                                     } else {
                                         ScandataModel.setsScanDate("");
                                     }
