@@ -2073,7 +2073,7 @@ public class RecertifyRemoveActivity extends FragmentActivity {
                             // names.
                             boolean check = false;
                             for (int k = 0; k < arrayListConfirm.size(); k++) {
-                                if (arrayListConfirm.get(k).toString().equals(arrayListJsonKeys.get(j))) {
+                                if (arrayListConfirm.get(k).equals(arrayListJsonKeys.get(j))) {
                                     check = false;
                                     break;
                                 } else {
@@ -2085,8 +2085,8 @@ public class RecertifyRemoveActivity extends FragmentActivity {
                             if (check) {
 
                                 // Empty keys are skipped.
-                                if (!arrayListJsonKeys.get(j).toString().equals("")) {
-                                    arrayListDynamic.add(arrayListJsonKeys.get(j).toString());
+                                if (!arrayListJsonKeys.get(j).equals("")) {
+                                    arrayListDynamic.add(arrayListJsonKeys.get(j));
                                 }
                             }
 
@@ -2097,19 +2097,19 @@ public class RecertifyRemoveActivity extends FragmentActivity {
                         // the order date from currTime, and the type passed in by the caller.
                         for (int j = 0; j < arrayListTop.size(); j++) {
                             KeyValue kv = new KeyValue();
-                            if (arrayListTop.get(j).toString().equals("sSerial")) {
+                            if (arrayListTop.get(j).equals("sSerial")) {
                                 kv.setmKey("Serial Number :");
                                 kv.setmValue(innerobj.getString("sSerial"));
                             }
 
 
-                            if (arrayListTop.get(j).toString().equals("Order Date :")) {
+                            if (arrayListTop.get(j).equals("Order Date :")) {
                                 kv.setmKey("Order Date :");
                                 kv.setmValue(currTime);
 
                             }
 
-                            if (arrayListTop.get(j).toString().equals("Type :")) {
+                            if (arrayListTop.get(j).equals("Type :")) {
                                 kv.setmKey("Type :");
                                 kv.setmValue(type);
 
