@@ -1550,8 +1550,7 @@ public class RecertifyRemoveActivity extends FragmentActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            String result = RecertifyProduct();
-            return result;
+            return RecertifyProduct();
         }
 
         @Override
@@ -1609,8 +1608,7 @@ public class RecertifyRemoveActivity extends FragmentActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            String result = RepairProduct();
-            return result;
+            return RepairProduct();
         }
 
         @Override
@@ -1661,8 +1659,7 @@ public class RecertifyRemoveActivity extends FragmentActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            String result = RemoveProduct();
-            return result;
+            return RemoveProduct();
         }
 
         @Override
