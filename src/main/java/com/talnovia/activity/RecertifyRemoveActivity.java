@@ -345,8 +345,7 @@ public class RecertifyRemoveActivity extends FragmentActivity {
         btnBrowse = (Button) findViewById(R.id.order_btnBrowse);
         // Resolve the address of the current position
         if (isOnline()) {
-            GetLocation doC = new GetLocation();
-            doC.execute();
+            new GetLocation().execute();
         }
 
         // Inserts an empty media row each time the screen opens, for the camera to fill. insert
