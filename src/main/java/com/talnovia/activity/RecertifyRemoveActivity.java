@@ -2714,11 +2714,11 @@ public class RecertifyRemoveActivity extends FragmentActivity {
         private String stateResult;
         ProgressDialog dialog;
         String resultMsg;
-        private String recertification;
+        private String certificateType;
         private StringBuilder mStringBuilder;
 
         public AddPdf(String string) {
-            recertification=string;
+            certificateType=string;
         }
 
 
@@ -2764,7 +2764,7 @@ public class RecertifyRemoveActivity extends FragmentActivity {
 
             try {
                 reqEntity.addPart("sSerial", new StringBody(serialNo));
-                reqEntity.addPart("sCertificateType", new StringBody(recertification));
+                reqEntity.addPart("sCertificateType", new StringBody(certificateType));
 
 
                 postRequest.setEntity(reqEntity);
