@@ -2711,7 +2711,7 @@ public class RecertifyRemoveActivity extends FragmentActivity {
 
 
     public class AddPdf extends AsyncTask<Void, Void, Void> {
-        private String stateResult;
+        private String uploadResult;
         ProgressDialog dialog;
         String resultMsg;
         private String certificateType;
@@ -2779,7 +2779,7 @@ public class RecertifyRemoveActivity extends FragmentActivity {
                 while ((sResponse = reader.readLine()) != null) {
                     mStringBuilder = mStringBuilder.append(sResponse);
                 }
-                stateResult = mStringBuilder.toString();
+                uploadResult = mStringBuilder.toString();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2796,7 +2796,7 @@ public class RecertifyRemoveActivity extends FragmentActivity {
 
             // A failed upload keeps the file and tells the user; otherwise the directory is
             // emptied.
-            if (stateResult == null) {
+            if (uploadResult == null) {
                 if (dialog.isShowing()) dialog.dismiss();
                 showMessage(RecertifyRemoveActivity.this, "Error", "The certificate could not be uploaded.");
                 return;
