@@ -20,21 +20,21 @@ import java.util.ArrayList;
 public class TestCertificate extends BaseAdapter {
 
   private Activity mContext;
-  private ArrayList<PdfMain> MyPropertiesList;
+  private ArrayList<PdfMain> certificateList;
   int WIDTH;
   int HEIGHT;
 
   public TestCertificate( Activity context,
-      ArrayList<PdfMain> MyTestCertiList) {
+      ArrayList<PdfMain> certificates) {
 
     this.mContext = context;
     // Keeps the caller's list itself, so later changes to it show here.
-    MyPropertiesList = MyTestCertiList;
+    certificateList = certificates;
   }
 
   @Override
   public int getCount() {
-    return MyPropertiesList.size();
+    return certificateList.size();
   }
 
   @Override
@@ -70,8 +70,8 @@ public class TestCertificate extends BaseAdapter {
     view.tvPropertyType = (TextView) convertView.findViewById(R.id.tvPropertyType);
      view.viewPdf = (Button) convertView.findViewById(R.id.view);
 
-    view.tvPropertyTitle.setText(MyPropertiesList.get(position).getsCertificateType());
-    view.tvPropertyType.setText(MyPropertiesList.get(position).getDate());
+    view.tvPropertyTitle.setText(certificateList.get(position).getsCertificateType());
+    view.tvPropertyType.setText(certificateList.get(position).getDate());
 
     // Open the certificate PDF of this row in the PDF viewer
     view.viewPdf.setOnClickListener(new View.OnClickListener() {
@@ -81,7 +81,7 @@ public class TestCertificate extends BaseAdapter {
         Intent intent= new Intent(mContext, WebviewPdf.class);
         // The position is captured at bind time, but the list is read on click, so the PDF sent is
         // whichever item sits at that index when tapped.
-        intent.putExtra("pdf",MyPropertiesList.get(position).getsCertificatePdf());
+        intent.putExtra("pdf",certificateList.get(position).getsCertificatePdf());
         mContext.startActivity(intent);
       }
     });
