@@ -51,30 +51,30 @@ public class TestCertificate extends BaseAdapter {
   @Override
   public View getView(final int position, View convertView, ViewGroup parent) {
 
-    ViewHolder view;
+    ViewHolder holder;
 
     if (convertView == null) {
-      view = new ViewHolder();
+      holder = new ViewHolder();
 
       LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       convertView = inflater.inflate(R.layout.row_my_properties, null);
-      convertView.setTag(view);
+      convertView.setTag(holder);
     } else {
-      view = (ViewHolder) convertView.getTag();
+      holder = (ViewHolder) convertView.getTag();
     }
 
     // Views are looked up again on every call, including recycled rows, so the holder always
     // points at this row's widgets.
-    view.imgPropertyImage = (ImageView) convertView.findViewById(R.id.imgPropertyImage);
-    view.tvPropertyTitle = (TextView) convertView.findViewById(R.id.tvPropertyTitle);
-    view.tvPropertyType = (TextView) convertView.findViewById(R.id.tvPropertyType);
-     view.viewPdf = (Button) convertView.findViewById(R.id.view);
+    holder.imgPropertyImage = (ImageView) convertView.findViewById(R.id.imgPropertyImage);
+    holder.tvPropertyTitle = (TextView) convertView.findViewById(R.id.tvPropertyTitle);
+    holder.tvPropertyType = (TextView) convertView.findViewById(R.id.tvPropertyType);
+     holder.viewPdf = (Button) convertView.findViewById(R.id.view);
 
-    view.tvPropertyTitle.setText(certificateList.get(position).getsCertificateType());
-    view.tvPropertyType.setText(certificateList.get(position).getDate());
+    holder.tvPropertyTitle.setText(certificateList.get(position).getsCertificateType());
+    holder.tvPropertyType.setText(certificateList.get(position).getDate());
 
     // Open the certificate PDF of this row in the PDF viewer
-    view.viewPdf.setOnClickListener(new View.OnClickListener() {
+    holder.viewPdf.setOnClickListener(new View.OnClickListener() {
 
       @Override
       public void onClick(View arg0) {
