@@ -1311,15 +1311,15 @@ public class RecertifyRemoveActivity extends FragmentActivity {
 
             convertView = getLayoutInflater().inflate(
                     R.layout.list_row_flipview_dialog, null);
-            Button tv_statusname = (Button) convertView
+            Button btnOption = (Button) convertView
                     .findViewById(R.id.list_row_txtv);
 
-            tv_statusname.setText(listOfOptions_menubar.get(position));
-            tv_statusname.setBackgroundResource(R.drawable.dialog_button_selector);
+            btnOption.setText(listOfOptions_menubar.get(position));
+            btnOption.setBackgroundResource(R.drawable.dialog_button_selector);
 
-            tv_statusname.setTag(position);
+            btnOption.setTag(position);
 
-            tv_statusname.setOnClickListener(new View.OnClickListener() {
+            btnOption.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
