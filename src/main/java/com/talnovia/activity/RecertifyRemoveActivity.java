@@ -153,7 +153,7 @@ public class RecertifyRemoveActivity extends FragmentActivity {
     private String currTime;
     private Product_Detail_Model productDetailModel;
     private boolean loggedOutFlag = false;
-    private boolean wsFlag = false;
+    private boolean useCurrentLocation = false;
     private int isUpdate;
     ArrayList<KeyValue> mProductList = new ArrayList<>();
     GPSTracker gpsTracker;
@@ -345,8 +345,7 @@ public class RecertifyRemoveActivity extends FragmentActivity {
         btnBrowse = (Button) findViewById(R.id.order_btnBrowse);
         // Resolve the address of the current position
         if (isOnline()) {
-            GetLocation doC = new GetLocation();
-            doC.execute();
+            new GetLocation().execute();
         }
 
         // Inserts an empty media row each time the screen opens, for the camera to fill. insert
@@ -481,10 +480,10 @@ public class RecertifyRemoveActivity extends FragmentActivity {
                                     "Yes",
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
-                                            // wsFlag and isUpdate are read by the request methods
+                                            // useCurrentLocation and isUpdate are read by the request methods
                                             // later in the chain, so they must be set before the
                                             // task starts.
-                                            wsFlag = true;
+                                            useCurrentLocation = true;
                                             isUpdate = 1;
                                             if (isOnline()) {
                                                 //Calling product history service here
@@ -501,7 +500,7 @@ public class RecertifyRemoveActivity extends FragmentActivity {
                                     "No",
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
-                                            wsFlag = false;
+                                            useCurrentLocation = false;
                                             isUpdate = 0;
 
                                             dialog.dismiss();
@@ -538,7 +537,7 @@ public class RecertifyRemoveActivity extends FragmentActivity {
                                             "Yes",
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    wsFlag = true;
+                                                    useCurrentLocation = true;
                                                     isUpdate = 1;
                                                     new AddNoteWebserivceCall().execute();
 
@@ -548,7 +547,7 @@ public class RecertifyRemoveActivity extends FragmentActivity {
                                             "No",
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    wsFlag = false;
+                                                    useCurrentLocation = false;
                                                     isUpdate = 0;
                                                     dialog.dismiss();
                                                     new AddNoteWebserivceCall().execute();
@@ -572,7 +571,7 @@ public class RecertifyRemoveActivity extends FragmentActivity {
 
                             // Remove asks no question; the location fields are sent with
                             // IsUpdateLocation 0. It posts the removal (removeproduct.php).
-                            wsFlag = true;
+                            useCurrentLocation = true;
                             isUpdate = 0;
                             if (isOnline()) {
                                 new RecertifyRemoveActivity.RemoveProductWebserivceCall().execute();
@@ -601,7 +600,7 @@ public class RecertifyRemoveActivity extends FragmentActivity {
                                             "Yes",
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    wsFlag = true;
+                                                    useCurrentLocation = true;
                                                     isUpdate = 1;
                                                     new WSGetOrderDetailList(orderId, "Repair").execute();
 
@@ -611,7 +610,7 @@ public class RecertifyRemoveActivity extends FragmentActivity {
                                             "No",
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    wsFlag = false;
+                                                    useCurrentLocation = false;
                                                     isUpdate = 0;
                                                     dialog.dismiss();
                                                     new WSGetOrderDetailList(orderId, "Repair").execute();
@@ -714,7 +713,7 @@ public class RecertifyRemoveActivity extends FragmentActivity {
      * Builds the repair certificate into Product.pdf, overwriting the previous one. Unlike the
      * recertification version, it prints the category line even when the category is empty.
      */
-    private void generatePdfRecertify(String recertify) {
+    private void generatePdfRepair(String type) {
         Document document;
         try {
 
@@ -931,7 +930,7 @@ public class RecertifyRemoveActivity extends FragmentActivity {
         nameValuePairs.add(new BasicNameValuePair("nCompanyId", "" + AppSettings.getCompanyId(this)));
         // Both branches send the same fields. Only isUpdate differs: 1 after Yes, and 0 after No
         // or for Remove.
-        if (wsFlag == true) {
+        if (useCurrentLocation == true) {
 
             nameValuePairs.add(new BasicNameValuePair("sLat", "" + latitude));
             nameValuePairs.add(new BasicNameValuePair("sLong", "" + longitude));
@@ -965,7 +964,7 @@ public class RecertifyRemoveActivity extends FragmentActivity {
         nameValuePairs.add(new BasicNameValuePair("dRecertification", "" + txtvwRectify.getText().toString()));
         nameValuePairs.add(new BasicNameValuePair("nCompanyId", "" + AppSettings.getCompanyId(this)));
         nameValuePairs.add(new BasicNameValuePair("dDate", "" + currTime));
-        if (wsFlag == true) {
+        if (useCurrentLocation == true) {
             nameValuePairs.add(new BasicNameValuePair("sLat", "" + latitude));
             nameValuePairs.add(new BasicNameValuePair("sLong", "" + longitude));
             nameValuePairs.add(new BasicNameValuePair("sCity", "" + city));
@@ -997,7 +996,7 @@ public class RecertifyRemoveActivity extends FragmentActivity {
         nameValuePairs.add(new BasicNameValuePair("sDeleteReason", "" + edtRecertifyReason.getText().toString()));
         nameValuePairs.add(new BasicNameValuePair("dDeleteDate", "" + txtvwRectify.getText().toString()));
         nameValuePairs.add(new BasicNameValuePair("nCompanyId", "" + AppSettings.getCompanyId(this)));
-        if (wsFlag == true) {
+        if (useCurrentLocation == true) {
             nameValuePairs.add(new BasicNameValuePair("sLat", "" + latitude));
             nameValuePairs.add(new BasicNameValuePair("sLong", "" + longitude));
             nameValuePairs.add(new BasicNameValuePair("sCity", "" + city));
@@ -1104,32 +1103,32 @@ public class RecertifyRemoveActivity extends FragmentActivity {
                 state = "";
                 country = "";
                 for (int i = 0; i < addressComp.length(); i++) {
-                    JSONObject objectNew3 = addressComp.getJSONObject(i);
+                    JSONObject addressComponent = addressComp.getJSONObject(i);
 
-                    if (objectNew3.has("types")) {
-                        JSONArray typesJsonArray = objectNew3.getJSONArray("types");
+                    if (addressComponent.has("types")) {
+                        JSONArray typesJsonArray = addressComponent.getJSONArray("types");
                         for (int j = 0; j < typesJsonArray.length(); j++) {
                             Log.e(TAG, "doInBackground: i: " + i + ": " + typesJsonArray.get(j));
                             String type = typesJsonArray.get(j).toString();
 
                             // When several components share a type, the last one wins.
                             if (type.equals("locality")) {
-                                if (objectNew3.has("long_name")) {
-                                    city = objectNew3.getString("long_name");
+                                if (addressComponent.has("long_name")) {
+                                    city = addressComponent.getString("long_name");
                                 } else {
                                     city = "";
                                 }
                                 Log.e(TAG, "doInBackground: city: " + city);
                             } else if (type.equals("administrative_area_level_1")) {
-                                if (objectNew3.has("long_name")) {
-                                    state = objectNew3.getString("long_name");
+                                if (addressComponent.has("long_name")) {
+                                    state = addressComponent.getString("long_name");
                                 } else {
                                     state = "";
                                 }
                                 Log.e(TAG, "doInBackground: state: " + state);
                             } else if (type.equals("country")) {
-                                if (objectNew3.has("long_name")) {
-                                    country = objectNew3.getString("long_name");
+                                if (addressComponent.has("long_name")) {
+                                    country = addressComponent.getString("long_name");
                                 } else {
                                     country = "";
                                 }
@@ -1312,15 +1311,15 @@ public class RecertifyRemoveActivity extends FragmentActivity {
 
             convertView = getLayoutInflater().inflate(
                     R.layout.list_row_flipview_dialog, null);
-            Button tv_statusname = (Button) convertView
+            Button btnOption = (Button) convertView
                     .findViewById(R.id.list_row_txtv);
 
-            tv_statusname.setText(listOfOptions_menubar.get(position));
-            tv_statusname.setBackgroundResource(R.drawable.dialog_button_selector);
+            btnOption.setText(listOfOptions_menubar.get(position));
+            btnOption.setBackgroundResource(R.drawable.dialog_button_selector);
 
-            tv_statusname.setTag(position);
+            btnOption.setTag(position);
 
-            tv_statusname.setOnClickListener(new View.OnClickListener() {
+            btnOption.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -1383,9 +1382,9 @@ public class RecertifyRemoveActivity extends FragmentActivity {
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
             try {
                 String result;
-                // Here wsFlag changes the request itself. After No, the position, city, state
+                // Here useCurrentLocation changes the request itself. After No, the position, city, state
                 // and country go out as empty strings.
-                if (wsFlag == true) {
+                if (useCurrentLocation == true) {
 
                     result = HTTPUtils.doHTTPPostIMAGE(Constant.baseUrl + "/addnote.php", (txtvwProductSerialNo.getText().toString()), edtRecertifyReason.getText().toString(), "" + latitude, "" + longitude, city, state, country, camera_pathname, "" + isUpdate, AppSettings.getCompanyId(RecertifyRemoveActivity.this), currTime);
 
@@ -1550,8 +1549,7 @@ public class RecertifyRemoveActivity extends FragmentActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            String result = RecertifyProduct();
-            return result;
+            return RecertifyProduct();
         }
 
         @Override
@@ -1609,8 +1607,7 @@ public class RecertifyRemoveActivity extends FragmentActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            String result = RepairProduct();
-            return result;
+            return RepairProduct();
         }
 
         @Override
@@ -1661,8 +1658,7 @@ public class RecertifyRemoveActivity extends FragmentActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            String result = RemoveProduct();
-            return result;
+            return RemoveProduct();
         }
 
         @Override
@@ -2073,7 +2069,7 @@ public class RecertifyRemoveActivity extends FragmentActivity {
                             // names.
                             boolean check = false;
                             for (int k = 0; k < arrayListConfirm.size(); k++) {
-                                if (arrayListConfirm.get(k).toString().equals(arrayListJsonKeys.get(j))) {
+                                if (arrayListConfirm.get(k).equals(arrayListJsonKeys.get(j))) {
                                     check = false;
                                     break;
                                 } else {
@@ -2085,8 +2081,8 @@ public class RecertifyRemoveActivity extends FragmentActivity {
                             if (check) {
 
                                 // Empty keys are skipped.
-                                if (!arrayListJsonKeys.get(j).toString().equals("")) {
-                                    arrayListDynamic.add(arrayListJsonKeys.get(j).toString());
+                                if (!arrayListJsonKeys.get(j).equals("")) {
+                                    arrayListDynamic.add(arrayListJsonKeys.get(j));
                                 }
                             }
 
@@ -2097,19 +2093,19 @@ public class RecertifyRemoveActivity extends FragmentActivity {
                         // the order date from currTime, and the type passed in by the caller.
                         for (int j = 0; j < arrayListTop.size(); j++) {
                             KeyValue kv = new KeyValue();
-                            if (arrayListTop.get(j).toString().equals("sSerial")) {
+                            if (arrayListTop.get(j).equals("sSerial")) {
                                 kv.setmKey("Serial Number :");
                                 kv.setmValue(innerobj.getString("sSerial"));
                             }
 
 
-                            if (arrayListTop.get(j).toString().equals("Order Date :")) {
+                            if (arrayListTop.get(j).equals("Order Date :")) {
                                 kv.setmKey("Order Date :");
                                 kv.setmValue(currTime);
 
                             }
 
-                            if (arrayListTop.get(j).toString().equals("Type :")) {
+                            if (arrayListTop.get(j).equals("Type :")) {
                                 kv.setmKey("Type :");
                                 kv.setmValue(type);
 
@@ -2147,21 +2143,21 @@ public class RecertifyRemoveActivity extends FragmentActivity {
                                     ScanDataModel ScandataModel = new ScanDataModel();
                                     if (ProductLatLong.has("sLat")) {
                                         ScandataModel.setsLat(ProductLatLong.getString("sLat"));
-                                        // After No (wsFlag false), latitude and longitude hold the
+                                        // After No (useCurrentLocation false), latitude and longitude hold the
                                         // first scan entry's position from here on; after Yes they
                                         // keep the GPS reading taken in init, the new location.
                                         // RecertifyProduct sends whatever these fields hold when
                                         // it runs, so this history call must stay ahead of it.
                                         // After No, a non-numeric sLat throws and ends the whole
                                         // history parse.
-                                        if (!wsFlag) latitude = Double.parseDouble(ProductLatLong.getString("sLat"));
+                                        if (!useCurrentLocation) latitude = Double.parseDouble(ProductLatLong.getString("sLat"));
                                     } else {
                                         ScandataModel.setsLat("");
 
                                     }
                                     if (ProductLatLong.has("SLong")) {
                                         ScandataModel.setSLong(ProductLatLong.getString("SLong"));
-                                        if (!wsFlag) longitude = Double.parseDouble(ProductLatLong.getString("SLong"));
+                                        if (!useCurrentLocation) longitude = Double.parseDouble(ProductLatLong.getString("SLong"));
                                     } else {
                                         ScandataModel.setSLong("");
 
@@ -2182,19 +2178,19 @@ public class RecertifyRemoveActivity extends FragmentActivity {
                                         // values in the same way, and the Re-Certification PDF
                                         // prints them. A scan entry without these keys keeps the
                                         // geocoded values.
-                                        if (!wsFlag) city= ProductLatLong.getString("sCity");
+                                        if (!useCurrentLocation) city= ProductLatLong.getString("sCity");
 
                                     } else {
                                         ScandataModel.setsScanDate("");
                                     }
                                     if (ProductLatLong.has("sState")) {
-                                        if (!wsFlag) state= ProductLatLong.getString("sState");
+                                        if (!useCurrentLocation) state= ProductLatLong.getString("sState");
 
                                     } else {
                                         ScandataModel.setsScanDate("");
                                     }
                                     if (ProductLatLong.has("sCountry")) {
-                                       if (!wsFlag) country= ProductLatLong.getString("sCountry");
+                                       if (!useCurrentLocation) country= ProductLatLong.getString("sCountry");
                                     } else {
                                         ScandataModel.setsScanDate("");
                                     }
@@ -2328,7 +2324,7 @@ public class RecertifyRemoveActivity extends FragmentActivity {
                 dialog.dismiss();
 
             // "Recertification" builds the PDF here and then posts. "Repair" builds it in
-            // generatePdfRecertify and then posts. Any other type does nothing.
+            // generatePdfRepair and then posts. Any other type does nothing.
             if (type.equalsIgnoreCase("Recertification")) {
 
                 // With no history rows, neither the PDF nor the recertification request is
@@ -2511,7 +2507,7 @@ public class RecertifyRemoveActivity extends FragmentActivity {
             }
 
             } else if (type.equalsIgnoreCase("Repair")) {
-                generatePdfRecertify("Repair");
+                generatePdfRepair("Repair");
                 new RecertifyRemoveActivity.RepairProductWebserivceCall().execute();
             }
         }
@@ -2715,14 +2711,14 @@ public class RecertifyRemoveActivity extends FragmentActivity {
 
 
     public class AddPdf extends AsyncTask<Void, Void, Void> {
-        private String stateResult;
+        private String uploadResult;
         ProgressDialog dialog;
         String resultMsg;
-        private String recertification;
+        private String certificateType;
         private StringBuilder mStringBuilder;
 
         public AddPdf(String string) {
-            recertification=string;
+            certificateType=string;
         }
 
 
@@ -2768,7 +2764,7 @@ public class RecertifyRemoveActivity extends FragmentActivity {
 
             try {
                 reqEntity.addPart("sSerial", new StringBody(serialNo));
-                reqEntity.addPart("sCertificateType", new StringBody(recertification));
+                reqEntity.addPart("sCertificateType", new StringBody(certificateType));
 
 
                 postRequest.setEntity(reqEntity);
@@ -2783,7 +2779,7 @@ public class RecertifyRemoveActivity extends FragmentActivity {
                 while ((sResponse = reader.readLine()) != null) {
                     mStringBuilder = mStringBuilder.append(sResponse);
                 }
-                stateResult = mStringBuilder.toString();
+                uploadResult = mStringBuilder.toString();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2800,7 +2796,7 @@ public class RecertifyRemoveActivity extends FragmentActivity {
 
             // A failed upload keeps the file and tells the user; otherwise the directory is
             // emptied.
-            if (stateResult == null) {
+            if (uploadResult == null) {
                 if (dialog.isShowing()) dialog.dismiss();
                 showMessage(RecertifyRemoveActivity.this, "Error", "The certificate could not be uploaded.");
                 return;

@@ -20,21 +20,21 @@ import java.util.ArrayList;
 public class TestCertificate extends BaseAdapter {
 
   private Activity mContext;
-  private ArrayList<PdfMain> MyPropertiesList;
+  private ArrayList<PdfMain> certificateList;
   int WIDTH;
   int HEIGHT;
 
   public TestCertificate( Activity context,
-      ArrayList<PdfMain> MyTestCertiList) {
+      ArrayList<PdfMain> certificates) {
 
     this.mContext = context;
     // Keeps the caller's list itself, so later changes to it show here.
-    MyPropertiesList = MyTestCertiList;
+    certificateList = certificates;
   }
 
   @Override
   public int getCount() {
-    return MyPropertiesList.size();
+    return certificateList.size();
   }
 
   @Override
@@ -51,37 +51,37 @@ public class TestCertificate extends BaseAdapter {
   @Override
   public View getView(final int position, View convertView, ViewGroup parent) {
 
-    ViewHolder view;
+    ViewHolder holder;
 
     if (convertView == null) {
-      view = new ViewHolder();
+      holder = new ViewHolder();
 
       LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       convertView = inflater.inflate(R.layout.row_my_properties, null);
-      convertView.setTag(view);
+      convertView.setTag(holder);
     } else {
-      view = (ViewHolder) convertView.getTag();
+      holder = (ViewHolder) convertView.getTag();
     }
 
     // Views are looked up again on every call, including recycled rows, so the holder always
     // points at this row's widgets.
-    view.imgPropertyImage = (ImageView) convertView.findViewById(R.id.imgPropertyImage);
-    view.tvPropertyTitle = (TextView) convertView.findViewById(R.id.tvPropertyTitle);
-    view.tvPropertyType = (TextView) convertView.findViewById(R.id.tvPropertyType);
-     view.viewPdf = (Button) convertView.findViewById(R.id.view);
+    holder.imgPropertyImage = (ImageView) convertView.findViewById(R.id.imgPropertyImage);
+    holder.tvPropertyTitle = (TextView) convertView.findViewById(R.id.tvPropertyTitle);
+    holder.tvPropertyType = (TextView) convertView.findViewById(R.id.tvPropertyType);
+     holder.viewPdf = (Button) convertView.findViewById(R.id.view);
 
-    view.tvPropertyTitle.setText(MyPropertiesList.get(position).getsCertificateType());
-    view.tvPropertyType.setText(MyPropertiesList.get(position).getDate());
+    holder.tvPropertyTitle.setText(certificateList.get(position).getsCertificateType());
+    holder.tvPropertyType.setText(certificateList.get(position).getDate());
 
     // Open the certificate PDF of this row in the PDF viewer
-    view.viewPdf.setOnClickListener(new View.OnClickListener() {
+    holder.viewPdf.setOnClickListener(new View.OnClickListener() {
 
       @Override
       public void onClick(View arg0) {
         Intent intent= new Intent(mContext, WebviewPdf.class);
         // The position is captured at bind time, but the list is read on click, so the PDF sent is
         // whichever item sits at that index when tapped.
-        intent.putExtra("pdf",MyPropertiesList.get(position).getsCertificatePdf());
+        intent.putExtra("pdf",certificateList.get(position).getsCertificatePdf());
         mContext.startActivity(intent);
       }
     });
