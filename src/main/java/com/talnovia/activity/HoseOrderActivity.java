@@ -189,7 +189,7 @@ public class HoseOrderActivity extends FragmentActivity {
 					spinnerList.clear();
 					int count = lm.getChildCount();
 					for (int i = 0; i < count; i++) {
-						View childRow = (View) lm.getChildAt(i);
+						View childRow = lm.getChildAt(i);
 						TextView tv = (TextView) ((LinearLayout) childRow).getChildAt(0);
 						String txtvwName = tv.getText().toString();
 						// Each row is read by position: child 0 is the label and child 1 is the
