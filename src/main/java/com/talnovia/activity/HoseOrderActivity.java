@@ -349,9 +349,9 @@ public class HoseOrderActivity extends FragmentActivity {
 
 					hoseList = new ArrayList<Hose_order_Model>();
 					hoseList.clear();
-					Hose_order_Model modelHose1 = new Hose_order_Model();
-					modelHose1.setHosesFieldName("Select");
-					hoseList.add(modelHose1);
+					Hose_order_Model selectPlaceholder = new Hose_order_Model();
+					selectPlaceholder.setHosesFieldName("Select");
+					hoseList.add(selectPlaceholder);
 
 					JSONArray array = objectJson.getJSONArray(key);
 
