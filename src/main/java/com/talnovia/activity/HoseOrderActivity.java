@@ -65,7 +65,7 @@ public class HoseOrderActivity extends FragmentActivity {
 	public static List<String> keysList;
 	public static HashMap<String, ArrayList<Hose_order_Model>> hasMap;
 	public static HashMap<String, Integer> spinnerMap;
-	private LinearLayout lm;
+	private LinearLayout llFieldRows;
 	private SpinnerModel spnModel;
 	public static ArrayList<SpinnerModel> spinnerList;
 	LinearLayout.LayoutParams params;
@@ -140,7 +140,7 @@ public class HoseOrderActivity extends FragmentActivity {
 		new Dialog(HoseOrderActivity.this, R.style.ThemeTransparent);
 		btnBack = (Button) findViewById(R.id.btnBack);
 		keysList = new ArrayList<String>();
-		lm = (LinearLayout) findViewById(R.id.linearMain);
+		llFieldRows = (LinearLayout) findViewById(R.id.linearMain);
 		hasMap = new HashMap<String, ArrayList<Hose_order_Model>>();
 		spinnerList = new ArrayList<SpinnerModel>();
 		mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -187,9 +187,9 @@ public class HoseOrderActivity extends FragmentActivity {
 					prefsEditor.commit();
 
 					spinnerList.clear();
-					int count = lm.getChildCount();
+					int count = llFieldRows.getChildCount();
 					for (int i = 0; i < count; i++) {
-						View childRow = lm.getChildAt(i);
+						View childRow = llFieldRows.getChildAt(i);
 						TextView tv = (TextView) ((LinearLayout) childRow).getChildAt(0);
 						String txtvwName = tv.getText().toString();
 						// Each row is read by position: child 0 is the label and child 1 is the
@@ -241,7 +241,7 @@ public class HoseOrderActivity extends FragmentActivity {
 					for (int z = 0; z < spinnerList.size(); z++) {
 
 						// Index z of spinnerList is matched to index z of keysList. This relies on
-						// the rows in lm having been added in keysList order.
+						// the rows in llFieldRows having been added in keysList order.
 						hoseList = hasMap.get(keysList.get(z));
 						for (int k = 0; k < hoseList.size(); k++) {
 
@@ -437,7 +437,7 @@ public class HoseOrderActivity extends FragmentActivity {
 					spn.setId(j);
 					label.setGravity(Gravity.LEFT | Gravity.TOP);
 					label.setText(keysList.get(j) + ":");
-					lm.addView(child);
+					llFieldRows.addView(child);
 					// The spinner ends with id j + 1, e.g. 1 for the first row.
 					spn.setId(j + 1);
 					spn.setLayoutParams(params);
