@@ -46,7 +46,7 @@ public class ReviewOrderActivity extends BaseActivity {
     private String result = "", msg = "";
     private Button btnBack, btnScan, btnSerial;
     private TextView txtvwReCertify;
-    private LinearLayout lm;
+    private LinearLayout llReviewRows;
     private String date;
     /**
      * These static lists outlive this activity. Entries added here stay visible to other screens
@@ -91,7 +91,7 @@ public class ReviewOrderActivity extends BaseActivity {
         tempValue.clear();
         btnBack = (Button) findViewById(R.id.btnBack);
         btnScan = (Button) findViewById(R.id.emporderdetail_btnScan);
-        lm = (LinearLayout) findViewById(R.id.linearMain);
+        llReviewRows = (LinearLayout) findViewById(R.id.linearMain);
         btnSerial = (Button) findViewById(R.id.emporderdetail_btnSerial);
         txtvwReCertify = (TextView) findViewById(R.id.emporderdetail_txtvwReCertify);
         mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -118,7 +118,7 @@ public class ReviewOrderActivity extends BaseActivity {
             value.setText("" + nameValue);
             // Rows whose value is empty are built but never shown.
             if(!nameValue.equals(""))
-                lm.addView(child);
+                llReviewRows.addView(child);
         }
 
         txtvwReCertify.setText(HoseOrderActivity.empOrderDetail.getRecertifyDate());
