@@ -404,11 +404,10 @@ public class ReviewOrderActivity extends BaseActivity {
                         }
                     }
                 }
-                String serialNUmber = serial;
                 // The "Sr. No" and order field rows were already queued when OK was tapped. Only
                 // serial, quantity and date are added here.
                 tempKey.add("Product Serial#");
-                tempValue.add(serialNUmber);
+                tempValue.add(serial);
                 tempKey.add("QTY");
                 tempValue.add("1");
                 tempKey.add("Date");
