@@ -285,9 +285,9 @@ public class CategoryProduct extends BaseActivity {
             // when rows were added.
             if (status.equalsIgnoreCase("1")) {
 
-                MyCustomAdapter myAdapterHose =new MyCustomAdapter(categoryList);
+                MyCustomAdapter categoryAdapter =new MyCustomAdapter(categoryList);
 
-                spinnerDropDown.setAdapter(myAdapterHose);
+                spinnerDropDown.setAdapter(categoryAdapter);
             }
 
         }
