@@ -693,9 +693,9 @@ public class EditProductActivity extends BaseActivity implements View.OnClickLis
                         // checkUpdatedRecord relies on that.
                         hoseList = new ArrayList<>();
                         hoseList.clear();
-                        Hose_order_Model modelHose1 = new Hose_order_Model();
-                        modelHose1.setHosesFieldName("Select");
-                        hoseList.add(modelHose1);
+                        Hose_order_Model selectPlaceholder = new Hose_order_Model();
+                        selectPlaceholder.setHosesFieldName("Select");
+                        hoseList.add(selectPlaceholder);
                         JSONArray array = objectJson.getJSONArray(key);
                         for (int j = 0; j < array.length(); j++) {
                             JSONObject hoseJsonObject = array.getJSONObject(j);
