@@ -830,8 +830,8 @@ public class EditProductActivity extends BaseActivity implements View.OnClickLis
                 /**Attach Pdf files with [key] array*/
                 HttpClient httpClient = new DefaultHttpClient();
                 /*Files from folder*/
-                File file1 = new File(Environment.getExternalStorageDirectory() + "/IMT");
-                File[] files = file1.listFiles();
+                File imtDir = new File(Environment.getExternalStorageDirectory() + "/IMT");
+                File[] files = imtDir.listFiles();
                 byte[] mImageByteDate;
 
                 // Every product is matched against every file in /IMT by exact name. Two products
