@@ -1108,7 +1108,7 @@ public class EditProductActivity extends BaseActivity implements View.OnClickLis
      * certificate lists the serial, category, each spinner field, date, type, address, username,
      * city, state and country.
      */
-    private void generatePdf2(Product_Detail_Model mProduct_detail_model, int i) {
+    private void generatePdf2(Product_Detail_Model productDetailModel, int i) {
         Document document;
         Calendar c = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss a");
@@ -1128,7 +1128,7 @@ public class EditProductActivity extends BaseActivity implements View.OnClickLis
             folder.mkdirs();
 
             /*create file Product_+product serial no*/
-            File mFile = new File(folder, "Product_" + mProduct_detail_model.getsSerial() + ".pdf");
+            File mFile = new File(folder, "Product_" + productDetailModel.getsSerial() + ".pdf");
 
             /*if directory exists */
             if (folder.exists()) {
@@ -1163,7 +1163,7 @@ public class EditProductActivity extends BaseActivity implements View.OnClickLis
             p1.setFont(mFont);
             p1.add("\n");
             p1.add("\n");
-            p1.add("Serial No : " + mProduct_detail_model.getsSerial());
+            p1.add("Serial No : " + productDetailModel.getsSerial());
             document.add(p1);
             document.add(ls);
             /*Divider image from assets*/
@@ -1184,7 +1184,7 @@ public class EditProductActivity extends BaseActivity implements View.OnClickLis
 
             // The field lines follow the spinner list's order. A null list produces a certificate
             // without field lines.
-            ArrayList<SpinnerModel> spinnerModelList = mProduct_detail_model.getSpinnerModelList();
+            ArrayList<SpinnerModel> spinnerModelList = productDetailModel.getSpinnerModelList();
             if (spinnerModelList != null) {
 
                 for (int j = 0; j < spinnerModelList.size(); j++) {
@@ -1220,7 +1220,7 @@ public class EditProductActivity extends BaseActivity implements View.OnClickLis
 
             // This needs at least one scan entry. An empty list throws here, and the method then
             // returns without closing the document.
-            ScanDataModel model = mProduct_detail_model.getScanDataDetailList().get(0);
+            ScanDataModel model = productDetailModel.getScanDataDetailList().get(0);
             Paragraph p_gps_loc = new Paragraph();
             p_gps_loc.setAlignment(Element.ALIGN_LEFT);
             p_gps_loc.setFont(mFont);
