@@ -131,7 +131,7 @@ public class Cust_Cal_ProductHistory extends FragmentActivity
 		relativeMain = (RelativeLayout) findViewById(R.id.relativeMain);
 		map_acivity_mapview = (RelativeLayout) findViewById(R.id.relativeMapView);
 		relativeRemoveComment = (LinearLayout) findViewById(R.id.relativeRemoveComment);
-		removeCommentView = (View) findViewById(R.id.removeCommentView);
+		removeCommentView = findViewById(R.id.removeCommentView);
 		removeDateLayout = (LinearLayout) findViewById(R.id.removeDateLayout);
 		removeCommentLayout = (LinearLayout) findViewById(R.id.removeCommentLayout);
 		txtvwRemoveDate = (TextView) findViewById(R.id.txtvwRemoveDateTime);
@@ -140,7 +140,7 @@ public class Cust_Cal_ProductHistory extends FragmentActivity
 		txtvwRemoveDateTitle = (TextView) findViewById(R.id.txtvwRemoveDateTitle);
 		// getMap() can return null before the map is ready. Markers() checks for null only before
 		// adding a marker.
-		SupportMapFragment supportmapfragment = (SupportMapFragment) ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map));
+		SupportMapFragment supportmapfragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 		map = supportmapfragment.getMap();
 		ScanDataList = new ArrayList<ScanDataModel>();
 		historyContainer = (LinearLayout) findViewById(R.id.historyContainer);
