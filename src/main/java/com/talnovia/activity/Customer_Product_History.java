@@ -147,7 +147,7 @@ public class Customer_Product_History extends FragmentActivity {
 		relativeMain = (RelativeLayout) findViewById(R.id.relativeMain);
 		map_acivity_mapview = (RelativeLayout) findViewById(R.id.relativeMapView);
 		relativeRemoveComment = (LinearLayout) findViewById(R.id.relativeRemoveComment);
-		removeCommentView = (View) findViewById(R.id.removeCommentView);
+		removeCommentView = findViewById(R.id.removeCommentView);
 		removeDateLayout = (LinearLayout) findViewById(R.id.removeDateLayout);
 		removeCommentLayout = (LinearLayout) findViewById(R.id.removeCommentLayout);
 		recertifyHistoryContainer = (LinearLayout) findViewById(R.id.recertifyHistoryContainer);
@@ -945,7 +945,7 @@ public class Customer_Product_History extends FragmentActivity {
 					// The snippet carries the scan's index in ScanDataList so getInfoContents can
 					// parse it back. Hue 210 is the azure value on the 0–360 colour wheel that
 					// defaultMarker takes.
-					map.addMarker(new MarkerOptions().position(new LatLng(lat, lng)).snippet("" + i).icon(BitmapDescriptorFactory.defaultMarker((float) 210)));
+					map.addMarker(new MarkerOptions().position(new LatLng(lat, lng)).snippet("" + i).icon(BitmapDescriptorFactory.defaultMarker(210)));
 					// Zoom level 0 is the widest view. Since this runs once per scan, the camera
 					// ends centred on the last scan whose coordinates parsed.
 					map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 0));
