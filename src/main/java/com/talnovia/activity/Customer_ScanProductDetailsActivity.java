@@ -150,7 +150,7 @@ public class Customer_ScanProductDetailsActivity extends BaseActivity {
 		btnSendEmail = (Button) findViewById(R.id.custProductDetail_btnSendEmail);
 		btnBack = (Button) findViewById(R.id.buttonBack);
 
-		removedDateView = (View) findViewById(R.id.removedDateView);
+		removedDateView = findViewById(R.id.removedDateView);
 
 		ScanDataList = new ArrayList<ScanDataModel>();
 		arrayListJsonKeys = new ArrayList<String>();
@@ -269,7 +269,7 @@ public class Customer_ScanProductDetailsActivity extends BaseActivity {
 						Iterator<String> iterator = innerobj.keys();
 
 						while (iterator.hasNext()) {
-							String key = (String) iterator.next();
+							String key = iterator.next();
 
 							arrayListJsonKeys.add(key);
 
