@@ -93,7 +93,7 @@ public class Cust_Cal_ProductHistory extends FragmentActivity
 	private String result = "";
 	private int k, count;
 	boolean statusFlag = false;
-	private String status1 = "";
+	private String recertifyStatus = "";
 	StringBuilder messagesNew = new StringBuilder();
 
 	/**
@@ -590,8 +590,8 @@ public class Cust_Cal_ProductHistory extends FragmentActivity
 		try
 		{
 			JSONObject mainObj = new JSONObject(result);
-			status1 = mainObj.getString("status");
-			if (status1.equalsIgnoreCase("1"))
+			recertifyStatus = mainObj.getString("status");
+			if (recertifyStatus.equalsIgnoreCase("1"))
 			{
 				statusFlag = true;
 				msg = mainObj.getString("msg");
@@ -1064,9 +1064,9 @@ public class Cust_Cal_ProductHistory extends FragmentActivity
 			{
 				dialog.dismiss();
 			}
-			// status1 keeps its previous value if the request or parse failed before it was
+			// recertifyStatus keeps its previous value if the request or parse failed before it was
 			// assigned. Its starting value is "", which hides the button.
-			if (status1.equalsIgnoreCase("1"))
+			if (recertifyStatus.equalsIgnoreCase("1"))
 			{
 				statusFlag = true;
 				btnMore.setVisibility(View.VISIBLE);
