@@ -98,7 +98,7 @@ public class Customer_Product_History extends FragmentActivity {
 	String valueStr;
 	private Intent sponsorIntent; IntentFilter intentFilter;
 	boolean statusFlag=false;
-	private String status1="";
+	private String recertifyStatus="";
 	SharedPreferences pref;
 	SharedPreferences.Editor editor;
 	StringBuilder messagesNew = new StringBuilder();
@@ -544,10 +544,10 @@ public class Customer_Product_History extends FragmentActivity {
 				dialog.dismiss();
 			}
 			
-			if(status1.equalsIgnoreCase("1"))
+			if(recertifyStatus.equalsIgnoreCase("1"))
 			{
 				statusFlag=true;
-				Log.i("stbipinatus1=========", "======="+status1);
+				Log.i("stbipinatus1=========", "======="+recertifyStatus);
 				
 				btnMore.setVisibility(View.VISIBLE);
 				
@@ -797,12 +797,12 @@ public class Customer_Product_History extends FragmentActivity {
 			JSONObject mainObj = new JSONObject(result);
 			RecertificationListModel model;
 			JSONArray jsonArrRemoveList, jsonArrrecertificationList, jsonArrrepairList, jsonArrayNotes;
-			// If the request or parse fails before this line, status1 keeps its earlier value,
+			// If the request or parse fails before this line, recertifyStatus keeps its earlier value,
 			// which starts as "". onPostExecute shows More only when it is "1".
-			status1 = mainObj.getString("status");
+			recertifyStatus = mainObj.getString("status");
 
 			if (result != null) {
-				if (status1.equalsIgnoreCase("1")) {
+				if (recertifyStatus.equalsIgnoreCase("1")) {
 					msg = mainObj.getString("msg");
 
 					JSONObject jsonObjResult = mainObj.getJSONObject("Result");
@@ -917,7 +917,7 @@ public class Customer_Product_History extends FragmentActivity {
 				}
 			}
 
-			Log.e("status", status1);
+			Log.e("status", recertifyStatus);
 			Log.e("msg", msg);
 		}catch(NullPointerException ne){
 			ne.printStackTrace();
