@@ -85,7 +85,7 @@ public class Customer_ScanProductDetailsActivity extends BaseActivity {
 	IntentFilter intentFilter;
 	Product_Detail_Model model;
 	public static ArrayList<Product_Detail_Model> ProductHistorylist;
-	private boolean firstTime = false;
+	private boolean locationUpdateAccepted = false;
 	private GPSTracker gpsTracker;
 	private String currTime;
 
@@ -590,10 +590,10 @@ public class Customer_ScanProductDetailsActivity extends BaseActivity {
 					mainLayout.setVisibility(View.VISIBLE);
 				}
 
-				// firstTime turns true only on Yes. The Yes chain runs GetLocation, then
+				// locationUpdateAccepted turns true only on Yes. The Yes chain runs GetLocation, then
 				// UpdateLocation, then this task again, so the prompt is not repeated after that
 				// reload. No leaves the flag false.
-				if (firstTime == false) {
+				if (locationUpdateAccepted == false) {
 
 					new AlertDialog.Builder(
 							Customer_ScanProductDetailsActivity.this)
@@ -607,7 +607,7 @@ public class Customer_ScanProductDetailsActivity extends BaseActivity {
 										public void onClick(
 												DialogInterface dialog,
 												int whichButton) {
-											firstTime = true;
+											locationUpdateAccepted = true;
 											dialog.dismiss();
 
 											if (isOnline()) {
