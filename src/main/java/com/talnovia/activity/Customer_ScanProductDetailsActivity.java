@@ -73,7 +73,7 @@ public class Customer_ScanProductDetailsActivity extends BaseActivity {
 			txtvwRemovedDate, productName, txtvwTimeProduct;
 	private Button btnProductHistory, btnSendEmail, btnBack;
 	private RelativeLayout mainLayout;
-	private LinearLayout lm;
+	private LinearLayout rowsLayout;
 
 	private View removedDateView;
 	private Intent sponsorIntent;
@@ -144,7 +144,7 @@ public class Customer_ScanProductDetailsActivity extends BaseActivity {
 		longitude = gpsTracker.getLongitude();
 
 		mainLayout = (RelativeLayout) findViewById(R.id.linearMain);
-		lm = (LinearLayout) findViewById(R.id.linearMain2);
+		rowsLayout = (LinearLayout) findViewById(R.id.linearMain2);
 
 		btnProductHistory = (Button) findViewById(R.id.custProductDetail_btnProductHistory);
 		btnSendEmail = (Button) findViewById(R.id.custProductDetail_btnSendEmail);
@@ -543,7 +543,7 @@ public class Customer_ScanProductDetailsActivity extends BaseActivity {
 			if (dialog.isShowing()) {
 				dialog.dismiss();
 
-				lm.removeAllViews();
+				rowsLayout.removeAllViews();
 
 				View now;
 				now = new View(Customer_ScanProductDetailsActivity.this);
@@ -569,11 +569,11 @@ public class Customer_ScanProductDetailsActivity extends BaseActivity {
 						value.setTextColor(Color.RED);
 					}
 
-					lm.addView(child);
+					rowsLayout.addView(child);
 
 					// A dotted divider follows every row.
 					v.setBackgroundResource(R.drawable.dot_line);
-					lm.addView(v);
+					rowsLayout.addView(v);
 
 				}
 
