@@ -264,9 +264,9 @@ public class Cust_Cal_ProductHistory extends FragmentActivity
 								final Dialog dialog = new Dialog(Cust_Cal_ProductHistory.this);
 								dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 								dialog.setContentView(R.layout.custom_image_dialog);
-								// A colour value of 0 is fully transparent, so only the dialog
+								// The colour is fully transparent, so only the dialog
 								// layout's own background shows.
-								dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+								dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 								ImageView iv_cross = (ImageView) dialog.findViewById(R.id.iv_cross);
 								ImageView iv_image = (ImageView) dialog.findViewById(R.id.iv_image);
 								imageLoader.get(addnoteArray.get(position).getImage(), ImageLoader.getImageListener(iv_image, R.drawable.logo, R.drawable.logo));
