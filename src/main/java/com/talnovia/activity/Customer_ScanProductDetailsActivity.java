@@ -309,18 +309,18 @@ public class Customer_ScanProductDetailsActivity extends BaseActivity {
 						// keys. Empty keys are dropped.
 						for (int j = 0; j < arrayListJsonKeys.size(); j++) {
 
-							boolean check = false;
+							boolean isDynamicKey = false;
 
 							for (int j2 = 0; j2 < arrayListConfirm.size(); j2++) {
 								if (arrayListConfirm.get(j2).toString()
 										.equals(arrayListJsonKeys.get(j))) {
-									check = false;
+									isDynamicKey = false;
 									break;
 								} else {
-									check = true;
+									isDynamicKey = true;
 								}
 							}
-							if (check == true) {
+							if (isDynamicKey == true) {
 								if (!arrayListJsonKeys.get(j).toString()
 										.equals("")) {
 									arrayListDynamic.add(arrayListJsonKeys
