@@ -93,7 +93,7 @@ public class Cust_Cal_ProductHistory extends FragmentActivity
 	private String result = "";
 	private int k, count;
 	boolean statusFlag = false;
-	private String status1 = "";
+	private String recertifyStatus = "";
 	StringBuilder messagesNew = new StringBuilder();
 
 	/**
@@ -131,7 +131,7 @@ public class Cust_Cal_ProductHistory extends FragmentActivity
 		relativeMain = (RelativeLayout) findViewById(R.id.relativeMain);
 		map_acivity_mapview = (RelativeLayout) findViewById(R.id.relativeMapView);
 		relativeRemoveComment = (LinearLayout) findViewById(R.id.relativeRemoveComment);
-		removeCommentView = (View) findViewById(R.id.removeCommentView);
+		removeCommentView = findViewById(R.id.removeCommentView);
 		removeDateLayout = (LinearLayout) findViewById(R.id.removeDateLayout);
 		removeCommentLayout = (LinearLayout) findViewById(R.id.removeCommentLayout);
 		txtvwRemoveDate = (TextView) findViewById(R.id.txtvwRemoveDateTime);
@@ -140,7 +140,7 @@ public class Cust_Cal_ProductHistory extends FragmentActivity
 		txtvwRemoveDateTitle = (TextView) findViewById(R.id.txtvwRemoveDateTitle);
 		// getMap() can return null before the map is ready. Markers() checks for null only before
 		// adding a marker.
-		SupportMapFragment supportmapfragment = (SupportMapFragment) ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map));
+		SupportMapFragment supportmapfragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 		map = supportmapfragment.getMap();
 		ScanDataList = new ArrayList<ScanDataModel>();
 		historyContainer = (LinearLayout) findViewById(R.id.historyContainer);
@@ -264,9 +264,9 @@ public class Cust_Cal_ProductHistory extends FragmentActivity
 								final Dialog dialog = new Dialog(Cust_Cal_ProductHistory.this);
 								dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 								dialog.setContentView(R.layout.custom_image_dialog);
-								// A colour value of 0 is fully transparent, so only the dialog
+								// The colour is fully transparent, so only the dialog
 								// layout's own background shows.
-								dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+								dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 								ImageView iv_cross = (ImageView) dialog.findViewById(R.id.iv_cross);
 								ImageView iv_image = (ImageView) dialog.findViewById(R.id.iv_image);
 								imageLoader.get(addnoteArray.get(position).getImage(), ImageLoader.getImageListener(iv_image, R.drawable.logo, R.drawable.logo));
@@ -590,8 +590,8 @@ public class Cust_Cal_ProductHistory extends FragmentActivity
 		try
 		{
 			JSONObject mainObj = new JSONObject(result);
-			status1 = mainObj.getString("status");
-			if (status1.equalsIgnoreCase("1"))
+			recertifyStatus = mainObj.getString("status");
+			if (recertifyStatus.equalsIgnoreCase("1"))
 			{
 				statusFlag = true;
 				msg = mainObj.getString("msg");
@@ -1064,9 +1064,9 @@ public class Cust_Cal_ProductHistory extends FragmentActivity
 			{
 				dialog.dismiss();
 			}
-			// status1 keeps its previous value if the request or parse failed before it was
+			// recertifyStatus keeps its previous value if the request or parse failed before it was
 			// assigned. Its starting value is "", which hides the button.
-			if (status1.equalsIgnoreCase("1"))
+			if (recertifyStatus.equalsIgnoreCase("1"))
 			{
 				statusFlag = true;
 				btnMore.setVisibility(View.VISIBLE);

@@ -98,7 +98,7 @@ public class Customer_Product_History extends FragmentActivity {
 	String valueStr;
 	private Intent sponsorIntent; IntentFilter intentFilter;
 	boolean statusFlag=false;
-	private String status1="";
+	private String recertifyStatus="";
 	SharedPreferences pref;
 	SharedPreferences.Editor editor;
 	StringBuilder messagesNew = new StringBuilder();
@@ -147,7 +147,7 @@ public class Customer_Product_History extends FragmentActivity {
 		relativeMain = (RelativeLayout) findViewById(R.id.relativeMain);
 		map_acivity_mapview = (RelativeLayout) findViewById(R.id.relativeMapView);
 		relativeRemoveComment = (LinearLayout) findViewById(R.id.relativeRemoveComment);
-		removeCommentView = (View) findViewById(R.id.removeCommentView);
+		removeCommentView = findViewById(R.id.removeCommentView);
 		removeDateLayout = (LinearLayout) findViewById(R.id.removeDateLayout);
 		removeCommentLayout = (LinearLayout) findViewById(R.id.removeCommentLayout);
 		recertifyHistoryContainer = (LinearLayout) findViewById(R.id.recertifyHistoryContainer);
@@ -544,10 +544,10 @@ public class Customer_Product_History extends FragmentActivity {
 				dialog.dismiss();
 			}
 			
-			if(status1.equalsIgnoreCase("1"))
+			if(recertifyStatus.equalsIgnoreCase("1"))
 			{
 				statusFlag=true;
-				Log.i("stbipinatus1=========", "======="+status1);
+				Log.i("stbipinatus1=========", "======="+recertifyStatus);
 				
 				btnMore.setVisibility(View.VISIBLE);
 				
@@ -797,12 +797,12 @@ public class Customer_Product_History extends FragmentActivity {
 			JSONObject mainObj = new JSONObject(result);
 			RecertificationListModel model;
 			JSONArray jsonArrRemoveList, jsonArrrecertificationList, jsonArrrepairList, jsonArrayNotes;
-			// If the request or parse fails before this line, status1 keeps its earlier value,
+			// If the request or parse fails before this line, recertifyStatus keeps its earlier value,
 			// which starts as "". onPostExecute shows More only when it is "1".
-			status1 = mainObj.getString("status");
+			recertifyStatus = mainObj.getString("status");
 
 			if (result != null) {
-				if (status1.equalsIgnoreCase("1")) {
+				if (recertifyStatus.equalsIgnoreCase("1")) {
 					msg = mainObj.getString("msg");
 
 					JSONObject jsonObjResult = mainObj.getJSONObject("Result");
@@ -917,7 +917,7 @@ public class Customer_Product_History extends FragmentActivity {
 				}
 			}
 
-			Log.e("status", status1);
+			Log.e("status", recertifyStatus);
 			Log.e("msg", msg);
 		}catch(NullPointerException ne){
 			ne.printStackTrace();
@@ -945,7 +945,7 @@ public class Customer_Product_History extends FragmentActivity {
 					// The snippet carries the scan's index in ScanDataList so getInfoContents can
 					// parse it back. Hue 210 is the azure value on the 0–360 colour wheel that
 					// defaultMarker takes.
-					map.addMarker(new MarkerOptions().position(new LatLng(lat, lng)).snippet("" + i).icon(BitmapDescriptorFactory.defaultMarker((float) 210)));
+					map.addMarker(new MarkerOptions().position(new LatLng(lat, lng)).snippet("" + i).icon(BitmapDescriptorFactory.defaultMarker(210)));
 					// Zoom level 0 is the widest view. Since this runs once per scan, the camera
 					// ends centred on the last scan whose coordinates parsed.
 					map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 0));

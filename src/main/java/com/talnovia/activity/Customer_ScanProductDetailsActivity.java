@@ -73,7 +73,7 @@ public class Customer_ScanProductDetailsActivity extends BaseActivity {
 			txtvwRemovedDate, productName, txtvwTimeProduct;
 	private Button btnProductHistory, btnSendEmail, btnBack;
 	private RelativeLayout mainLayout;
-	private LinearLayout lm;
+	private LinearLayout rowsLayout;
 
 	private View removedDateView;
 	private Intent sponsorIntent;
@@ -85,7 +85,7 @@ public class Customer_ScanProductDetailsActivity extends BaseActivity {
 	IntentFilter intentFilter;
 	Product_Detail_Model model;
 	public static ArrayList<Product_Detail_Model> ProductHistorylist;
-	private boolean firstTime = false;
+	private boolean locationUpdateAccepted = false;
 	private GPSTracker gpsTracker;
 	private String currTime;
 
@@ -144,13 +144,13 @@ public class Customer_ScanProductDetailsActivity extends BaseActivity {
 		longitude = gpsTracker.getLongitude();
 
 		mainLayout = (RelativeLayout) findViewById(R.id.linearMain);
-		lm = (LinearLayout) findViewById(R.id.linearMain2);
+		rowsLayout = (LinearLayout) findViewById(R.id.linearMain2);
 
 		btnProductHistory = (Button) findViewById(R.id.custProductDetail_btnProductHistory);
 		btnSendEmail = (Button) findViewById(R.id.custProductDetail_btnSendEmail);
 		btnBack = (Button) findViewById(R.id.buttonBack);
 
-		removedDateView = (View) findViewById(R.id.removedDateView);
+		removedDateView = findViewById(R.id.removedDateView);
 
 		ScanDataList = new ArrayList<ScanDataModel>();
 		arrayListJsonKeys = new ArrayList<String>();
@@ -269,7 +269,7 @@ public class Customer_ScanProductDetailsActivity extends BaseActivity {
 						Iterator<String> iterator = innerobj.keys();
 
 						while (iterator.hasNext()) {
-							String key = (String) iterator.next();
+							String key = iterator.next();
 
 							arrayListJsonKeys.add(key);
 
@@ -309,18 +309,18 @@ public class Customer_ScanProductDetailsActivity extends BaseActivity {
 						// keys. Empty keys are dropped.
 						for (int j = 0; j < arrayListJsonKeys.size(); j++) {
 
-							boolean check = false;
+							boolean isDynamicKey = false;
 
 							for (int j2 = 0; j2 < arrayListConfirm.size(); j2++) {
 								if (arrayListConfirm.get(j2).toString()
 										.equals(arrayListJsonKeys.get(j))) {
-									check = false;
+									isDynamicKey = false;
 									break;
 								} else {
-									check = true;
+									isDynamicKey = true;
 								}
 							}
-							if (check == true) {
+							if (isDynamicKey == true) {
 								if (!arrayListJsonKeys.get(j).toString()
 										.equals("")) {
 									arrayListDynamic.add(arrayListJsonKeys
@@ -543,7 +543,7 @@ public class Customer_ScanProductDetailsActivity extends BaseActivity {
 			if (dialog.isShowing()) {
 				dialog.dismiss();
 
-				lm.removeAllViews();
+				rowsLayout.removeAllViews();
 
 				View now;
 				now = new View(Customer_ScanProductDetailsActivity.this);
@@ -569,11 +569,11 @@ public class Customer_ScanProductDetailsActivity extends BaseActivity {
 						value.setTextColor(Color.RED);
 					}
 
-					lm.addView(child);
+					rowsLayout.addView(child);
 
 					// A dotted divider follows every row.
 					v.setBackgroundResource(R.drawable.dot_line);
-					lm.addView(v);
+					rowsLayout.addView(v);
 
 				}
 
@@ -590,10 +590,10 @@ public class Customer_ScanProductDetailsActivity extends BaseActivity {
 					mainLayout.setVisibility(View.VISIBLE);
 				}
 
-				// firstTime turns true only on Yes. The Yes chain runs GetLocation, then
+				// locationUpdateAccepted turns true only on Yes. The Yes chain runs GetLocation, then
 				// UpdateLocation, then this task again, so the prompt is not repeated after that
 				// reload. No leaves the flag false.
-				if (firstTime == false) {
+				if (locationUpdateAccepted == false) {
 
 					new AlertDialog.Builder(
 							Customer_ScanProductDetailsActivity.this)
@@ -607,7 +607,7 @@ public class Customer_ScanProductDetailsActivity extends BaseActivity {
 										public void onClick(
 												DialogInterface dialog,
 												int whichButton) {
-											firstTime = true;
+											locationUpdateAccepted = true;
 											dialog.dismiss();
 
 											if (isOnline()) {
