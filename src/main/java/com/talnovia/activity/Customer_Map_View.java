@@ -46,8 +46,8 @@ public class Customer_Map_View extends FragmentActivity {
 
 	private GoogleMap map;
 	View CustomMarker;
-	private double latClicked;
-	private double lngClicked;
+	private double markerLat;
+	private double markerLng;
 	private boolean mapFlag = true;
 	RelativeLayout relative_mapview;
 	ListView listview;
@@ -167,14 +167,14 @@ public class Customer_Map_View extends FragmentActivity {
 					// The position comes from the last scan entry of each product. An empty scan
 					// list or an unparsable coordinate throws here, and the catch skips only that
 					// pass.
-					latClicked = Double
+					markerLat = Double
 							.parseDouble(Customer_Product_List.productslistProductName
 									.get(i)
 									.getScanDataDetailList()
 									.get((Customer_Product_List.productslistProductName
 											.get(i).getScanDataDetailList()
 											.size() - 1)).getsLat());
-					lngClicked = Double
+					markerLng = Double
 							.parseDouble(Customer_Product_List.productslistProductName
 									.get(i)
 									.getScanDataDetailList()
@@ -185,20 +185,20 @@ public class Customer_Map_View extends FragmentActivity {
 					if (map != null) {
 						map.addMarker(new MarkerOptions()
 								.position(
-										new LatLng(latClicked,
-												lngClicked))
+										new LatLng(markerLat,
+												markerLng))
 								.snippet(i + "")
 								.icon(BitmapDescriptorFactory
 										.defaultMarker(210)));
 
 					}
 					LatLngBounds.Builder builder = new LatLngBounds.Builder();
-					builder.include(new LatLng(latClicked,
-							lngClicked));
+					builder.include(new LatLng(markerLat,
+							markerLng));
 					// Each marker moves the camera at zoom 0, so the last marker added sets the
 					// starting view.
 					map.moveCamera(CameraUpdateFactory.newLatLngZoom(
-							new LatLng(latClicked, lngClicked), 0));
+							new LatLng(markerLat, markerLng), 0));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
