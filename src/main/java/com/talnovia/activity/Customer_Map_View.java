@@ -113,7 +113,7 @@ public class Customer_Map_View extends FragmentActivity {
 
 		SupportMapFragment supportmapfragment = (SupportMapFragment) getSupportFragmentManager()
 				.findFragmentById(R.id.map);
-		map = ((SupportMapFragment) supportmapfragment).getMap();
+		map = supportmapfragment.getMap();
 
 		// Inflated without a parent. It is attached to relative_mapview only when a marker is
 		// tapped.
