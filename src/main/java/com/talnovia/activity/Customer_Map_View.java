@@ -381,25 +381,25 @@ public class Customer_Map_View extends FragmentActivity {
 		 */
 		int selectedPosition = -1;
 		Context context;
-		private ArrayList<Product_Detail_Model> propertyNames;
+		private ArrayList<Product_Detail_Model> products;
 		private LayoutInflater mInflater;
-		ListView parentAdapter;
+		ListView parentList;
 
 		public MarkerInfoAdapter(Context context,
-				ArrayList<Product_Detail_Model> results, ListView parentAdapter) {
-			propertyNames = results;
-			this.parentAdapter = parentAdapter;
+				ArrayList<Product_Detail_Model> results, ListView parentList) {
+			products = results;
+			this.parentList = parentList;
 			mInflater = LayoutInflater.from(context);
 			this.context = context;
 		}
 
 		public int getCount() {
-			return propertyNames.size();
+			return products.size();
 		}
 
 		public Object getItem(int position) {
 
-			return propertyNames.get(position);
+			return products.get(position);
 		}
 
 		public long getItemId(int position) {
@@ -429,7 +429,7 @@ public class Customer_Map_View extends FragmentActivity {
 					holder = (ViewHolder) convertView.getTag();
 				}
 
-				holder.Name.setText(propertyNames.get(position).getsSerial());
+				holder.Name.setText(products.get(position).getsSerial());
 
 				if (selectedPosition == position) {
 					((TextView) convertView.findViewById(R.id.ProeprtyName))
