@@ -52,7 +52,7 @@ public class Customer_Product_List extends BaseActivity {
 	private ProgressDialog prd;
 	private String result, status, msg;
 	private String sField = "ProductName";
-	private ImageView textViewProductName, texyViewProductLocation, imgMap;
+	private ImageView imgSortByName, imgSortByLocation, imgMap;
 	public static ArrayList<Product_Detail_Model> productslistProductName;
 	public static ArrayList<String> mCities;
 	public static boolean flag = false;
@@ -105,8 +105,8 @@ public class Customer_Product_List extends BaseActivity {
 		imgMap = (ImageView) findViewById(R.id.ImageviewMap);
 		btnBack = (Button) findViewById(R.id.buttonBack);
 		listViewProductList = (ListView) findViewById(R.id.listViewProductlList);
-		textViewProductName = (ImageView) findViewById(R.id.textViewProductNameList);
-		texyViewProductLocation = (ImageView) findViewById(R.id.textViewLocationList);
+		imgSortByName = (ImageView) findViewById(R.id.textViewProductNameList);
+		imgSortByLocation = (ImageView) findViewById(R.id.textViewLocationList);
 		customer_product_list_edt_search = (EditText) findViewById(R.id.edtTxtSearch);
 		gpsTracker = new GPSTracker(Customer_Product_List.this);
 		productslistProductName = new ArrayList<Product_Detail_Model>();
@@ -147,7 +147,7 @@ public class Customer_Product_List extends BaseActivity {
 			}
 		});
 
-		texyViewProductLocation.setOnClickListener(new View.OnClickListener() {
+		imgSortByLocation.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -157,9 +157,9 @@ public class Customer_Product_List extends BaseActivity {
 					customer_product_list_edt_search.setText("");
 					locationFlag = true;
 					productNameFlag = false;
-					texyViewProductLocation
+					imgSortByLocation
 							.setBackgroundResource(R.drawable.locationselected);
-					textViewProductName
+					imgSortByName
 							.setBackgroundResource(R.drawable.product);
 					InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(customer_product_list_edt_search
@@ -198,14 +198,14 @@ public class Customer_Product_List extends BaseActivity {
 			}
 		});
 
-		textViewProductName.setOnClickListener(new View.OnClickListener() {
+		imgSortByName.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				try {
-					texyViewProductLocation
+					imgSortByLocation
 							.setBackgroundResource(R.drawable.location);
-					textViewProductName
+					imgSortByName
 							.setBackgroundResource(R.drawable.productselected);
 
 					customer_product_list_edt_search.setText("");
