@@ -560,12 +560,12 @@ public class Customer_Product_List extends BaseActivity {
 			// Every product needs at least one scan here, since get(0) and get(size() - 1) throw
 			// on an empty scan list. The first scan's address goes in the recertification_date
 			// view and the last scan's address in the scan-location view.
-			recertificationDate.setText(((ScanDataModel) tempList.get(position)
-					.getScanDataDetailList().get(0)).getsAddress());
-			ScanningLocation.setText(((ScanDataModel) tempList
+			recertificationDate.setText(tempList.get(position)
+					.getScanDataDetailList().get(0).getsAddress());
+			ScanningLocation.setText(tempList
 					.get(position)
 					.getScanDataDetailList()
-					.get(tempList.get(position).getScanDataDetailList().size() - 1))
+					.get(tempList.get(position).getScanDataDetailList().size() - 1)
 					.getsAddress());
 
 			rowView.setOnClickListener(new View.OnClickListener() {
