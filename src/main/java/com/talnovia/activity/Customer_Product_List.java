@@ -517,12 +517,12 @@ public class Customer_Product_List extends BaseActivity {
 
 	public class MyAdapter extends BaseAdapter {
 		ArrayList<Product_Detail_Model> tempList;
-		private ArrayList<Product_Detail_Model> arraylist;
+		private ArrayList<Product_Detail_Model> fullList;
 
 		public MyAdapter(ArrayList<Product_Detail_Model> tempList) {
 			this.tempList = tempList;
-			arraylist = new ArrayList<Product_Detail_Model>();
-			arraylist.addAll(tempList);
+			fullList = new ArrayList<Product_Detail_Model>();
+			fullList.addAll(tempList);
 		}
 
 		@Override
@@ -596,23 +596,23 @@ public class Customer_Product_List extends BaseActivity {
 		// Filter Class
 		public void filter(String charText) {
 			// tempList is the same list object the adapter was built with, usually the static
-			// productslistProductName, so filtering changes that shared list in place. arraylist
+			// productslistProductName, so filtering changes that shared list in place. fullList
 			// is the full copy taken at construction and is the only source used to refill it.
 			charText = charText.toLowerCase(Locale.getDefault());
 			tempList.clear();
 			if (charText.length() == 0) {
-				tempList.addAll(arraylist);
+				tempList.addAll(fullList);
 			} else if (charText.length() > 0) {
-				for (Product_Detail_Model wp : arraylist) {
-					String searchStr = wp.getChildField().toLowerCase(
+				for (Product_Detail_Model product : fullList) {
+					String searchStr = product.getChildField().toLowerCase(
 							Locale.getDefault());
 					// The query and the serial are both lowercased, so "ab12" matches serial
 					// "AB123". A query of only spaces is not empty, trims to "", and keeps every
 					// row because contains("") is true.
 					if (searchStr.contains(charText.toString().trim())
-							|| wp.getsSerial().toLowerCase(Locale.getDefault())
+							|| product.getsSerial().toLowerCase(Locale.getDefault())
 									.contains(charText.toString().trim())) {
-						tempList.add(wp);
+						tempList.add(product);
 					}
 
 				}
