@@ -106,7 +106,7 @@ public class Customer_ProductDetailActivity extends BaseActivity
 	}
 
 	private ArrayList<ScanDataModel> productsDetailList;
-	private LinearLayout lm;
+	private LinearLayout rowsLayout;
 
 	public void init() {
 		ProductHistorylist = new ArrayList<Product_Detail_Model>();
@@ -121,9 +121,9 @@ public class Customer_ProductDetailActivity extends BaseActivity
 
 		arrayListBottom = new ArrayList<String>();
 		mainLayout = (RelativeLayout) findViewById(R.id.linearMain);
-		lm = (LinearLayout) findViewById(R.id.linearMain2);
+		rowsLayout = (LinearLayout) findViewById(R.id.linearMain2);
 		// The request runs off the UI thread. Its rows are added in onPostExecute, which runs on
-		// the main thread after onCreate returns, so lm is already set by then.
+		// the main thread after onCreate returns, so rowsLayout is already set by then.
 		if(isOnline()){
 			new ProductHistoryWebserivceCall().execute();
 		}
@@ -533,7 +533,7 @@ protected void onPostExecute(String result) {
 		View v = new View(Customer_ProductDetailActivity.this);
 		for (int i = 0; i < mProductList.size(); i++) {
 
-			// Each row is inflated with a null parent, so it gets its layout params from lm when
+			// Each row is inflated with a null parent, so it gets its layout params from rowsLayout when
 			// added.
 			child = getLayoutInflater().inflate(R.layout.roworderlist,
 					null);
@@ -549,11 +549,11 @@ protected void onPostExecute(String result) {
 			name.setGravity(Gravity.TOP|Gravity.LEFT);
 			name.setText(""+mProductList.get(i).getmKey());
 			value.setText(""+mProductList.get(i).getmValue());
-			lm.addView(child);
+			rowsLayout.addView(child);
 
 			// A dotted separator is added after every row, the last one included.
 			v.setBackgroundResource(R.drawable.dot_line);
-			lm.addView(v);
+			rowsLayout.addView(v);
 
 		}
 
