@@ -71,7 +71,7 @@ public class Customer_ProductDetailActivity extends BaseActivity
 	private int position;
 	private String categoryName;
 	private ArrayList<String> arrayListTop, arrayListBottom, arrayListDynamic,
-			arrayListJsonKeys, arrayListConfirm;
+			arrayListJsonKeys, arrayListHiddenKeys;
 	public static String serialNoMain;
 	StringBuilder messagesNew = new StringBuilder();
 	private boolean loggedOutFlag = false;
@@ -111,7 +111,7 @@ public class Customer_ProductDetailActivity extends BaseActivity
 	public void init() {
 		ProductHistorylist = new ArrayList<Product_Detail_Model>();
 		ScanDataList=new ArrayList<ScanDataModel>();
-		arrayListConfirm = new ArrayList<String>();
+		arrayListHiddenKeys = new ArrayList<String>();
 
 		arrayListDynamic = new ArrayList<String>();
 
@@ -312,7 +312,7 @@ public class Customer_ProductDetailActivity extends BaseActivity
 						JSONObject innerobj = Products.getJSONObject(i);
 						// The keys and top rows are worked out for each product alone.
 						arrayListJsonKeys.clear();
-						arrayListConfirm.clear();
+						arrayListHiddenKeys.clear();
 						arrayListDynamic.clear();
 						arrayListTop.clear();
 						Iterator<String> iterator = innerobj.keys();
@@ -322,26 +322,26 @@ public class Customer_ProductDetailActivity extends BaseActivity
 						}
 
 						// Keys that are not shown among the dynamic fields
-						arrayListConfirm.add("sRecertificationReason");
-						arrayListConfirm.add("sRepairReason");
-						arrayListConfirm.add("dRepairdate");
-						arrayListConfirm.add("nOrderId");
-						arrayListConfirm.add("sSerial");
-						arrayListConfirm.add("sProductName");
-						arrayListConfirm.add("sBatchId");
-						arrayListConfirm.add("IsRemove");
-						arrayListConfirm.add("RemoveDate");
-						arrayListConfirm.add("RemoveReason");
-						arrayListConfirm.add("nQty");
-						arrayListConfirm.add("dRecertification");
-						arrayListConfirm.add("sSignature");
-						arrayListConfirm.add("ParentField");
-						arrayListConfirm.add("childField");
-						arrayListConfirm.add("Scandata");
-						arrayListConfirm.add("thumb_sSignature");
+						arrayListHiddenKeys.add("sRecertificationReason");
+						arrayListHiddenKeys.add("sRepairReason");
+						arrayListHiddenKeys.add("dRepairdate");
+						arrayListHiddenKeys.add("nOrderId");
+						arrayListHiddenKeys.add("sSerial");
+						arrayListHiddenKeys.add("sProductName");
+						arrayListHiddenKeys.add("sBatchId");
+						arrayListHiddenKeys.add("IsRemove");
+						arrayListHiddenKeys.add("RemoveDate");
+						arrayListHiddenKeys.add("RemoveReason");
+						arrayListHiddenKeys.add("nQty");
+						arrayListHiddenKeys.add("dRecertification");
+						arrayListHiddenKeys.add("sSignature");
+						arrayListHiddenKeys.add("ParentField");
+						arrayListHiddenKeys.add("childField");
+						arrayListHiddenKeys.add("Scandata");
+						arrayListHiddenKeys.add("thumb_sSignature");
 
 						Collections.sort(arrayListJsonKeys);
-						Collections.sort(arrayListConfirm);
+						Collections.sort(arrayListHiddenKeys);
 
 						// These three fixed rows come first, in this order. The dynamic fields
 						// follow, then the last scan, then the removed date.
@@ -350,12 +350,12 @@ public class Customer_ProductDetailActivity extends BaseActivity
 						arrayListTop.add("Order Date :");
 
 						// A key becomes a dynamic row only if it matches no entry in
-						// arrayListConfirm and is not empty.
+						// arrayListHiddenKeys and is not empty.
 						for (int j = 0; j < arrayListJsonKeys.size(); j++) {
 
 							boolean check = false;
-							for (int l = 0; l < arrayListConfirm.size(); l++) {
-								if (arrayListConfirm.get(l).toString()
+							for (int l = 0; l < arrayListHiddenKeys.size(); l++) {
+								if (arrayListHiddenKeys.get(l).toString()
 										.equals(arrayListJsonKeys.get(j))) {
 									check = false;
 									break;
