@@ -55,7 +55,7 @@ public class Customer_recertify_cal extends BaseActivity{
 	private Button btnBack;
 	private String  date;
 	private RelativeLayout relMainLyout;
-	private Date date1;
+	private Date parsedScanDate;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -413,8 +413,8 @@ public class Customer_recertify_cal extends BaseActivity{
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy MM dd HH:mm:ss");
 			SimpleDateFormat targetFormat = new SimpleDateFormat("yyyy-MM-dd");
 			   try {
-				    date1 = targetFormat.parse(""+recertifylist.get(position).getsScanDate());
-				    scanDate = targetFormat.format(date1);
+				    parsedScanDate = targetFormat.parse(""+recertifylist.get(position).getsScanDate());
+				    scanDate = targetFormat.format(parsedScanDate);
 			   } catch (ParseException e) {
 				e.printStackTrace();
 			}   
