@@ -137,19 +137,16 @@ public class ViewTestCertificates extends BaseActivity
 							// still added to the list.
 							if(object.has("sCertificatePdf"))
 							{
-								String scerti=object.getString("sCertificatePdf");
-								pdfMain.setsCertificatePdf(scerti);
+								pdfMain.setsCertificatePdf(object.getString("sCertificatePdf"));
 							}
 							if(object.has("sCertificateType"))
 							{
-								String sctype=object.getString("sCertificateType");
-								pdfMain.setsCertificateType(sctype);
+								pdfMain.setsCertificateType(object.getString("sCertificateType"));
 							}
 							
 							if(object.has("AddedDate"))
 							{
-								String date=object.getString("AddedDate");
-								pdfMain.setDate(date);
+								pdfMain.setDate(object.getString("AddedDate"));
 
 							
 							}
