@@ -71,7 +71,7 @@ public class Customer_ProductDetailActivity extends BaseActivity
 	private int position;
 	private String categoryName;
 	private ArrayList<String> arrayListTop, arrayListBottom, arrayListDynamic,
-			arrayListJsonKeys, arrayListConfirm;
+			arrayListJsonKeys, arrayListHiddenKeys;
 	public static String serialNoMain;
 	StringBuilder messagesNew = new StringBuilder();
 	private boolean loggedOutFlag = false;
@@ -106,12 +106,12 @@ public class Customer_ProductDetailActivity extends BaseActivity
 	}
 
 	private ArrayList<ScanDataModel> productsDetailList;
-	private LinearLayout lm;
+	private LinearLayout rowsLayout;
 
 	public void init() {
 		ProductHistorylist = new ArrayList<Product_Detail_Model>();
 		ScanDataList=new ArrayList<ScanDataModel>();
-		arrayListConfirm = new ArrayList<String>();
+		arrayListHiddenKeys = new ArrayList<String>();
 
 		arrayListDynamic = new ArrayList<String>();
 
@@ -121,9 +121,9 @@ public class Customer_ProductDetailActivity extends BaseActivity
 
 		arrayListBottom = new ArrayList<String>();
 		mainLayout = (RelativeLayout) findViewById(R.id.linearMain);
-		lm = (LinearLayout) findViewById(R.id.linearMain2);
+		rowsLayout = (LinearLayout) findViewById(R.id.linearMain2);
 		// The request runs off the UI thread. Its rows are added in onPostExecute, which runs on
-		// the main thread after onCreate returns, so lm is already set by then.
+		// the main thread after onCreate returns, so rowsLayout is already set by then.
 		if(isOnline()){
 			new ProductHistoryWebserivceCall().execute();
 		}
@@ -312,7 +312,7 @@ public class Customer_ProductDetailActivity extends BaseActivity
 						JSONObject innerobj = Products.getJSONObject(i);
 						// The keys and top rows are worked out for each product alone.
 						arrayListJsonKeys.clear();
-						arrayListConfirm.clear();
+						arrayListHiddenKeys.clear();
 						arrayListDynamic.clear();
 						arrayListTop.clear();
 						Iterator<String> iterator = innerobj.keys();
@@ -322,26 +322,26 @@ public class Customer_ProductDetailActivity extends BaseActivity
 						}
 
 						// Keys that are not shown among the dynamic fields
-						arrayListConfirm.add("sRecertificationReason");
-						arrayListConfirm.add("sRepairReason");
-						arrayListConfirm.add("dRepairdate");
-						arrayListConfirm.add("nOrderId");
-						arrayListConfirm.add("sSerial");
-						arrayListConfirm.add("sProductName");
-						arrayListConfirm.add("sBatchId");
-						arrayListConfirm.add("IsRemove");
-						arrayListConfirm.add("RemoveDate");
-						arrayListConfirm.add("RemoveReason");
-						arrayListConfirm.add("nQty");
-						arrayListConfirm.add("dRecertification");
-						arrayListConfirm.add("sSignature");
-						arrayListConfirm.add("ParentField");
-						arrayListConfirm.add("childField");
-						arrayListConfirm.add("Scandata");
-						arrayListConfirm.add("thumb_sSignature");
+						arrayListHiddenKeys.add("sRecertificationReason");
+						arrayListHiddenKeys.add("sRepairReason");
+						arrayListHiddenKeys.add("dRepairdate");
+						arrayListHiddenKeys.add("nOrderId");
+						arrayListHiddenKeys.add("sSerial");
+						arrayListHiddenKeys.add("sProductName");
+						arrayListHiddenKeys.add("sBatchId");
+						arrayListHiddenKeys.add("IsRemove");
+						arrayListHiddenKeys.add("RemoveDate");
+						arrayListHiddenKeys.add("RemoveReason");
+						arrayListHiddenKeys.add("nQty");
+						arrayListHiddenKeys.add("dRecertification");
+						arrayListHiddenKeys.add("sSignature");
+						arrayListHiddenKeys.add("ParentField");
+						arrayListHiddenKeys.add("childField");
+						arrayListHiddenKeys.add("Scandata");
+						arrayListHiddenKeys.add("thumb_sSignature");
 
 						Collections.sort(arrayListJsonKeys);
-						Collections.sort(arrayListConfirm);
+						Collections.sort(arrayListHiddenKeys);
 
 						// These three fixed rows come first, in this order. The dynamic fields
 						// follow, then the last scan, then the removed date.
@@ -350,12 +350,12 @@ public class Customer_ProductDetailActivity extends BaseActivity
 						arrayListTop.add("Order Date :");
 
 						// A key becomes a dynamic row only if it matches no entry in
-						// arrayListConfirm and is not empty.
+						// arrayListHiddenKeys and is not empty.
 						for (int j = 0; j < arrayListJsonKeys.size(); j++) {
 
 							boolean check = false;
-							for (int l = 0; l < arrayListConfirm.size(); l++) {
-								if (arrayListConfirm.get(l).toString()
+							for (int l = 0; l < arrayListHiddenKeys.size(); l++) {
+								if (arrayListHiddenKeys.get(l).toString()
 										.equals(arrayListJsonKeys.get(j))) {
 									check = false;
 									break;
@@ -533,7 +533,7 @@ protected void onPostExecute(String result) {
 		View v = new View(Customer_ProductDetailActivity.this);
 		for (int i = 0; i < mProductList.size(); i++) {
 
-			// Each row is inflated with a null parent, so it gets its layout params from lm when
+			// Each row is inflated with a null parent, so it gets its layout params from rowsLayout when
 			// added.
 			child = getLayoutInflater().inflate(R.layout.roworderlist,
 					null);
@@ -549,11 +549,11 @@ protected void onPostExecute(String result) {
 			name.setGravity(Gravity.TOP|Gravity.LEFT);
 			name.setText(""+mProductList.get(i).getmKey());
 			value.setText(""+mProductList.get(i).getmValue());
-			lm.addView(child);
+			rowsLayout.addView(child);
 
 			// A dotted separator is added after every row, the last one included.
 			v.setBackgroundResource(R.drawable.dot_line);
-			lm.addView(v);
+			rowsLayout.addView(v);
 
 		}
 

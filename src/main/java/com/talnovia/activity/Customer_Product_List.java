@@ -52,7 +52,7 @@ public class Customer_Product_List extends BaseActivity {
 	private ProgressDialog prd;
 	private String result, status, msg;
 	private String sField = "ProductName";
-	private ImageView textViewProductName, texyViewProductLocation, imgMap;
+	private ImageView imgSortByName, imgSortByLocation, imgMap;
 	public static ArrayList<Product_Detail_Model> productslistProductName;
 	public static ArrayList<String> mCities;
 	public static boolean flag = false;
@@ -105,8 +105,8 @@ public class Customer_Product_List extends BaseActivity {
 		imgMap = (ImageView) findViewById(R.id.ImageviewMap);
 		btnBack = (Button) findViewById(R.id.buttonBack);
 		listViewProductList = (ListView) findViewById(R.id.listViewProductlList);
-		textViewProductName = (ImageView) findViewById(R.id.textViewProductNameList);
-		texyViewProductLocation = (ImageView) findViewById(R.id.textViewLocationList);
+		imgSortByName = (ImageView) findViewById(R.id.textViewProductNameList);
+		imgSortByLocation = (ImageView) findViewById(R.id.textViewLocationList);
 		customer_product_list_edt_search = (EditText) findViewById(R.id.edtTxtSearch);
 		gpsTracker = new GPSTracker(Customer_Product_List.this);
 		productslistProductName = new ArrayList<Product_Detail_Model>();
@@ -147,7 +147,7 @@ public class Customer_Product_List extends BaseActivity {
 			}
 		});
 
-		texyViewProductLocation.setOnClickListener(new View.OnClickListener() {
+		imgSortByLocation.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -157,9 +157,9 @@ public class Customer_Product_List extends BaseActivity {
 					customer_product_list_edt_search.setText("");
 					locationFlag = true;
 					productNameFlag = false;
-					texyViewProductLocation
+					imgSortByLocation
 							.setBackgroundResource(R.drawable.locationselected);
-					textViewProductName
+					imgSortByName
 							.setBackgroundResource(R.drawable.product);
 					InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(customer_product_list_edt_search
@@ -198,14 +198,14 @@ public class Customer_Product_List extends BaseActivity {
 			}
 		});
 
-		textViewProductName.setOnClickListener(new View.OnClickListener() {
+		imgSortByName.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				try {
-					texyViewProductLocation
+					imgSortByLocation
 							.setBackgroundResource(R.drawable.location);
-					textViewProductName
+					imgSortByName
 							.setBackgroundResource(R.drawable.productselected);
 
 					customer_product_list_edt_search.setText("");
@@ -517,12 +517,12 @@ public class Customer_Product_List extends BaseActivity {
 
 	public class MyAdapter extends BaseAdapter {
 		ArrayList<Product_Detail_Model> tempList;
-		private ArrayList<Product_Detail_Model> arraylist;
+		private ArrayList<Product_Detail_Model> fullList;
 
 		public MyAdapter(ArrayList<Product_Detail_Model> tempList) {
 			this.tempList = tempList;
-			arraylist = new ArrayList<Product_Detail_Model>();
-			arraylist.addAll(tempList);
+			fullList = new ArrayList<Product_Detail_Model>();
+			fullList.addAll(tempList);
 		}
 
 		@Override
@@ -560,12 +560,12 @@ public class Customer_Product_List extends BaseActivity {
 			// Every product needs at least one scan here, since get(0) and get(size() - 1) throw
 			// on an empty scan list. The first scan's address goes in the recertification_date
 			// view and the last scan's address in the scan-location view.
-			recertificationDate.setText(((ScanDataModel) tempList.get(position)
-					.getScanDataDetailList().get(0)).getsAddress());
-			ScanningLocation.setText(((ScanDataModel) tempList
+			recertificationDate.setText(tempList.get(position)
+					.getScanDataDetailList().get(0).getsAddress());
+			ScanningLocation.setText(tempList
 					.get(position)
 					.getScanDataDetailList()
-					.get(tempList.get(position).getScanDataDetailList().size() - 1))
+					.get(tempList.get(position).getScanDataDetailList().size() - 1)
 					.getsAddress());
 
 			rowView.setOnClickListener(new View.OnClickListener() {
@@ -596,23 +596,23 @@ public class Customer_Product_List extends BaseActivity {
 		// Filter Class
 		public void filter(String charText) {
 			// tempList is the same list object the adapter was built with, usually the static
-			// productslistProductName, so filtering changes that shared list in place. arraylist
+			// productslistProductName, so filtering changes that shared list in place. fullList
 			// is the full copy taken at construction and is the only source used to refill it.
 			charText = charText.toLowerCase(Locale.getDefault());
 			tempList.clear();
 			if (charText.length() == 0) {
-				tempList.addAll(arraylist);
+				tempList.addAll(fullList);
 			} else if (charText.length() > 0) {
-				for (Product_Detail_Model wp : arraylist) {
-					String searchStr = wp.getChildField().toLowerCase(
+				for (Product_Detail_Model product : fullList) {
+					String searchStr = product.getChildField().toLowerCase(
 							Locale.getDefault());
 					// The query and the serial are both lowercased, so "ab12" matches serial
 					// "AB123". A query of only spaces is not empty, trims to "", and keeps every
 					// row because contains("") is true.
 					if (searchStr.contains(charText.toString().trim())
-							|| wp.getsSerial().toLowerCase(Locale.getDefault())
+							|| product.getsSerial().toLowerCase(Locale.getDefault())
 									.contains(charText.toString().trim())) {
-						tempList.add(wp);
+						tempList.add(product);
 					}
 
 				}
