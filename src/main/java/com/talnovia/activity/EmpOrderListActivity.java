@@ -242,7 +242,7 @@ public class EmpOrderListActivity extends BaseActivity implements AdapterView.On
         public View getView(int position, View convertView, ViewGroup parent) {
 
             ViewHolder holder = null;
-            LayoutInflater mInflater = (LayoutInflater) getLayoutInflater();
+            LayoutInflater mInflater = getLayoutInflater();
 
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.orderlistrow, null);
