@@ -50,7 +50,7 @@ public class EmpOrderListActivity extends BaseActivity implements AdapterView.On
     private Button btnAddMore, btnNext, btnBack;
 
 
-    private LinearLayout lm;
+    private LinearLayout llMain;
     private FileOutputStream fileOut;
 
     @Override
@@ -68,7 +68,7 @@ public class EmpOrderListActivity extends BaseActivity implements AdapterView.On
         btnNext = (Button) findViewById(R.id.emporderlist_btnNext);
         btnBack = (Button) findViewById(R.id.btnBack);
 
-        lm = (LinearLayout) findViewById(R.id.linearMain);
+        llMain = (LinearLayout) findViewById(R.id.linearMain);
 
         final View v = new View(EmpOrderListActivity.this);
 
@@ -92,14 +92,14 @@ public class EmpOrderListActivity extends BaseActivity implements AdapterView.On
 
 
             if (!_value.equals("")) {
-                lm.addView(child);
+                llMain.addView(child);
             }
 
             v1.setBackgroundResource(R.drawable.dot_line);
 
             // A dotted separator follows the "Date" row
             if (ReviewOrderActivity.mProductList.get(i).getmKey().equalsIgnoreCase("Date")) {
-                lm.addView(v1);
+                llMain.addView(v1);
             }
         }
 
