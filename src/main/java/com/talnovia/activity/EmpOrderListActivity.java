@@ -80,7 +80,7 @@ public class EmpOrderListActivity extends BaseActivity implements AdapterView.On
             final View child = this.getLayoutInflater().inflate(R.layout.roworderlist, null);
             final TextView name = (TextView) child.findViewById(R.id.emporderdetail_txtvwName);
             final TextView value = (TextView) child.findViewById(R.id.emporderdetail_txtvwValue);
-            final View v1 = new View(EmpOrderListActivity.this);
+            final View separator = new View(EmpOrderListActivity.this);
             name.setGravity(Gravity.TOP | Gravity.LEFT);
             Log.i("", ReviewOrderActivity.mProductList.get(i).getmKey() + "");
             Log.i("", ReviewOrderActivity.mProductList.get(i).getmValue() + "");
@@ -95,11 +95,11 @@ public class EmpOrderListActivity extends BaseActivity implements AdapterView.On
                 llMain.addView(child);
             }
 
-            v1.setBackgroundResource(R.drawable.dot_line);
+            separator.setBackgroundResource(R.drawable.dot_line);
 
             // A dotted separator follows the "Date" row
             if (ReviewOrderActivity.mProductList.get(i).getmKey().equalsIgnoreCase("Date")) {
-                llMain.addView(v1);
+                llMain.addView(separator);
             }
         }
 
