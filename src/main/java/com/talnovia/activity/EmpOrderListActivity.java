@@ -114,12 +114,12 @@ public class EmpOrderListActivity extends BaseActivity implements AdapterView.On
         for (int i = 0; i < mProductList.size(); i++) {
 
             try {
-                File pdfFile_ = new File(Environment.getExternalStorageDirectory(), "" + i);
-                if (pdfFile_.exists()) {
-                    fileOut = new FileOutputStream(pdfFile_);
+                File pdfFile = new File(Environment.getExternalStorageDirectory(), "" + i);
+                if (pdfFile.exists()) {
+                    fileOut = new FileOutputStream(pdfFile);
                 } else {
-                    pdfFile_.createNewFile();
-                    fileOut = new FileOutputStream(pdfFile_);
+                    pdfFile.createNewFile();
+                    fileOut = new FileOutputStream(pdfFile);
                 }
 
                 // A4 landscape with 50-point margins on every side.
