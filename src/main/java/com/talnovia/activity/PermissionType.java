@@ -397,13 +397,13 @@ public class PermissionType extends BaseActivity implements View.OnClickListener
 			}
 
 			for (int i = 0; i < permissionList.size(); i++) {
-				JSONArray musicDetails = objData.getJSONArray(permissionList
+				JSONArray permissionFields = objData.getJSONArray(permissionList
 						.get(i));
 				fieldList = new ArrayList<String>();
 				fieldList.clear();
-				for (int j = 0; j < musicDetails.length(); j++) {
+				for (int j = 0; j < permissionFields.length(); j++) {
 
-					fieldList.add(musicDetails.get(j).toString());
+					fieldList.add(permissionFields.get(j).toString());
 				}
 				map.put(permissionList.get(i), fieldList);
 				AppSettings.setPermissioArray(PermissionType.this,
