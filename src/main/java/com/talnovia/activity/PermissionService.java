@@ -281,13 +281,13 @@ public class PermissionService extends Service {
 				}
 
 				for (int i = 0; i < PermissionType.permissionList.size(); i++) {
-					JSONArray musicDetails = objData
+					JSONArray permissionFields = objData
 							.getJSONArray(PermissionType.permissionList.get(i));
 					PermissionType.fieldList = new ArrayList<String>();
 					PermissionType.fieldList.clear();
-					for (int j = 0; j < musicDetails.length(); j++) {
+					for (int j = 0; j < permissionFields.length(); j++) {
 
-						PermissionType.fieldList.add(musicDetails.get(j)
+						PermissionType.fieldList.add(permissionFields.get(j)
 								.toString());
 					}
 					PermissionType.map.put(
