@@ -147,125 +147,125 @@ public class PermissionService extends Service {
 
 			if (mainObj.has("0")) {
 				JSONObject LoginObj = mainObj.getJSONObject("0");
-				UserLoginDetailsModel obj = new UserLoginDetailsModel();
+				UserLoginDetailsModel userDetails = new UserLoginDetailsModel();
 				JSONObject userdetailsObj = LoginObj.getJSONObject("userdetails");
 				if (userdetailsObj.has("nEmapId")
 						&& userdetailsObj.getString("nEmapId") != null) {
-					obj.setEmpId(userdetailsObj.getString("nEmapId"));
+					userDetails.setEmpId(userdetailsObj.getString("nEmapId"));
 					userId=userdetailsObj.getString("nEmapId");
 				} else {
-					obj.setEmpId("");
+					userDetails.setEmpId("");
 					userId="";
 				}
 
 				if (userdetailsObj.has("sEmpCode")
 						&& userdetailsObj.getString("sEmpCode") != null) {
-					obj.setEmpCode(userdetailsObj.getString("sEmpCode"));
+					userDetails.setEmpCode(userdetailsObj.getString("sEmpCode"));
 				} else {
-					obj.setEmpCode("");
+					userDetails.setEmpCode("");
 				}
 
 				if (userdetailsObj.has("nCompanyId")
 						&& userdetailsObj.getString("nCompanyId") != null) {
-					obj.setCompanyId(userdetailsObj.getString("nCompanyId"));
+					userDetails.setCompanyId(userdetailsObj.getString("nCompanyId"));
 					AppSettings.setCompanyId(this, userdetailsObj.getString("nCompanyId"));
 				} else {
-					obj.setCompanyId("");
+					userDetails.setCompanyId("");
 					AppSettings.setCompanyId(this,"");
 				}
 
 				if (userdetailsObj.has("sEmpName")
 						&& userdetailsObj.getString("sEmpName") != null) {
-					obj.setEmpName(userdetailsObj.getString("sEmpName"));
+					userDetails.setEmpName(userdetailsObj.getString("sEmpName"));
 					userName=userdetailsObj.getString("sEmpName");
 				} else {
-					obj.setEmpName("");
+					userDetails.setEmpName("");
 				}
 
 				if (userdetailsObj.has("sEmpContact")
 						&& userdetailsObj.getString("sEmpContact") != null) {
-					obj.setEmpContact(userdetailsObj.getString("sEmpContact"));
+					userDetails.setEmpContact(userdetailsObj.getString("sEmpContact"));
 				} else {
-					obj.setEmpContact("");
+					userDetails.setEmpContact("");
 				}
 
 				if (userdetailsObj.has("sEmpEmail")
 						&& userdetailsObj.getString("sEmpEmail") != null) {
-					obj.setEmpEmail(userdetailsObj.getString("sEmpEmail"));
+					userDetails.setEmpEmail(userdetailsObj.getString("sEmpEmail"));
 				} else {
-					obj.setEmpEmail("");
+					userDetails.setEmpEmail("");
 				}
 
 				if (userdetailsObj.has("sEmpAddress")
 						&& userdetailsObj.getString("sEmpAddress") != null) {
-					obj.setEmpAddress(userdetailsObj.getString("sEmpAddress"));
+					userDetails.setEmpAddress(userdetailsObj.getString("sEmpAddress"));
 				} else {
-					obj.setEmpAddress("");
+					userDetails.setEmpAddress("");
 				}
 
 				if (userdetailsObj.has("sEmpDesignation")
 						&& userdetailsObj.getString("sEmpDesignation") != null) {
-					obj.setEmpDesignation(userdetailsObj
+					userDetails.setEmpDesignation(userdetailsObj
 							.getString("sEmpDesignation"));
 				} else {
-					obj.setEmpDesignation("");
+					userDetails.setEmpDesignation("");
 				}
 
 				if (userdetailsObj.has("sEmpDepartment")
 						&& userdetailsObj.getString("sEmpDepartment") != null) {
-					obj.setEmpDepartment(userdetailsObj
+					userDetails.setEmpDepartment(userdetailsObj
 							.getString("sEmpDepartment"));
 				} else {
-					obj.setEmpDepartment("");
+					userDetails.setEmpDepartment("");
 				}
 
 				if (userdetailsObj.has("dEmpJoinDate")
 						&& userdetailsObj.getString("dEmpJoinDate") != null) {
-					obj.setEmpJoinDate(userdetailsObj.getString("dEmpJoinDate"));
+					userDetails.setEmpJoinDate(userdetailsObj.getString("dEmpJoinDate"));
 				} else {
-					obj.setEmpJoinDate("");
+					userDetails.setEmpJoinDate("");
 				}
 
 				if (userdetailsObj.has("eStatus")
 						&& userdetailsObj.getString("eStatus") != null) {
-					obj.setStatus(userdetailsObj.getString("eStatus"));
+					userDetails.setStatus(userdetailsObj.getString("eStatus"));
 				} else {
-					obj.setStatus("");
+					userDetails.setStatus("");
 				}
 
 				if (userdetailsObj.has("sEmpUsername")
 						&& userdetailsObj.getString("sEmpUsername") != null) {
-					obj.setEmpUserName(userdetailsObj.getString("sEmpUsername"));
+					userDetails.setEmpUserName(userdetailsObj.getString("sEmpUsername"));
 				} else {
-					obj.setEmpUserName("");
+					userDetails.setEmpUserName("");
 				}
 
 				if (userdetailsObj.has("sPassword")
 						&& userdetailsObj.getString("sPassword") != null) {
-					obj.setPassword(userdetailsObj.getString("sPassword"));
+					userDetails.setPassword(userdetailsObj.getString("sPassword"));
 				} else {
-					obj.setPassword("");
+					userDetails.setPassword("");
 				}
 
 				if (userdetailsObj.has("dtCreatedDate")
 						&& userdetailsObj.getString("dtCreatedDate") != null) {
-					obj.setCreateDate(userdetailsObj.getString("dtCreatedDate"));
+					userDetails.setCreateDate(userdetailsObj.getString("dtCreatedDate"));
 				} else {
-					obj.setCreateDate("");
+					userDetails.setCreateDate("");
 				}
 
 				if (userdetailsObj.has("dtUpdatedDate")
 						&& userdetailsObj.getString("dtUpdatedDate") != null) {
-					obj.setUpdateDate(userdetailsObj.getString("dtUpdatedDate"));
+					userDetails.setUpdateDate(userdetailsObj.getString("dtUpdatedDate"));
 				} else {
-					obj.setUpdateDate("");
+					userDetails.setUpdateDate("");
 				}
 
 				if (userdetailsObj.has("sCmpName")
 						&& userdetailsObj.getString("sCmpName") != null) {
-					obj.setCompanyName(userdetailsObj.getString("sCmpName"));
+					userDetails.setCompanyName(userdetailsObj.getString("sCmpName"));
 				} else {
-					obj.setCompanyName("");
+					userDetails.setCompanyName("");
 				}
 
 				JSONObject objData = LoginObj.getJSONObject("permission");
