@@ -123,9 +123,9 @@ public class PermissionType extends BaseActivity implements View.OnClickListener
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.permission_btnEnterEdit:
-			Set<String> AddView = AppSettings
+			Set<String> addPermissions = AppSettings
 					.getPermissioArrayAdd(getApplicationContext());
-			if (AddView != null && AddView.size() > 0) {
+			if (addPermissions != null && addPermissions.size() > 0) {
 				Intent in = new Intent(getApplicationContext(),
 						EmpHomeActivity.class);
 				in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -139,10 +139,10 @@ public class PermissionType extends BaseActivity implements View.OnClickListener
 			break;
 		case R.id.permission_btnView:
 
-			Set<String> getView = AppSettings
+			Set<String> viewPermissions = AppSettings
 					.getPermissioArrayView(getApplicationContext());
-			if (getView != null && getView.size() > 0) {
-				System.err.println("Size of data = " + getView.size());
+			if (viewPermissions != null && viewPermissions.size() > 0) {
+				System.err.println("Size of data = " + viewPermissions.size());
 				for (int k = 0; k < permissionList.size(); k++) {
 					if (permissionList.get(k).equalsIgnoreCase("view")) {
 						Intent in = new Intent(getApplicationContext(),
