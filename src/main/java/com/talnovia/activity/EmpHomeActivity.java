@@ -149,9 +149,9 @@ public class EmpHomeActivity extends BaseActivity implements View.OnClickListene
 
             case R.id.ll_add_notes:
 
-                Set<String> AddView = AppSettings.getPermissioArrayAdd(getApplicationContext());
-                if (AddView != null && AddView.size() > 0) {
-                    if (AddView.contains("Add Notes")) {
+                Set<String> AddNotes = AppSettings.getPermissioArrayAdd(getApplicationContext());
+                if (AddNotes != null && AddNotes.size() > 0) {
+                    if (AddNotes.contains("Add Notes")) {
                         Constant.btnAddNotes = true;
                         Constant.btnRecertify = false;
                         Constant.btnRemove = false;
@@ -169,11 +169,11 @@ public class EmpHomeActivity extends BaseActivity implements View.OnClickListene
 
             case R.id.ll_re_certify_order:
 
-                Set<String> Reset = AppSettings.getPermissioArrayAdd(getApplicationContext());
-                if (Reset != null && Reset.size() > 0) {
+                Set<String> RecertifyOrder = AppSettings.getPermissioArrayAdd(getApplicationContext());
+                if (RecertifyOrder != null && RecertifyOrder.size() > 0) {
                     // This literal is compared as written. Changing it here without changing the
                     // stored permission name would deny every user.
-                    if (Reset.contains("Recertifty")) {
+                    if (RecertifyOrder.contains("Recertifty")) {
                         Constant.btnAddNotes = false;
                         Constant.btnRecertify = true;
                         Constant.btnRemove = false;
