@@ -142,11 +142,11 @@ public class ScanSerialActivity extends BaseActivity {
 					public void onClick(View v) {
 						dialog.setCanceledOnTouchOutside(false);
 						// Only digits are accepted, checked on the trimmed text.
-						String serialStr="^[0-9]*$";
+						String serialPattern="^[0-9]*$";
 						if (edttxtSerialNo.getText().toString().trim().length() <= 0) {
 							Toast.makeText(ScanSerialActivity.this, "Please Enter The Serial Number", Toast.LENGTH_SHORT).show();
 						}else{
-							if (edttxtSerialNo.getText().toString().trim().matches(serialStr)) {
+							if (edttxtSerialNo.getText().toString().trim().matches(serialPattern)) {
 								dialog.dismiss();
 								Intent i = new Intent(ScanSerialActivity.this, RecertifyRemoveActivity.class);
 								// The serial is passed to the next screen through preferences, not
