@@ -424,8 +424,8 @@ public class Product_Detail_Model {
         if (!(anotherObject instanceof Product_Detail_Model)) {
             return same = false;
         } else {
-            Product_Detail_Model otherResidence = (Product_Detail_Model) anotherObject;
-            same = this.sSerial.equalsIgnoreCase(otherResidence.sSerial);
+            Product_Detail_Model otherProduct = (Product_Detail_Model) anotherObject;
+            same = this.sSerial.equalsIgnoreCase(otherProduct.sSerial);
             return same;
         }
     }
