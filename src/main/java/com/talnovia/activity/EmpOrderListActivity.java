@@ -50,7 +50,7 @@ public class EmpOrderListActivity extends BaseActivity implements AdapterView.On
     private Button btnAddMore, btnNext, btnBack;
 
 
-    private LinearLayout lm;
+    private LinearLayout llMain;
     private FileOutputStream fileOut;
 
     @Override
@@ -68,7 +68,7 @@ public class EmpOrderListActivity extends BaseActivity implements AdapterView.On
         btnNext = (Button) findViewById(R.id.emporderlist_btnNext);
         btnBack = (Button) findViewById(R.id.btnBack);
 
-        lm = (LinearLayout) findViewById(R.id.linearMain);
+        llMain = (LinearLayout) findViewById(R.id.linearMain);
 
         final View v = new View(EmpOrderListActivity.this);
 
@@ -80,7 +80,7 @@ public class EmpOrderListActivity extends BaseActivity implements AdapterView.On
             final View child = this.getLayoutInflater().inflate(R.layout.roworderlist, null);
             final TextView name = (TextView) child.findViewById(R.id.emporderdetail_txtvwName);
             final TextView value = (TextView) child.findViewById(R.id.emporderdetail_txtvwValue);
-            final View v1 = new View(EmpOrderListActivity.this);
+            final View separator = new View(EmpOrderListActivity.this);
             name.setGravity(Gravity.TOP | Gravity.LEFT);
             Log.i("", ReviewOrderActivity.mProductList.get(i).getmKey() + "");
             Log.i("", ReviewOrderActivity.mProductList.get(i).getmValue() + "");
@@ -92,14 +92,14 @@ public class EmpOrderListActivity extends BaseActivity implements AdapterView.On
 
 
             if (!_value.equals("")) {
-                lm.addView(child);
+                llMain.addView(child);
             }
 
-            v1.setBackgroundResource(R.drawable.dot_line);
+            separator.setBackgroundResource(R.drawable.dot_line);
 
             // A dotted separator follows the "Date" row
             if (ReviewOrderActivity.mProductList.get(i).getmKey().equalsIgnoreCase("Date")) {
-                lm.addView(v1);
+                llMain.addView(separator);
             }
         }
 
@@ -114,12 +114,12 @@ public class EmpOrderListActivity extends BaseActivity implements AdapterView.On
         for (int i = 0; i < mProductList.size(); i++) {
 
             try {
-                File pdfFile_ = new File(Environment.getExternalStorageDirectory(), "" + i);
-                if (pdfFile_.exists()) {
-                    fileOut = new FileOutputStream(pdfFile_);
+                File pdfFile = new File(Environment.getExternalStorageDirectory(), "" + i);
+                if (pdfFile.exists()) {
+                    fileOut = new FileOutputStream(pdfFile);
                 } else {
-                    pdfFile_.createNewFile();
-                    fileOut = new FileOutputStream(pdfFile_);
+                    pdfFile.createNewFile();
+                    fileOut = new FileOutputStream(pdfFile);
                 }
 
                 // A4 landscape with 50-point margins on every side.
@@ -242,7 +242,7 @@ public class EmpOrderListActivity extends BaseActivity implements AdapterView.On
         public View getView(int position, View convertView, ViewGroup parent) {
 
             ViewHolder holder = null;
-            LayoutInflater mInflater = (LayoutInflater) getLayoutInflater();
+            LayoutInflater mInflater = getLayoutInflater();
 
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.orderlistrow, null);
