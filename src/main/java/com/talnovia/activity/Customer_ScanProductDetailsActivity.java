@@ -92,7 +92,7 @@ public class Customer_ScanProductDetailsActivity extends BaseActivity {
 	private LinearLayout layoutRemovedLayout;
 
 	private ArrayList<String> arrayListJsonKeys;
-	private ArrayList<String> arrayListConfirm;
+	private ArrayList<String> arrayListHiddenKeys;
 	private ArrayList<String> arrayListDynamic;
 	private ArrayList<String> arrayListTop;
 	private ArrayList<String> arrayListBottom;
@@ -154,7 +154,7 @@ public class Customer_ScanProductDetailsActivity extends BaseActivity {
 
 		ScanDataList = new ArrayList<ScanDataModel>();
 		arrayListJsonKeys = new ArrayList<String>();
-		arrayListConfirm = new ArrayList<String>();
+		arrayListHiddenKeys = new ArrayList<String>();
 		arrayListDynamic = new ArrayList<String>();
 		arrayListTop = new ArrayList<String>();
 		arrayListBottom = new ArrayList<String>();
@@ -222,7 +222,7 @@ public class Customer_ScanProductDetailsActivity extends BaseActivity {
 		arrayListTop.clear();
 		arrayListJsonKeys.clear();
 		arrayListDynamic.clear();
-		arrayListConfirm.clear();
+		arrayListHiddenKeys.clear();
 		ProductHistorylist.clear();
 
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -262,7 +262,7 @@ public class Customer_ScanProductDetailsActivity extends BaseActivity {
 						model.setsProductName(innerobj.optString("sProductName"));
 						// The keys and top rows are worked out for each product alone.
 						arrayListJsonKeys.clear();
-						arrayListConfirm.clear();
+						arrayListHiddenKeys.clear();
 						arrayListDynamic.clear();
 						arrayListTop.clear();
 
@@ -276,28 +276,28 @@ public class Customer_ScanProductDetailsActivity extends BaseActivity {
 						}
 
 						// keys that are never listed as dynamic fields
-						arrayListConfirm.add("sRecertificationReason");
-						arrayListConfirm.add("sRepairReason");
-						arrayListConfirm.add("dRepairdate");
-						arrayListConfirm.add("nOrderId");
-						arrayListConfirm.add("sSerial");
-						arrayListConfirm.add("sProductName");
-						arrayListConfirm.add("sBatchId");
-						arrayListConfirm.add("IsRemove");
-						arrayListConfirm.add("RemoveDate");
-						arrayListConfirm.add("RemoveReason");
-						arrayListConfirm.add("nQty");
-						arrayListConfirm.add("dRecertification");
-						arrayListConfirm.add("sSignature");
-						arrayListConfirm.add("ParentField");
-						arrayListConfirm.add("childField");
-						arrayListConfirm.add("Scandata");
-						arrayListConfirm.add("thumb_sSignature");
+						arrayListHiddenKeys.add("sRecertificationReason");
+						arrayListHiddenKeys.add("sRepairReason");
+						arrayListHiddenKeys.add("dRepairdate");
+						arrayListHiddenKeys.add("nOrderId");
+						arrayListHiddenKeys.add("sSerial");
+						arrayListHiddenKeys.add("sProductName");
+						arrayListHiddenKeys.add("sBatchId");
+						arrayListHiddenKeys.add("IsRemove");
+						arrayListHiddenKeys.add("RemoveDate");
+						arrayListHiddenKeys.add("RemoveReason");
+						arrayListHiddenKeys.add("nQty");
+						arrayListHiddenKeys.add("dRecertification");
+						arrayListHiddenKeys.add("sSignature");
+						arrayListHiddenKeys.add("ParentField");
+						arrayListHiddenKeys.add("childField");
+						arrayListHiddenKeys.add("Scandata");
+						arrayListHiddenKeys.add("thumb_sSignature");
 
 						// Rows are emitted in arrayListJsonKeys order, so sorting puts the dynamic
 						// rows in alphabetical key order.
 						Collections.sort(arrayListJsonKeys);
-						Collections.sort(arrayListConfirm);
+						Collections.sort(arrayListHiddenKeys);
 
 						// start rearrange dynamic keys
 
@@ -311,8 +311,8 @@ public class Customer_ScanProductDetailsActivity extends BaseActivity {
 
 							boolean isDynamicKey = false;
 
-							for (int j2 = 0; j2 < arrayListConfirm.size(); j2++) {
-								if (arrayListConfirm.get(j2).toString()
+							for (int j2 = 0; j2 < arrayListHiddenKeys.size(); j2++) {
+								if (arrayListHiddenKeys.get(j2).toString()
 										.equals(arrayListJsonKeys.get(j))) {
 									isDynamicKey = false;
 									break;

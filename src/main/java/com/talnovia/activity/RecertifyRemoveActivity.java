@@ -146,7 +146,7 @@ public class RecertifyRemoveActivity extends FragmentActivity {
     StringBuilder messagesNew = new StringBuilder();
     private Bitmap bitmap;
     private ArrayList<String> arrayListJsonKeys;
-    private ArrayList<String> arrayListConfirm;
+    private ArrayList<String> arrayListHiddenKeys;
     private ArrayList<String> arrayListDynamic;
     private ArrayList<String> arrayListTop, arrayListBottom;
     private FileOutputStream fileOut;
@@ -314,7 +314,7 @@ public class RecertifyRemoveActivity extends FragmentActivity {
     }
 
     public void init() {
-        arrayListConfirm = new ArrayList<String>();
+        arrayListHiddenKeys = new ArrayList<String>();
         arrayListDynamic = new ArrayList<String>();
         arrayListJsonKeys = new ArrayList<String>();
         arrayListTop = new ArrayList<String>();
@@ -2037,27 +2037,27 @@ public class RecertifyRemoveActivity extends FragmentActivity {
                         // Keys in this list are shown elsewhere or not at all; every other key of
                         // the product becomes a row of its own. The list gains these names again
                         // for each product.
-                        arrayListConfirm.add("sRecertificationReason");
-                        arrayListConfirm.add("sRepairReason");
-                        arrayListConfirm.add("dRepairdate");
-                        arrayListConfirm.add("nOrderId");
-                        arrayListConfirm.add("sSerial");
-                        arrayListConfirm.add("sProductName");
-                        arrayListConfirm.add("sBatchId");
-                        arrayListConfirm.add("IsRemove");
-                        arrayListConfirm.add("RemoveDate");
-                        arrayListConfirm.add("RemoveReason");
-                        arrayListConfirm.add("nQty");
-                        arrayListConfirm.add("dRecertification");
-                        arrayListConfirm.add("sSignature");
-                        arrayListConfirm.add("ParentField");
-                        arrayListConfirm.add("childField");
-                        arrayListConfirm.add("Scandata");
-                        arrayListConfirm.add("thumb_sSignature");
+                        arrayListHiddenKeys.add("sRecertificationReason");
+                        arrayListHiddenKeys.add("sRepairReason");
+                        arrayListHiddenKeys.add("dRepairdate");
+                        arrayListHiddenKeys.add("nOrderId");
+                        arrayListHiddenKeys.add("sSerial");
+                        arrayListHiddenKeys.add("sProductName");
+                        arrayListHiddenKeys.add("sBatchId");
+                        arrayListHiddenKeys.add("IsRemove");
+                        arrayListHiddenKeys.add("RemoveDate");
+                        arrayListHiddenKeys.add("RemoveReason");
+                        arrayListHiddenKeys.add("nQty");
+                        arrayListHiddenKeys.add("dRecertification");
+                        arrayListHiddenKeys.add("sSignature");
+                        arrayListHiddenKeys.add("ParentField");
+                        arrayListHiddenKeys.add("childField");
+                        arrayListHiddenKeys.add("Scandata");
+                        arrayListHiddenKeys.add("thumb_sSignature");
 
                         // Sorting puts the extra rows in alphabetical key order.
                         Collections.sort(arrayListJsonKeys);
-                        Collections.sort(arrayListConfirm);
+                        Collections.sort(arrayListHiddenKeys);
 
                         arrayListTop.add("sSerial");
                         arrayListTop.add("Order Date :");
@@ -2068,8 +2068,8 @@ public class RecertifyRemoveActivity extends FragmentActivity {
                             // check ends true only when the key matched none of the excluded
                             // names.
                             boolean check = false;
-                            for (int k = 0; k < arrayListConfirm.size(); k++) {
-                                if (arrayListConfirm.get(k).equals(arrayListJsonKeys.get(j))) {
+                            for (int k = 0; k < arrayListHiddenKeys.size(); k++) {
+                                if (arrayListHiddenKeys.get(k).equals(arrayListJsonKeys.get(j))) {
                                     check = false;
                                     break;
                                 } else {
