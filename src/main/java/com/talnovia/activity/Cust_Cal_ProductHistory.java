@@ -87,7 +87,7 @@ public class Cust_Cal_ProductHistory extends FragmentActivity
 	private TextView textViewlist, textViewmap, txtserial;
 	private TextView txtRemoveComment, txtvwRemoveDate, txtvwRemoveComment, txtvwRemoveCommentTitle, txtvwRemoveDateTitle;
 	public static ArrayList<RecertificationListModel> recertificationList;
-	private Intent sponsorIntent;
+	private Intent permissionServiceIntent;
 	IntentFilter intentFilter;
 	private View removeCommentView;
 	private String result = "";
@@ -944,7 +944,7 @@ public class Cust_Cal_ProductHistory extends FragmentActivity
 
 	/**
 	 * statusFlag restores the More button after the screen returns to the foreground.
-	 * sponsorIntent must be created here because onPause passes it to stopService.
+	 * permissionServiceIntent must be created here because onPause passes it to stopService.
 	 */
 	@Override
 	protected void onResume()
@@ -958,7 +958,7 @@ public class Cust_Cal_ProductHistory extends FragmentActivity
 		{
 			btnMore.setVisibility(View.GONE);
 		}
-		sponsorIntent = new Intent(this, PermissionService.class);
+		permissionServiceIntent = new Intent(this, PermissionService.class);
 		intentFilter = new IntentFilter("ServiceCalling");
 		// Registering here pairs with the unregister in onPause. The receiver is therefore active
 		// only while the screen is in the foreground.
@@ -970,7 +970,7 @@ public class Cust_Cal_ProductHistory extends FragmentActivity
 	{
 		super.onPause();
 		unregisterReceiver(broadcastReceiver);
-		stopService(sponsorIntent);
+		stopService(permissionServiceIntent);
 	}
 
 	/**

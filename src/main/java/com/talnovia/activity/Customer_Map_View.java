@@ -54,7 +54,7 @@ public class Customer_Map_View extends FragmentActivity {
 	public ArrayList<Product_Detail_Model> markerlist;
 	private Button btnback;
 
-	private Intent sponsorIntent;
+	private Intent permissionServiceIntent;
 	IntentFilter intentFilter;
 	StringBuilder messagesNew = new StringBuilder();
 	private boolean loggedOutFlag = false;
@@ -489,7 +489,7 @@ public class Customer_Map_View extends FragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		sponsorIntent = new Intent(this, PermissionService.class);
+		permissionServiceIntent = new Intent(this, PermissionService.class);
 		intentFilter = new IntentFilter("ServiceCalling");
 		// Registered in onResume and unregistered in onPause. The two calls must stay paired, or
 		// unregisterReceiver throws IllegalArgumentException.
@@ -503,8 +503,8 @@ public class Customer_Map_View extends FragmentActivity {
 		super.onPause();
 		unregisterReceiver(broadcastReceiver);
 
-		// sponsorIntent is set in onResume, which always runs before onPause.
-		stopService(sponsorIntent);
+		// permissionServiceIntent is set in onResume, which always runs before onPause.
+		stopService(permissionServiceIntent);
 	}
 
 }

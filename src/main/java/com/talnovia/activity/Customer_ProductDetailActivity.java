@@ -58,7 +58,7 @@ public class Customer_ProductDetailActivity extends BaseActivity
 	private static String status = "";
 	private static String msg = "";
 	private static String Serial = "";
-	private Intent sponsorIntent;
+	private Intent permissionServiceIntent;
 	/**
 	 * Static and public so other screens can read it. init() replaces it each time, and it holds
 	 * at most one entry per product: that product's first scan.
@@ -216,7 +216,7 @@ public class Customer_ProductDetailActivity extends BaseActivity
 	protected void onResume() {
 		super.onResume();
 		// Created here so that onPause always has an intent to stop.
-		sponsorIntent = new Intent(this, PermissionService.class);
+		permissionServiceIntent = new Intent(this, PermissionService.class);
 		intentFilter = new IntentFilter("ServiceCalling");
 		// Must stay paired with unregisterReceiver in onPause. Unregistering a receiver that was
 		// never registered throws.
@@ -228,7 +228,7 @@ public class Customer_ProductDetailActivity extends BaseActivity
 	public void onPause() {
 		super.onPause();
 		unregisterReceiver(broadcastReceiver);
-		stopService(sponsorIntent);
+		stopService(permissionServiceIntent);
 	}
 
 	private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {

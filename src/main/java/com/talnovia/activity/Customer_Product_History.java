@@ -96,7 +96,7 @@ public class Customer_Product_History extends FragmentActivity {
 	String keyStr;
 	ArrayList<String> valueName;
 	String valueStr;
-	private Intent sponsorIntent; IntentFilter intentFilter;
+	private Intent permissionServiceIntent; IntentFilter intentFilter;
 	boolean statusFlag=false;
 	private String recertifyStatus="";
 	SharedPreferences pref;
@@ -1089,9 +1089,9 @@ public class Customer_Product_History extends FragmentActivity {
 		{
 			btnMore.setVisibility(View.GONE);
 		}
-		// sponsorIntent is built here because onPause passes it to stopService, and onPause always
+		// permissionServiceIntent is built here because onPause passes it to stopService, and onPause always
 		// follows an onResume.
-		sponsorIntent = new Intent(this, PermissionService.class);
+		permissionServiceIntent = new Intent(this, PermissionService.class);
 		intentFilter = new IntentFilter("ServiceCalling");
 		// The receiver is registered here and unregistered in onPause, so it is live only while
 		// the screen is in front. The pair must stay balanced, since unregistering a receiver that
@@ -1103,7 +1103,7 @@ public class Customer_Product_History extends FragmentActivity {
 	public void onPause() {
 		super.onPause();
 		unregisterReceiver(broadcastReceiver);
-		stopService(sponsorIntent);
+		stopService(permissionServiceIntent);
 	}
 
 }

@@ -64,7 +64,7 @@ public class Customer_Product_List extends BaseActivity {
 	private boolean locationFlag = false;
 	public static ArrayList<Product_Detail_Model> product_detail_Array_list_temp = new ArrayList<Product_Detail_Model>();
 	public static String serialNo = "";
-	private Intent sponsorIntent;
+	private Intent permissionServiceIntent;
 	IntentFilter intentFilter;
 	StringBuilder messagesNew = new StringBuilder();
 	private Button btnBack;
@@ -678,7 +678,7 @@ public class Customer_Product_List extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		sponsorIntent = new Intent(Customer_Product_List.this,
+		permissionServiceIntent = new Intent(Customer_Product_List.this,
 				PermissionService.class);
 		intentFilter = new IntentFilter("ServiceCalling");
 		// Registered here and unregistered in onPause, so broadcasts on "com.talnovia.activity"
@@ -691,7 +691,7 @@ public class Customer_Product_List extends BaseActivity {
 	public void onPause() {
 		super.onPause();
 		unregisterReceiver(broadcastReceiver);
-		// sponsorIntent is always set, because onResume always runs before onPause.
-		stopService(sponsorIntent);
+		// permissionServiceIntent is always set, because onResume always runs before onPause.
+		stopService(permissionServiceIntent);
 	}
 }

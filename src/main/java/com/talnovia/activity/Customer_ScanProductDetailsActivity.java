@@ -76,7 +76,7 @@ public class Customer_ScanProductDetailsActivity extends BaseActivity {
 	private LinearLayout rowsLayout;
 
 	private View removedDateView;
-	private Intent sponsorIntent;
+	private Intent permissionServiceIntent;
 
 	private String Serial, status, msg, Searchresult, country, city, state,
 			user_Id;
@@ -780,7 +780,7 @@ public class Customer_ScanProductDetailsActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 
-		sponsorIntent = new Intent(this, PermissionService.class);
+		permissionServiceIntent = new Intent(this, PermissionService.class);
 		intentFilter = new IntentFilter("ServiceCalling");
 		// The receiver listens for the "com.talnovia.activity" action and must stay paired with
 		// the unregister call in onPause.
@@ -794,7 +794,7 @@ public class Customer_ScanProductDetailsActivity extends BaseActivity {
 		super.onPause();
 		unregisterReceiver(broadcastReceiver);
 		// The permission service is stopped whenever the screen leaves the foreground.
-		stopService(sponsorIntent);
+		stopService(permissionServiceIntent);
 	}
 
 	private boolean loggedOutFlag = false;

@@ -445,7 +445,7 @@ public class Customer_recertify_cal extends BaseActivity{
 	protected void onResume() 
 	{
 		super.onResume();
-	    sponsorIntent = new Intent(Customer_recertify_cal.this,PermissionService.class);
+	    permissionServiceIntent = new Intent(Customer_recertify_cal.this,PermissionService.class);
 		intentFilter = new IntentFilter();
 		intentFilter.addAction("ServiceCalling");
 		// The receiver is registered in onResume and unregistered in onPause, which keeps the pair
@@ -458,13 +458,13 @@ public class Customer_recertify_cal extends BaseActivity{
     public void onPause() {
         super.onPause();
         unregisterReceiver(broadcastReceiver);
-        // sponsorIntent is created in onResume, so it is always set by the time onPause runs.
-        stopService(sponsorIntent);
+        // permissionServiceIntent is created in onResume, so it is always set by the time onPause runs.
+        stopService(permissionServiceIntent);
     }
     
 //  Receive permission broadcasts and handle a forced logout
     StringBuilder messagesNew = new StringBuilder();   
-    private Intent sponsorIntent;
+    private Intent permissionServiceIntent;
     IntentFilter intentFilter;
     private boolean loggedOutFlag = false;
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() 

@@ -112,7 +112,7 @@ public class EditProductListActivity extends BaseActivity implements View.OnClic
 
     private boolean loggedOutFlag=false;
 
-    private Intent sponsorIntent;
+    private Intent permissionServiceIntent;
     IntentFilter intentFilter;
     public static String serialNo = "";
 
@@ -748,7 +748,7 @@ public class EditProductListActivity extends BaseActivity implements View.OnClic
     protected void onResume() {
         super.onResume();
 
-        sponsorIntent = new Intent(mContext, PermissionService.class);
+        permissionServiceIntent = new Intent(mContext, PermissionService.class);
 
         intentFilter = new IntentFilter("ServiceCalling");
 
@@ -807,9 +807,9 @@ public class EditProductListActivity extends BaseActivity implements View.OnClic
     public void onPause() {
         super.onPause();
         unregisterReceiver(broadcastReceiver);
-        // onPause always follows onResume, so sponsorIntent has been set by the time it is stopped
+        // onPause always follows onResume, so permissionServiceIntent has been set by the time it is stopped
         // here.
-        stopService(sponsorIntent);
+        stopService(permissionServiceIntent);
     }
 
 }

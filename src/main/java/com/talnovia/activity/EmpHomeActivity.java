@@ -35,7 +35,7 @@ public class EmpHomeActivity extends BaseActivity implements View.OnClickListene
     private LinearLayout llHoseOrder, llEditOrder, llRepairOrder, llRemoveOrder, llRecertifyOrder, llAddNotes;
     private Button btnBack;
     private Dialog mDialog, dialog;
-    private Intent sponsorIntent;
+    private Intent permissionServiceIntent;
     StringBuilder messagesNew = new StringBuilder();
     private boolean loggedOutFlag = false;
     private String status = "", msg = "";
@@ -255,9 +255,9 @@ public class EmpHomeActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onResume() {
         super.onResume();
-        // sponsorIntent is created here because onPause passes it to stopService. onPause
+        // permissionServiceIntent is created here because onPause passes it to stopService. onPause
         // therefore must always follow this method.
-        sponsorIntent = new Intent(EmpHomeActivity.this, PermissionService.class);
+        permissionServiceIntent = new Intent(EmpHomeActivity.this, PermissionService.class);
         intentFilter = new IntentFilter("ServiceCalling");
         // This receiver is registered for the "com.talnovia.activity" action. It is paired with
         // unregisterReceiver in onPause, and unregistering a receiver that is not registered
@@ -269,7 +269,7 @@ public class EmpHomeActivity extends BaseActivity implements View.OnClickListene
     public void onPause() {
         super.onPause();
         unregisterReceiver(broadcastReceiver);
-        stopService(sponsorIntent);
+        stopService(permissionServiceIntent);
     }
 
     IntentFilter intentFilter;

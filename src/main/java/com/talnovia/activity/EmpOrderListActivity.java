@@ -286,10 +286,10 @@ public class EmpOrderListActivity extends BaseActivity implements AdapterView.On
     @Override
     protected void onResume() {
         super.onResume();
-        sponsorIntent = new Intent(EmpOrderListActivity.this, PermissionService.class);
+        permissionServiceIntent = new Intent(EmpOrderListActivity.this, PermissionService.class);
         intentFilter = new IntentFilter("ServiceCalling");
         // This receiver is registered for the "com.talnovia.activity" action and must stay paired
-        // with unregisterReceiver in onPause. sponsorIntent is created just above because onPause
+        // with unregisterReceiver in onPause. permissionServiceIntent is created just above because onPause
         // uses it.
         registerReceiver(broadcastReceiver, new IntentFilter("com.talnovia.activity"));
     }
@@ -298,12 +298,12 @@ public class EmpOrderListActivity extends BaseActivity implements AdapterView.On
     public void onPause() {
         super.onPause();
         unregisterReceiver(broadcastReceiver);
-        stopService(sponsorIntent);
+        stopService(permissionServiceIntent);
     }
 
     IntentFilter intentFilter;
     StringBuilder messagesNew = new StringBuilder();
-    private Intent sponsorIntent;
+    private Intent permissionServiceIntent;
     private boolean loggedOutFlag = false;
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override

@@ -35,7 +35,7 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
 	private String forgot_email;
 	private String msg = "";
 	private String status = "";
-	private Intent sponsorIntent;
+	private Intent permissionServiceIntent;
 	IntentFilter intentFilter;
 	StringBuilder messagesNew = new StringBuilder();
 	private boolean loggedOutFlag = false;
@@ -183,7 +183,7 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
 	@Override
     protected void onResume(){
 		super.onResume();
-		sponsorIntent = new Intent(this, PermissionService.class);
+		permissionServiceIntent = new Intent(this, PermissionService.class);
 		
 		intentFilter = new IntentFilter("ServiceCalling");
 		// The register here and the unregister in onPause must stay paired. unregisterReceiver
@@ -195,8 +195,8 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
     public void onPause() {
         super.onPause();
         unregisterReceiver(broadcastReceiver);
-        // sponsorIntent is built in onResume, so it is always set by the time onPause runs.
-        stopService(sponsorIntent);
+        // permissionServiceIntent is built in onResume, so it is always set by the time onPause runs.
+        stopService(permissionServiceIntent);
     }
     
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {

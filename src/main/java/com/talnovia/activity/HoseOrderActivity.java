@@ -74,7 +74,7 @@ public class HoseOrderActivity extends FragmentActivity {
 	Bundle savedInstance;
 	SharedPreferences mPrefs;
 	SharedPreferences.Editor prefsEditor;
-	private Intent sponsorIntent;
+	private Intent permissionServiceIntent;
 	IntentFilter intentFilter;
 	StringBuilder messagesNew = new StringBuilder();
 	private boolean loggedOutFlag = false;

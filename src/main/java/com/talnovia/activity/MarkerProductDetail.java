@@ -367,7 +367,7 @@ public class MarkerProductDetail extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // Rebuilt on each resume so onPause always has an intent to pass to stopService.
-        sponsorIntent = new Intent(MarkerProductDetail.this, PermissionService.class);
+        permissionServiceIntent = new Intent(MarkerProductDetail.this, PermissionService.class);
         intentFilter = new IntentFilter(
                 "ServiceCalling");
         // Registration here pairs with the unregister in onPause. Unregistering a receiver that
@@ -379,10 +379,10 @@ public class MarkerProductDetail extends BaseActivity {
     public void onPause() {
         super.onPause();
         unregisterReceiver(broadcastReceiver);
-        stopService(sponsorIntent);
+        stopService(permissionServiceIntent);
     }
 
-    private Intent sponsorIntent;
+    private Intent permissionServiceIntent;
     IntentFilter intentFilter;
 
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {

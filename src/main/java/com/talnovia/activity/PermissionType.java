@@ -45,7 +45,7 @@ public class PermissionType extends BaseActivity implements View.OnClickListener
 	private String msg = "";
 	private LocationManager lm;
 	private Button btnEnter, btnView, btnLogout;
-	private Intent sponsorIntent;
+	private Intent permissionServiceIntent;
 	private boolean loggedOutFlag = false;
 
 	@Override
@@ -105,9 +105,9 @@ public class PermissionType extends BaseActivity implements View.OnClickListener
 	@Override
 	public void onResume() {
 		super.onResume();
-		sponsorIntent = new Intent(this, PermissionService.class);
+		permissionServiceIntent = new Intent(this, PermissionService.class);
 		intentFilter = new IntentFilter("ServiceCalling");
-		startService(sponsorIntent);
+		startService(permissionServiceIntent);
 		this.registerReceiver(broadcastReceiver, new IntentFilter(
 				PermissionService.BROADCAST_ACTION));
 	}
@@ -116,7 +116,7 @@ public class PermissionType extends BaseActivity implements View.OnClickListener
 	public void onPause() {
 		super.onPause();
 		unregisterReceiver(broadcastReceiver);
-		stopService(sponsorIntent);
+		stopService(permissionServiceIntent);
 	}
 
 	@Override
@@ -159,7 +159,7 @@ public class PermissionType extends BaseActivity implements View.OnClickListener
 			}
 			break;
 		case R.id.permission_btnLogOut:
-			stopService(sponsorIntent);
+			stopService(permissionServiceIntent);
 			AppSettings.setisLoggedIn(this, false);
 			Intent in = new Intent(getApplicationContext(), LoginActivity.class);
 			in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

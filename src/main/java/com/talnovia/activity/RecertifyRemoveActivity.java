@@ -135,7 +135,7 @@ public class RecertifyRemoveActivity extends FragmentActivity {
     private ImageView uploadPic;
     private Uri picUri = null;
     private Uri uri = null;
-    private Intent sponsorIntent;
+    private Intent permissionServiceIntent;
     IntentFilter intentFilter;
     static String camera_pathname;
     private CaldroidListener listener;
@@ -1702,9 +1702,9 @@ public class RecertifyRemoveActivity extends FragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // sponsorIntent is created here because onPause stops the service with it. onPause always
+        // permissionServiceIntent is created here because onPause stops the service with it. onPause always
         // follows an onResume, so it is set by then.
-        sponsorIntent = new Intent(this, PermissionService.class);
+        permissionServiceIntent = new Intent(this, PermissionService.class);
         intentFilter = new IntentFilter("ServiceCalling");
         // Registered here and unregistered in onPause. The two must stay paired, since
         // unregistering a receiver that is not registered throws IllegalArgumentException.
@@ -1766,7 +1766,7 @@ public class RecertifyRemoveActivity extends FragmentActivity {
     public void onPause() {
         super.onPause();
         unregisterReceiver(broadcastReceiver);
-        stopService(sponsorIntent);
+        stopService(permissionServiceIntent);
     }
 
 

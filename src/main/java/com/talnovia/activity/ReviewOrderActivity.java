@@ -59,7 +59,7 @@ public class ReviewOrderActivity extends BaseActivity {
     SharedPreferences.Editor prefsEditor;
     private Dialog dialog, mDialog;
     private String status, hoseLength;
-    private Intent sponsorIntent;
+    private Intent permissionServiceIntent;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -281,7 +281,7 @@ public class ReviewOrderActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        sponsorIntent = new Intent(this, PermissionService.class);
+        permissionServiceIntent = new Intent(this, PermissionService.class);
         intentFilter = new IntentFilter("ServiceCalling");
         // The receiver registered here must be unregistered in onPause. Unregistering one that was
         // never registered throws.
@@ -292,8 +292,8 @@ public class ReviewOrderActivity extends BaseActivity {
     public void onPause() {
         super.onPause();
         unregisterReceiver(broadcastReceiver);
-        // sponsorIntent is created in onResume, so it is set whenever onPause runs.
-        stopService(sponsorIntent);
+        // permissionServiceIntent is created in onResume, so it is set whenever onPause runs.
+        stopService(permissionServiceIntent);
     }
 
     IntentFilter intentFilter;

@@ -247,13 +247,13 @@ public class ScanSerialActivity extends BaseActivity {
 
 	// For Change permission code
 
-	private Intent sponsorIntent;
+	private Intent permissionServiceIntent;
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		// Built here so stopService in onPause always has an intent to stop.
-		sponsorIntent = new Intent(ScanSerialActivity.this,
+		permissionServiceIntent = new Intent(ScanSerialActivity.this,
 				PermissionService.class);
 
 		intentFilter = new IntentFilter(
@@ -269,7 +269,7 @@ public class ScanSerialActivity extends BaseActivity {
 	public void onPause() {
 		super.onPause();
 		this.unregisterReceiver(broadcastReceiver);
-		stopService(sponsorIntent);
+		stopService(permissionServiceIntent);
 	}
 
 	private boolean loggedOutFlag = false;
