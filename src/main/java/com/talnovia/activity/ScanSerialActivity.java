@@ -133,7 +133,7 @@ public class ScanSerialActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				dialog.setContentView(R.layout.cust_serial_dialog);
-				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 				dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 				final EditText edttxtSerialNo =(EditText) dialog.findViewById(R.id.edtTxt_SerialNo);
 				Button dialogButtonOk = (Button) dialog.findViewById(R.id.dialogButtonSubmit);
